@@ -1,0 +1,218 @@
+package com.pelnorex.rccRed.conversation_list;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.pelnorex.rccRed.AsyncTask.MsgThumbnail_AsyncTask;
+import com.pelnorex.rccRed.R;
+import com.pelnorex.rccRed.RcEnum;
+import com.pelnorex.rccRed.emoji.EmojiTextView;
+import com.pelnorex.rccRed.rc_object.MessageArray;
+import com.pelnorex.rccRed.rc_object.MessageObj;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+public class StarredConversation_Adapter extends BaseAdapter {
+	private MessageArray _messageArray;
+	private LayoutInflater _mInflater;
+	private MessageObj _msg;
+	private ArrayList<Boolean> _isSelectedArray;
+	private LinearLayout _curBubbleLayout;
+	private EmojiTextView _curBubbleView;
+	private LinearLayout _curDateLayout;
+	private TextView _curDateView;
+	private ImageView _curTickView;
+	private LinearLayout _curSeperatorLinearLayout;
+	private TextView _curSeperatorView;
+	private TextView _curSenderNameView;
+	private ImageView _curImageButton;
+	private ImageView _curImportantImageIcon;
+	private boolean _haveDisplayingImage;
+	private Context _context;
+
+	private static final int GREY_LAYOUT = R.layout.bubble_row_grey;
+	private static final int GREEN_LAYOUT = R.layout.bubble_row_green;
+
+	public StarredConversation_Adapter(Context context,
+			MessageArray messageArray, ArrayList<Boolean> isSelectedArray) {
+		_messageArray = messageArray;
+		_mInflater = LayoutInflater.from(context);
+		_isSelectedArray = isSelectedArray;
+		_context = context;
+	}
+
+	public int getCount() {
+		return _messageArray.size();
+	}
+
+	@Override
+	public Object getItem(int pos) {
+		return _messageArray.get(pos);
+	}
+
+	@Override
+	public long getItemId(int pos) {
+		return pos;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		_msg = (MessageObj) getItem(position);
+		_msg.setContent(_msg.getContent());
+
+		if (_msg.getType() == 0) {
+			convertView = _mInflater.inflate(GREEN_LAYOUT, null);
+		} else {
+			convertView = _mInflater.inflate(GREY_LAYOUT, null);
+		}
+		_curBubbleLayout = (LinearLayout) convertView
+				.findViewById(R.id.BubbleRow_MsgContentTV_Layout);
+		_curBubbleView = (EmojiTextView) convertView
+				.findViewById(R.id.BubbleRow_MsgContentTV);
+		_curDateLayout = (LinearLayout) convertView
+				.findViewById(R.id.BubbleRow_Date_Layout);
+		_curDateView = (TextView) convertView
+				.findViewById(R.id.BubbleRow_Date_TV);
+		_curTickView = (ImageView) convertView
+				.findViewById(R.id.BubbleRow_TickImage);
+		_curSeperatorView = (TextView) convertView
+				.findViewById(R.id.BubbleRow_SeperatorTV);
+		_curSeperatorLinearLayout = (LinearLayout) convertView
+				.findViewById(R.id.BubbleRow_TopLayout);
+		_curSenderNameView = (TextView) convertView
+				.findViewById(R.id.BubbleRow_MsgSenderTV);
+		_curImageButton = (ImageView) convertView
+				.findViewById(R.id.BubbleRow_MsgContentImage);
+		_curImportantImageIcon = (ImageView) convertView
+				.findViewById(R.id.BubbleRow_ImportantMsgIcon);
+		CheckBox checkBox = (CheckBox) convertView
+				.findViewById(R.id.BubbleRow_checkBox);
+
+		checkBox.setChecked(_isSelectedArray.get(position));
+		if (getIsMultiSelectMode()) {
+			checkBox.setVisibility(View.VISIBLE);
+		} else {
+			checkBox.setVisibility(View.GONE);
+		}
+
+		checkBox.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				_isSelectedArray.set(position,
+						!_isSelectedArray.get(position));
+				((CheckBox)v).setChecked(_isSelectedArray.get(position));
+			}
+		});
+		
+		switch (_msg.getStatus()) {
+		case 0:
+			_curTickView.setImageResource(R.drawable.fail);
+			break;
+		case 1:
+			_curTickView.setImageResource(R.drawable.sending);
+			break;
+		case 2:
+		case 3:
+		case 4:
+			_curTickView.setImageResource(R.drawable.ok);
+			break;
+		}
+		if (_msg.getStatus() == 4)
+			_curBubbleLayout
+					.setBackgroundResource(R.drawable.bubble_theirs_unread);
+
+		// Important Message Status Initialization
+		if (_msg.getIsImportant()) {
+			_curImportantImageIcon.setVisibility(View.VISIBLE);
+		} else {
+			_curImportantImageIcon.setVisibility(View.INVISIBLE);
+		}
+
+		_curDateView.setText(RcEnum.TIME_FORMAT.format(_msg.getSendOrRevTime()));
+		if (_msg.getIsImage()) {
+			final String imageURL = _msg.getContent();
+			_curImageButton.setTag(_msg.getMsgID());
+			_curImageButton.setVisibility(View.VISIBLE);
+			_curBubbleView.setVisibility(View.GONE);
+			_curImageButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					_haveDisplayingImage = true;
+					Intent myIntent = new Intent(view.getContext(),
+							ImageView_Activity.class);
+					myIntent.putExtra(RcEnum.INTENT_EXTRA_URL, imageURL);
+					view.getContext().startActivity(myIntent);
+				}
+			});
+			new MsgThumbnail_AsyncTask(_context.getContentResolver(),
+					_msg.getContent(), _msg.getMsgID(), _curImageButton)
+					.execute();
+		} else {
+			_curBubbleView.setEmojiText(_msg);
+			_curBubbleView.setMovementMethod(LinkMovementMethod.getInstance());
+			Linkify.addLinks(_curBubbleView, Linkify.ALL);
+		}
+		if (_msg.getType() != 0) {
+			_curSenderNameView.setText(Html.fromHtml(_msg.getSenderName()
+					+ ":"));
+		} else {
+			_curSenderNameView.setText(Html.fromHtml("至 "
+					+ _msg.getSenderName() + ":"));
+		}
+		_curSeperatorView.setText(RcEnum.DAY_FORMAT.format(_msg
+				.getSendOrRevTime()));
+		if (position != 0) {
+			if (!checkIsSameDay(_messageArray.get(position).getSendOrRevTime(),
+					_messageArray.get(position - 1).getSendOrRevTime()))
+				_curSeperatorLinearLayout.setVisibility(View.VISIBLE);
+			else
+				_curSeperatorLinearLayout.setVisibility(View.GONE);
+		} else
+			_curSeperatorLinearLayout.setVisibility(View.VISIBLE);
+
+		return convertView;
+	}
+
+	public void update() {
+		synchronized (_isSelectedArray) {
+			_isSelectedArray.clear();
+			for (int i = 0; i < _messageArray.size(); i++)
+				_isSelectedArray.add(false);
+		}
+		notifyDataSetChanged();
+	}
+
+	public void updateSelected() {
+		notifyDataSetChanged();
+	}
+
+	public boolean getHaveDisplayingImage() {
+		return _haveDisplayingImage;
+	}
+
+	public void resetHaveDisplayingImage() {
+		_haveDisplayingImage = false;
+	}
+
+	private boolean checkIsSameDay(Date date1, Date date2) {
+		return (date1.getDate() == date2.getDate()
+				&& date1.getMonth() == date2.getMonth() && date1.getYear() == date2
+				.getYear());
+	}
+
+	private boolean getIsMultiSelectMode() {
+		return ((StarredConversation_Activity) _context).getIsMultiSelectMode();
+	}
+}
