@@ -2,6 +2,8 @@ package com.pelnorex.rccRed.encryption;
 
 import android.util.Log;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.security.Security;
 
 import javax.crypto.Cipher;
