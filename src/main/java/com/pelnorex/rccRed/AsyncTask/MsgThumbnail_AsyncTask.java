@@ -26,7 +26,7 @@ public class MsgThumbnail_AsyncTask extends AsyncTask<String, String, String>{
 	private static final int NUM_TO_TRY_TO_SEND = 3;
 	private static final int SECOND_TO_WAIT = 1;
 	
-	public static final String MSG_IMAGE_SERVER_THUMBNAIL_PATH = "http://mapp.imagehost.example:20001/fileservice/thumbnails//";
+	public static final String MSG_IMAGE_SERVER_THUMBNAIL_PATH = "http://media.host.example:20001/fileservice/thumbnails//";
 	public static final String MSG_IMAGE_THUMBNAIL_PATH = Feeds.MSG_IMAGE_THUMBNAIL_PATH;
 	
 	private boolean _isResultOK = false;
@@ -178,7 +178,7 @@ public class MsgThumbnail_AsyncTask extends AsyncTask<String, String, String>{
 		boolean isLocalPhoto = false;
 		
 		// handle oneself sent image
-		if(!imageURL.contains("ImageStore/") || !imageURL.contains("http://mapp.imagehost.example"))
+		if(!imageURL.contains("ImageStore/") || !imageURL.contains("http://media.host.example"))
 			isLocalPhoto = true;
 				
 		return isLocalPhoto;

@@ -974,7 +974,7 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
             String imagePath;
             // Server-hosted images are looked up under their local copy path in the photo
             // directory; any other content is used directly as a file path.
-            if(urlInString.contains("ImageStore/") && urlInString.contains("http://app-server.example") ){
+            if(urlInString.contains("ImageStore/") && urlInString.contains("http://media.host.example") ){
                 imagePath=getImagePathFromURL(urlInString);
             }else{
                 imagePath=urlInString.toString();

@@ -186,7 +186,7 @@ public class ImageView_Activity extends Activity {
 
 		try {
 
-			if(urlInString.contains("ImageStore/") && urlInString.contains("http://images.example")) {
+			if(urlInString.contains("ImageStore/") && urlInString.contains("http://media.host.example")) {
 				url = new URL(urlInString);
 				File file = new File(image_path);
 				// If the file is not exist 
@@ -489,7 +489,7 @@ public class ImageView_Activity extends Activity {
 		
 		
 		synchronized(this){
-			if(_currShowingUrl.contains("ImageStore/") && _currShowingUrl.contains("http://images.example"))
+			if(_currShowingUrl.contains("ImageStore/") && _currShowingUrl.contains("http://media.host.example"))
 			{
 				// remove the image from the local storage 
 				String imagePath = getImagePathFromURL(_currShowingUrl);

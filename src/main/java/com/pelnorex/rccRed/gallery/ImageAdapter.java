@@ -108,7 +108,7 @@ public class ImageAdapter extends BaseAdapter {
 	private boolean checkIslocalPhoto(String imageURL){
 		boolean isLocalPhoto = true;
 		if(imageURL.contains("ImageStore/")){
-			if(imageURL.contains("http://mapp.sample-host.example")){
+			if(imageURL.contains("http://media.host.example")){
 				isLocalPhoto = false;
 			}
 		}

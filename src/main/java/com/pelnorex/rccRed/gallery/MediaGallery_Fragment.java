@@ -67,7 +67,7 @@ public class MediaGallery_Fragment extends Fragment {
 		
 		// check is local photo
 		if(imageURI.contains("ImageStore/")){
-			if(imageURI.contains("http://mapp.sample-host.example")){
+			if(imageURI.contains("http://media.host.example")){
 				isLocalImg = false;
 			}
 		}

@@ -178,7 +178,7 @@ public class MediaGallery_FragmentActivity extends FragmentActivity {
     final String imageURI = currentMsg.getContent();
     // An image counts as remote only when its URI holds both markers; every other URI is treated
     // as the user's own, so the sender shows as the fixed local label.
-    final boolean isLocalImg = !( imageURI.contains("ImageStore/") && imageURI.contains("http://mapp.example") );  
+    final boolean isLocalImg = !( imageURI.contains("ImageStore/") && imageURI.contains("http://media.host.example") );  
     final String sender = isLocalImg? "\u4f60 <br/>" : currentMsg.getSenderName();
     final String time = RcEnum.DATE_FORMAT.format(currentMsg.getSendOrRevTime());
     final String description = sender + " 於  <br/> " + time + ":";
@@ -371,7 +371,7 @@ public class MediaGallery_FragmentActivity extends FragmentActivity {
     final String imagePath;
     final String thumbnailPath;
     // Remote images are cached locally under TAKE_PHOTO_DIRECTORY
-    boolean tmp = !(imageURL.contains("ImageStore/") && imageURL.contains("http://mapp.example"));
+    boolean tmp = !(imageURL.contains("ImageStore/") && imageURL.contains("http://media.host.example"));
     if (tmp) {
       imagePath = imageURL; 
     } else {

@@ -197,7 +197,7 @@ public class MediaList_Activity extends Activity {
 		final String thumbnailPath;
 		// Remote images are cached locally under TAKE_PHOTO_DIRECTORY
 		boolean tmp = !(imageURL.contains("ImageStore/")
-				&& imageURL.contains("http://mapp.example"));
+				&& imageURL.contains("http://media.host.example"));
 		if (tmp) {
 			imagePath = imageURL;
 		} else {

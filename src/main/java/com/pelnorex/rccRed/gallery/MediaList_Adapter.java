@@ -94,7 +94,7 @@ public class MediaList_Adapter extends BaseAdapter {
 	private boolean checkIslocalPhoto(final String imageURL) {
 
 		if (!imageURL.contains("ImageStore/")
-				|| !imageURL.contains("http://mapp.example")) {
+				|| !imageURL.contains("http://media.host.example")) {
 			return true;
 		} else {
 			return false;
