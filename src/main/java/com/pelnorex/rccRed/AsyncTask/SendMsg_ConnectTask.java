@@ -80,7 +80,8 @@ public class SendMsg_ConnectTask extends AsyncTask<String, String, String> {
 
                     // The image is uploaded once per outer try, and then its URL is sent up to 3
                     // times, 500 ms apart. With both loops that is up to 3 uploads and 9 sends.
-                    if (fileName != null && (this._isResultOK = ConnectHelper_SendOrRecieveMsg.uploadImage(this._context, content, fileName))) {
+                    // Only the send's timestamp makes the result OK, not the upload.
+                    if (fileName != null && ConnectHelper_SendOrRecieveMsg.uploadImage(this._context, content, fileName)) {
                         for (j=0; j<NUM_TO_TRY_TO_SEND; j++) {
                             Log.d("connent send msg", "image attepmt " + fileName + " i:" + i + ", j:" + j);
                             timeStamp = ConnectHelper_SendOrRecieveMsg.sendMsg(this._msg.getMsgID(), this._msg.getSenderID(), this._msg.getReceiverID(), "http://media.host.example:20001/fileservice/ImageStore/" + fileName, this._msg.getSendType());
