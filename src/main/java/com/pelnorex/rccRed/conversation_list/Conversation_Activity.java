@@ -1383,7 +1383,7 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
      
      private void sendBroadCastMsgToMainService()
      {
-        Intent intent = new Intent(this, MainService.class);
+        Intent intent = new Intent();
         intent.setAction(RcEnum.INTENT_EXTRA_CONVERSATION_MANUAL_RECEIVE_MSG);
         sendBroadcast(intent);
      }

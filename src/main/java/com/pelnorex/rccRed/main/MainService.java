@@ -128,6 +128,7 @@ public class MainService extends Service
 		mIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		mIntentFilter.addAction(MainService_Receiver.ACTION_CONVERSATION_SHOW_MESSAGE);
 		mIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
+		mIntentFilter.addAction(MainService_Receiver.ACTION_CONVERSATION_MANUAL_RECEIVE_MSG);
 		
 		registerReceiver(_mainReceiver, mIntentFilter);
 	}
