@@ -128,15 +128,14 @@ public class ContactListRefresh_ConnectTask  extends AsyncTask<String, String, S
 	@Override
     protected void onPostExecute(String result) {
 		try{  
-			// The refresh time is saved and the broadcast sent only on success; listeners never
-			// hear about a failure.
+			// The refresh time is saved only on success; the broadcast carries the result either way.
 			if(_isResultOK){
 				saveContactRefreshTime();
-				Intent intent = new Intent();
-				intent.setAction(MyBroadcastReceiver.BroadCastType.CONTACT_LIST_REFRESH.getAction());
-				intent.putExtra(RcEnum.INTENT_EXTRA_RESULT_IS_OK, _isResultOK);
-				_context.sendBroadcast(intent);
 			}
+			Intent intent = new Intent();
+			intent.setAction(MyBroadcastReceiver.BroadCastType.CONTACT_LIST_REFRESH.getAction());
+			intent.putExtra(RcEnum.INTENT_EXTRA_RESULT_IS_OK, _isResultOK);
+			_context.sendBroadcast(intent);
 		}catch(Exception e){
 			_isResultOK = false;
 		}
