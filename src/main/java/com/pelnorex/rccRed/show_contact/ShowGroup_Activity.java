@@ -239,12 +239,9 @@ public class ShowGroup_Activity extends Activity {
 	}
 
 	private void setGroup() {
-		// The group is read from the database again, not taken from the caller. After the task
-		// finishes, this picks up what it stored.
-		_group = _mainApplication.getContactByPersonID(_groupID);
+		// _group is the group the task just filled in (or the stored one).
 		// check in database
 		if (!_groupIsInDB) {
-			// If the lookup above returned null, this passes null to insertContactPerson.
 			addPersonIntoDB(_group);
 		}
 		// show group
