@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.pelnorex.rccRed.R;
 import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.conversation_list.Conversation_Activity;
+import com.pelnorex.rccRed.group_management.Group_NewGroup_Activity;
 import com.pelnorex.rccRed.main.MainApplication;
 import com.pelnorex.rccRed.rc_object.MyBroadcastReceiver;
 import com.pelnorex.rccRed.rc_object.PersonObj;
@@ -50,6 +51,7 @@ public class ContactList_Activity extends ListActivity implements AdapterView.On
 	 * Menu item id, used both when the item is added and in onOptionsItemSelected.
 	 */
 	public static final int MENU_REFRESH = 0; //刷新联系人列表
+	public static final int MENU_NEW_GROUP = 1;
 	
 	/**时间戳，用于判断用户是否在EXIT这个界面用*/
 	private long _previousBacktime = 0;
@@ -349,6 +351,8 @@ public class ContactList_Activity extends ListActivity implements AdapterView.On
 		public boolean onCreateOptionsMenu(Menu menu) {
 			menu.add(0, MENU_REFRESH, 0, this.getResources().getString(R.string.menu_refresh_contact))
 	        .setIcon(R.drawable.ic_menu_refresh);
+			menu.add(0, MENU_NEW_GROUP, 0, this.getResources().getString(R.string.Title_Group_NewGroup_Activity))
+	        .setIcon(R.drawable.group_icon);
 		
 			return super.onCreateOptionsMenu(menu);
 		}
@@ -363,6 +367,9 @@ public class ContactList_Activity extends ListActivity implements AdapterView.On
 				makeWaitingDialog();
 				refreshContactList();
 				
+				break;
+			case MENU_NEW_GROUP:
+				startActivity(new Intent(this, Group_NewGroup_Activity.class));
 				break;
 			}
 	
