@@ -94,6 +94,25 @@ public class ShowGroupMember_Activity extends ListActivity
     {
         TextView headTitleTV = (TextView) this.findViewById(R.id.TitleBar_HeaderTitleTV);
         headTitleTV.setText(this._groupName);
+        
+        // Only a user who may administer a non-corporate group gets the button that enters the
+        // remove mode, as in the news list's delete mode.
+        this._rightImageBtn = (ImageButton) this.findViewById(R.id.TitleBar_RightImageBtn);
+        if (this._isUserAllowToAdmin && !this._isCorpGroup)
+        {
+            this._rightImageBtn.setVisibility(View.VISIBLE);
+            this._rightImageBtn.setImageResource(R.drawable.delete);
+            this._rightImageBtn.setOnClickListener(new View.OnClickListener()
+            {
+                public void onClick(View v)
+                {
+                    ShowGroupMember_Activity.this._isAllowToRemoveMember = true;
+                    ShowGroupMember_Activity.this._popoutMenuLayout.setVisibility(View.VISIBLE);
+                    v.setEnabled(false);
+                    ShowGroupMember_Activity.this.updateAdapter();
+                }
+            });
+        }
     }
     
     private void initializePopOutMenu()
