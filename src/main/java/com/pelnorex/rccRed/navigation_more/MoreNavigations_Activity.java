@@ -294,8 +294,8 @@ public class MoreNavigations_Activity extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 			Intent intent = null;
 
-			// Positions follow setNavigationItems: 0 information, 1 settings, 2 the first news
-			// parent title; any later row matches no case and starts nothing.
+			// Positions follow setNavigationItems: 0 information, 1 settings, 2 and later one news
+			// parent title each.
 			switch (pos) {
 			case 0:
 				intent = new Intent(MoreNavigations_Activity.this, NewsListForNotRcNews_Activity.class);
@@ -305,11 +305,9 @@ public class MoreNavigations_Activity extends Activity {
 			case 1:
 				intent = new Intent(MoreNavigations_Activity.this, Setting_Activity.class);
 				break;
-			case 2:
+			default:
 				intent = new Intent(MoreNavigations_Activity.this, NewsListForRcNews_Activity.class);
 				intent.putExtra(RcEnum.INTENT_EXTRA_PARENT_LEVEL_TITLE, _newSimpleItemList.get(pos).getTitle());
-				break;
-			default:
 				break;
 			}
 
