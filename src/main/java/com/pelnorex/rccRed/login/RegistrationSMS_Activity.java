@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,13 +54,31 @@ public class RegistrationSMS_Activity extends Activity
 			_activationMessage = activationCodePrefix + activationCode;
 			getActivationCodeLogic();
 		}
+		else
+		{
+			// the other modes wait for the activation SMS
+			smsReceiver = new RegistrationSMSReceiver(this);
+			registerReceiver(smsReceiver, new IntentFilter(RegistrationSMSReceiver.SMS_RECEIVED_ACTION));
+		}
 
 	}
 	
 	@Override
 	public void onDestroy()  
 	{
+		if (smsReceiver != null)
+		{
+			unregisterReceiver(smsReceiver);
+		}
 		super.onDestroy();
+	}
+	
+	/** Called by smsReceiver with the body of an SMS that starts with the activation code prefix */
+	void onActivationSMSReceived(String message)
+	{
+		smsbody = message;
+		_activationMessage = smsbody;
+		getActivationCodeLogic();
 	}
 	
 	private void showWarningMsg(String msg, boolean isShowTimeLong)
