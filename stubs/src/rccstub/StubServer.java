@@ -626,10 +626,11 @@ public class StubServer {
 				if (src == null) throw new HttpStatus(415);
 				Files.write(images.resolve(file), bytes);
 				double scale = Math.min(1.0, 100.0 / Math.max(src.getWidth(), src.getHeight()));
-				BufferedImage thumb = new BufferedImage(Math.max(1, (int) Math.round(src.getWidth() * scale)), Math.max(1, (int) Math.round(src.getHeight() * scale)), BufferedImage.TYPE_INT_RGB);
+				int w = Math.max(1, (int) Math.round(src.getWidth() * scale)), h = Math.max(1, (int) Math.round(src.getHeight() * scale));
+				BufferedImage thumb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 				Graphics2D g = thumb.createGraphics();
 				g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-				g.drawImage(src, 0, 0, thumb.getWidth(), thumb.getHeight(), null);
+				g.drawImage(src, 0, 0, w, h, null);
 				g.dispose();
 				ImageIO.write(thumb, "jpg", thumbs.resolve(file).toFile());
 				send(ex, 200, "text/plain; charset=utf-8", file.getBytes(UTF_8));
