@@ -196,6 +196,11 @@ public class StubServer {
 					groups.put(g.id, g);
 					break;
 				}
+				case "account": { // a staff account already registered and active on a device
+					User u = users.get(r[1].toLowerCase(Locale.ROOT));
+					u.status = "active"; u.udid = r[2]; u.devices = 1;
+					break;
+				}
 				case "news": news.add(r); break;
 				case "rss": feeds.add(r); break;
 				default: throw new IOException("unknown record in " + data + ": " + line);
