@@ -1,9 +1,11 @@
 package com.pelnorex.rccRed;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.Context;
@@ -12,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -38,6 +41,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -83,6 +87,7 @@ public class Host {
 	public final List<Intent> outside = new ArrayList<>();
 	public boolean print = true;
 	private Object _lastDialog, _lastToast;
+	private final Map<Intent, Intent> _sent = new IdentityHashMap<>();
 
 	/** An activity on the task's stack; a tab activity also holds the activity of its shown tab. */
 	public static class Screen {
@@ -108,6 +113,14 @@ public class Host {
 		for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
 			ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		}
+		// an intent is copied when it is sent, as the platform does; later changes to its extras stay with the sender
+		ActivityThread.currentActivityThread().getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+			@Override
+			public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+				_sent.put(intent, delivered(intent));
+				return null;
+			}
+		});
 	}
 
 	/** The activity in front (the shown tab's activity for a tab activity). */
@@ -126,11 +139,24 @@ public class Host {
 			return (T) below.controller.get();
 		}
 		if (below != null && !below.controller.get().isFinishing()) below.pause();
-		Screen screen = new Screen(Robolectric.buildActivity(cls, intent).setup());
+		Intent sent = _sent.remove(intent);
+		Screen screen = new Screen(Robolectric.buildActivity(cls, sent != null ? sent : intent).setup());
 		stack.add(screen);
 		printScreen(screen.controller.get());
 		showTab(screen);
 		return (T) screen.controller.get();
+	}
+
+	/** The intent as the platform sends it: a copy through a Parcel, so the new activity's extras are its own. */
+	static Intent delivered(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			return Intent.CREATOR.createFromParcel(parcel);
+		} finally {
+			parcel.recycle();
+		}
 	}
 
 	/**
