@@ -138,7 +138,8 @@ public class Host {
 			step();
 			return (T) below.controller.get();
 		}
-		if (below != null && !below.controller.get().isFinishing()) below.pause();
+		// the one in front pauses before the new one starts, also when it is finishing
+		if (below != null) below.pause();
 		Intent sent = _sent.remove(intent);
 		Screen screen = new Screen(Robolectric.buildActivity(cls, sent != null ? sent : intent).setup());
 		stack.add(screen);
