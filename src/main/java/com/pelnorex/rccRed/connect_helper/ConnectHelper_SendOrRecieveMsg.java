@@ -462,7 +462,10 @@ public class ConnectHelper_SendOrRecieveMsg{
 			return;
 		case RECEIVING_TIME:
 			try {
-				msg.setSendOrRevTime(RcEnum.SAVE_FORMAT.parse(str));
+				// the shared format is also used by the UI thread's reads of the messages
+				synchronized (RcEnum.SAVE_FORMAT) {
+					msg.setSendOrRevTime(RcEnum.SAVE_FORMAT.parse(str));
+				}
 			} catch (ParseException e1) {
 				msg.setSendOrRevTime(new Date());
 				return;
