@@ -3,12 +3,10 @@ package com.pelnorex.rccRed.sql_helper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.pelnorex.rccRed.Feeds;
-import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.rc_object.LastMsgObj;
 import com.pelnorex.rccRed.rc_object.MessageObj;
 import com.pelnorex.rccRed.rc_object.PersonObj;
@@ -16,6 +14,11 @@ import com.pelnorex.rccRed.rc_object.PersonObj;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
+
+import static com.pelnorex.rccRed.sql_helper.DataBaseSqlHelper.createTableIfNotExists;
+import static com.pelnorex.rccRed.sql_helper.DataBaseSqlHelper.formatDate;
+import static com.pelnorex.rccRed.sql_helper.DataBaseSqlHelper.getString;
+import static com.pelnorex.rccRed.sql_helper.DataBaseSqlHelper.parseDate;
 
 /**
  * The conversation list: one row per contact person (group or user) with its last message, unread
@@ -33,48 +36,9 @@ public class LastMsg_SqlHelper {
 	public LastMsg_SqlHelper(Context context, String userID, SQLiteDatabase dataBase) {
 		this._dataBase = dataBase;
 		// create table if not exists
-		if (!isTableExists(TABLE_NAME, this._dataBase)) {
-			createNewTable();
-		}
+		createTableIfNotExists(this._dataBase, TABLE_NAME, COLUMN.values());
 		this._userID = userID;
 		this._context = context;
-	}
-
-
-	private void createNewTable() {
-		String open_table_sql = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (";
-		int i = 0;
-		for (COLUMN column : COLUMN.values()) {
-			if (i != 0)
-				open_table_sql = open_table_sql + ",";
-			open_table_sql = open_table_sql + column.getValue() + " " + column.getType();
-			i++;
-		}
-		open_table_sql = open_table_sql + ")";
-		try {
-			_dataBase.execSQL(open_table_sql);
-		} catch (SQLException e) {
-			Log.d("Error", "LastMsg_SqlHelper - createNewTable");
-		}
-	}
-
-
-	private boolean isTableExists(String tableName, SQLiteDatabase mDatabase) {
-		boolean result = false;
-
-		if (mDatabase == null || !mDatabase.isOpen()) {
-			return result;
-		}
-
-		Cursor cursor = mDatabase.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = ?", new String[] { tableName });
-
-		if (cursor != null && cursor.getCount() > 0) {
-			cursor.close();
-			result = true;
-		}
-		else
-			cursor.close();
-		return result;
 	}
 
 
@@ -359,28 +323,7 @@ public class LastMsg_SqlHelper {
 	}
 
 
-	private String getString(Cursor cursor, COLUMN column) {
-		String value = cursor.getString(cursor.getColumnIndex(column.getValue()));
-		return (value == null) ? "" : value;
-	}
-
-
-	// RcEnum.SAVE_FORMAT is shared by several threads
-	private static String formatDate(Date date) {
-		synchronized (RcEnum.SAVE_FORMAT) {
-			return RcEnum.SAVE_FORMAT.format(date);
-		}
-	}
-
-
-	private static Date parseDate(String date) throws java.text.ParseException {
-		synchronized (RcEnum.SAVE_FORMAT) {
-			return RcEnum.SAVE_FORMAT.parse(date);
-		}
-	}
-
-
-	public enum COLUMN {
+	public enum COLUMN implements DataBaseSqlHelper.Column {
 		ID("_id", "INTEGER PRIMARY KEY AUTOINCREMENT"),
 		// contact person id (person or group), one row each
 		USER_ID("UserID", "VARCHAR"),
@@ -419,12 +362,12 @@ public class LastMsg_SqlHelper {
 		}
 
 
-		String getValue() {
+		public String getValue() {
 			return _value;
 		}
 
 
-		String getType() {
+		public String getType() {
 			return _type;
 		}
 	}
