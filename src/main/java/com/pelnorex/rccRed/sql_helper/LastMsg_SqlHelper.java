@@ -29,7 +29,6 @@ public class LastMsg_SqlHelper {
 	private SQLiteDatabase _dataBase = null;
 
 	private String _userID;
-	private Context _context;
 	private ContactList_SqlHelper _contactListDBHelper;
 
 
@@ -38,7 +37,6 @@ public class LastMsg_SqlHelper {
 		// create table if not exists
 		createTableIfNotExists(this._dataBase, TABLE_NAME, COLUMN.values());
 		this._userID = userID;
-		this._context = context;
 	}
 
 

@@ -28,7 +28,6 @@ public class News_SqlHelper {
 	private static final String ALL_CHILD_TITLE = "全部";
 	private SQLiteDatabase _dataBase = null;
 
-	private Context _context;
 	/**
 	 * IDs of the news read when the news was last replaced, so that the same news re-inserted
 	 * stays read.
@@ -40,7 +39,6 @@ public class News_SqlHelper {
 		this._dataBase = dataBase;
 		// create table if not exists
 		createTableIfNotExists(this._dataBase, TABLE_NAME, COLUMN.values());
-		this._context = context;
 		this._readNewsIDSet = new HashSet<String>();
 	}
 
