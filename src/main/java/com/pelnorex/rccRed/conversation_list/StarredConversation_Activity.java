@@ -245,14 +245,6 @@ public class StarredConversation_Activity extends ListActivity {
 	}
 
 	/**
-	 * The other party of a message: its sender when this user received it, otherwise its
-	 * receiver (a group for group messages).
-	 */
-	private String getContactPersonID(MessageObj msg) {
-		return msg.getReceiverID().equals(_userID) ? msg.getSenderID() : msg.getReceiverID();
-	}
-
-	/**
 	 * Marks the conversations of the shown unread messages as read, as opening each chat would.
 	 */
 	private void updateShownMsgToRead() {
@@ -261,7 +253,7 @@ public class StarredConversation_Activity extends ListActivity {
 		}
 		ArrayList<String> contactPersonIDs = new ArrayList<String>();
 		for (int i = 0; i < _messageArray.size(); i++) {
-			String contactPersonID = getContactPersonID(_messageArray.get(i));
+			String contactPersonID = _conversationDBHelper.getContactPersonID(_messageArray.get(i));
 			if (!contactPersonIDs.contains(contactPersonID)) {
 				contactPersonIDs.add(contactPersonID);
 				_conversationDBHelper.updateAllMsgToRead(contactPersonID);
@@ -295,7 +287,7 @@ public class StarredConversation_Activity extends ListActivity {
 			for (int i = 0; i < _isSelectedArray.size(); i++) {
 				if (_isSelectedArray.get(i) == true) {
 					MessageObj msg = _messageArray.get(i);
-					if (_conversationDBHelper.removeMsg(msg.getMsgID(), getContactPersonID(msg)) <= 0) {
+					if (_conversationDBHelper.removeMsg(msg.getMsgID(), _conversationDBHelper.getContactPersonID(msg)) <= 0) {
 						errorCount++;
 					}
 				}

@@ -362,7 +362,7 @@ public class Conversation_SqlHelper {
 	 * The other party of a message: its sender when this user received it, otherwise its
 	 * receiver (a person or a group); the same rule as RecvMsg_ConnectTask.
 	 */
-	private String getContactPersonID(MessageObj msg) {
+	public String getContactPersonID(MessageObj msg) {
 		if (msg.getReceiverID().equals(_userID))
 			return msg.getSenderID();
 		else
