@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -39,9 +38,7 @@ import com.pelnorex.rccRed.encryption.Decryption;
 import com.pelnorex.rccRed.encryption.Encryption;
 import com.pelnorex.rccRed.gallery.MediaGallery_FragmentActivity;
 import com.pelnorex.rccRed.gallery.MediaList_Activity;
-import com.pelnorex.rccRed.login.Login_Activity;
 import com.pelnorex.rccRed.main.MainApplication;
-import com.pelnorex.rccRed.main.MainTab;
 import com.pelnorex.rccRed.rc_object.MessageObj;
 import com.pelnorex.rccRed.rc_object.PersonObj;
 
@@ -67,6 +64,7 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import static com.pelnorex.rccRed.contact_list.ContactListTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,18 +91,9 @@ public class ConversationTest {
 		ReflectionHelpers.setStaticField(Decryption.class, "keyInString", null);
 		host = new Host();
 		app = (MainApplication) host.app;
-		login(host);
+		login(host, ME, "pass4567");
 		loggedIn = System.currentTimeMillis();
 		activateOther();
-	}
-
-	/** The app's user logs in on the login screen; the tabs and the polling service start. */
-	public static void login(Host host) throws Exception {
-		Activity login = host.launch(new Intent(host.app, Login_Activity.class));
-		((EditText) login.findViewById(R.login.txtUsername)).setText(ME);
-		((EditText) login.findViewById(R.login.txtPassword)).setText("pass4567");
-		((Button) login.findViewById(R.login.btnLogin)).performClick();
-		assertTrue(host.until(() -> host.stack.get(host.stack.size() - 1).controller.get() instanceof MainTab, 10000));
 	}
 
 	/** The other registers as staff on his phone and enters the code of his SMS, as his own app does. */

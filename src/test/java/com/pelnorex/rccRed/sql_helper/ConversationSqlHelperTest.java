@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.pelnorex.rccRed.Host;
 import com.pelnorex.rccRed.R;
 import com.pelnorex.rccRed.RcEnum;
+import com.pelnorex.rccRed.contact_list.ContactListTest;
 import com.pelnorex.rccRed.conversation_list.ConversationTest;
 import com.pelnorex.rccRed.conversation_list.Conversation_Activity;
 import com.pelnorex.rccRed.main.MainApplication;
@@ -47,7 +48,7 @@ public class ConversationSqlHelperTest {
 		host = new Host();
 		host.print = false;
 		app = (MainApplication) host.app;
-		ConversationTest.login(host);
+		ContactListTest.login(host, ME, "pass4567");
 		messages = app.getConversationDBHelper();
 		// the other is a contact, as a received message's sender is made one
 		PersonObj other = new PersonObj();
