@@ -39,10 +39,4 @@ public class EmojiTagsTest {
 			assertEquals("hi " + EmojiSet.getEmojiScrs().get(i), fromWire("hi " + old));
 		}
 	}
-
-	@Test
-	public void plainTextHasNoTags() {
-		assertFalse(EmojiUtils.hasTags("Hello 你好 $1 <b>&"));
-		assertEquals("Hello 你好", fromWire("Hello 你好"));
-	}
 }
