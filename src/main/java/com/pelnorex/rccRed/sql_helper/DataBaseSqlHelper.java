@@ -14,7 +14,8 @@ import java.util.Date;
 
 /**
  * Opens (or creates) the app's one database. The file lives in the context's database folder;
- * each *_SqlHelper creates its own table from its COLUMN enum, so no table is made here.
+ * each *_SqlHelper creates its own table from its COLUMN enum when it is built, so onCreate makes
+ * none.
  */
 public class DataBaseSqlHelper extends SQLiteOpenHelper {
 
@@ -25,7 +26,8 @@ public class DataBaseSqlHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// the tables are created by the helpers that use them (isTableExists / createNewTable)
+		// the tables are created by the helpers that use them (createTableIfNotExists below, or
+		// ContactList_SqlHelper.createNewTable)
 	}
 
 
