@@ -59,8 +59,6 @@ public class DataBaseSqlHelper extends SQLiteOpenHelper {
 	 * Creates a helper's table from its columns, in their order, if the table is not there yet.
 	 */
 	static void createTableIfNotExists(SQLiteDatabase dataBase, String tableName, Column[] columns) {
-		if (isTableExists(tableName, dataBase))
-			return;
 		String open_table_sql = "CREATE TABLE IF NOT EXISTS " + tableName + " (";
 		int i = 0;
 		for (Column column : columns) {
@@ -75,25 +73,6 @@ public class DataBaseSqlHelper extends SQLiteOpenHelper {
 		} catch (SQLException e) {
 			Log.d("Error", "DataBaseSqlHelper - createTableIfNotExists " + tableName);
 		}
-	}
-
-
-	private static boolean isTableExists(String tableName, SQLiteDatabase mDatabase) {
-		boolean result = false;
-
-		if (mDatabase == null || !mDatabase.isOpen()) {
-			return result;
-		}
-
-		Cursor cursor = mDatabase.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = ?", new String[] { tableName });
-
-		if (cursor != null && cursor.getCount() > 0) {
-			cursor.close();
-			result = true;
-		}
-		else
-			cursor.close();
-		return result;
 	}
 
 
