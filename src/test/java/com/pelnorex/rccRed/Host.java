@@ -8,14 +8,20 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.app.TabActivity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,11 +38,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,6 +75,46 @@ public class Host {
 
 		@Implementation
 		protected String getDeviceId() { return imei; }
+	}
+
+	/**
+	 * The phone's media provider: Robolectric's store, which also answers a scan of a file with a
+	 * content URI for it, as the platform asks when an app below target SDK 30 sends a file: URI out.
+	 */
+	public static class Media extends ContentProvider {
+		final ContentProvider store = ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			if (!method.equals("scan_file")) return store.call(method, arg, extras);
+			ContentValues file = new ContentValues();
+			file.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(arg).getName());
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, store.insert(MediaStore.Files.getContentUri("external"), file));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() { return true; }
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return store.query(uri, projection, selection, args, order);
+		}
+
+		@Override
+		public String getType(Uri uri) { return store.getType(uri); }
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) { return store.insert(uri, values); }
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) { return store.delete(uri, selection, args); }
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return store.update(uri, values, selection, args);
+		}
 	}
 
 	private static StubServer _server;
@@ -109,6 +157,7 @@ public class Host {
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
+		Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
 		// the phone's networks carry their type names
 		for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
 			ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");

@@ -307,6 +307,31 @@ public class ConversationTest {
 	}
 
 	@Test
+	public void photoTakenWithTheCamera() throws Exception {
+		Conversation_Activity chat = chat(OTHER);
+		View camera = chat.findViewById(R.id.conversation_sharemedia_layout).findViewById(0);
+		chat.findViewById(R.id.TitleBar_RightImageBtn).performClick();
+		camera.performClick();
+		host.step();
+		Intent capture = host.outside.get(0);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		shadowOf(chat).receiveResult(capture, Activity.RESULT_CANCELED, null);
+		host.run(500);
+		assertEquals(0, stored(OTHER).size());
+
+		// the camera writes its photo to the path that the app asked for
+		chat.findViewById(R.id.TitleBar_RightImageBtn).performClick();
+		camera.performClick();
+		host.step();
+		File photo = new File((String) ReflectionHelpers.getField(chat, "curImageUri"));
+		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(chat).receiveResult(host.outside.get(1), Activity.RESULT_OK, null);
+		assertTrue(host.until(() -> stored(OTHER).size() == 1 && stored(OTHER).get(0).getStatus() == 2, 15000));
+		assertEquals(photo.getPath(), stored(OTHER).get(0).getContent());
+		assertTrue(poll(OTHER, OTHER_UDID).get(0).getContent().startsWith("http://media.host.example:20001/fileservice/ImageStore/"));
+	}
+
+	@Test
 	public void unreadAndImportantRows() throws Exception {
 		otherSends("one");
 		otherSends("two");
