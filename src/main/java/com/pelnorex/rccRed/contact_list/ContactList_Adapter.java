@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelnorex.rccRed.R;
+import com.pelnorex.rccRed.AsyncTask.StaffImage_Downloader;
 import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.rc_object.PersonObj;
 import com.pelnorex.rccRed.show_contact.ShowGroup_Activity;
@@ -209,6 +210,8 @@ public class ContactList_Adapter extends ArrayAdapter<PersonObj>implements
 	}
 
 	private void setPhoto(final CharSequence args, final ImageView photoView) {
+		// the contacts of this list are in the database
+		new StaffImage_Downloader(args.toString(), photoView, null, true).execute();
 	}
 
 	private class ContactListFilter extends Filter {

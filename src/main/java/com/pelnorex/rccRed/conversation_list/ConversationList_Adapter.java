@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelnorex.rccRed.R;
+import com.pelnorex.rccRed.AsyncTask.StaffImage_Downloader;
 import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.emoji.EmojiTextView;
 import com.pelnorex.rccRed.rc_object.LastMsgObj;
@@ -220,6 +221,8 @@ public class ConversationList_Adapter extends ArrayAdapter<LastMsgObj> implement
 	}
 
 	private void setPhoto(final CharSequence args, final ImageView photoView) {
+		// each conversation is with a contact in the database
+		new StaffImage_Downloader(args.toString(), photoView, null, true).execute();
 	}
 
 	private class LastMsgArrayFilter extends Filter {

@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 import com.pelnorex.rccRed.AsyncTask.DeactivateUser_ConnectTask;
 import com.pelnorex.rccRed.AsyncTask.ResetUser_ConnectTask;
 import com.pelnorex.rccRed.AsyncTask.ShowContact_ConnectTask;
+import com.pelnorex.rccRed.AsyncTask.StaffImage_Downloader;
 import com.pelnorex.rccRed.R;
 import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.conversation_list.Conversation_Activity;
@@ -580,6 +581,7 @@ public class ShowIndividual_Activity extends Activity{
 		}
 	}
 	private void showPhoto(ImageView photoImageView, String userID){
+		new StaffImage_Downloader(userID, photoImageView, null, _personIsInDB).execute();
 	}
 	
 	private void openConversationPage(PersonObj person){

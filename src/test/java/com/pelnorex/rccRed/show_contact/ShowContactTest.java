@@ -3,11 +3,13 @@ package com.pelnorex.rccRed.show_contact;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -182,6 +184,9 @@ public class ShowContactTest {
 		host.step();
 		Activity page = host.top();
 		shown(page, "Wing Lam Ho 何詠琳");
+		// the stand-in's photo, 110 pixels wide, in place of the 48-pixel user icon
+		ImageView photo = page.findViewById(R.id.contact_photo);
+		assertTrue(host.until(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 110, 10000));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.contact_deactivateBtn).getVisibility());
 
 		confirm(page, R.id.contact_deactivateBtn);
