@@ -3,7 +3,6 @@ package com.pelnorex.rccRed.sql_helper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.widget.Toast;
@@ -62,22 +61,7 @@ public class ContactList_SqlHelper {
 
 
     private void createNewTable() {
-        // The columns are built from the COLUMN enum in declaration order, each one as name plus
-        // type.
-        String open_table_sql = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (";
-        int i = 0;
-        for (COLUMN column : COLUMN.values()) {
-            if (i != 0)
-                open_table_sql = open_table_sql + ",";
-            open_table_sql = open_table_sql + column.getValue() + " " + column.getType();
-            i++;
-        }
-        open_table_sql = open_table_sql + ")";
-        try {
-            _dataBase.execSQL(open_table_sql);
-        } catch (SQLException e) {
-            Log.d("Error", "ContactList_SqlHelper - createNewTable");
-        }
+        DataBaseSqlHelper.createTableIfNotExists(_dataBase, TABLE_NAME, COLUMN.values());
     }
 
 
@@ -597,7 +581,7 @@ public class ContactList_SqlHelper {
         else
             return false;
     }
-    public enum COLUMN {
+    public enum COLUMN implements DataBaseSqlHelper.Column {
         /**
          * _id is the autoincrement key; rows are found by CONTACT_USER_ID, not by this column.
          */
@@ -659,12 +643,12 @@ public class ContactList_SqlHelper {
          * This gives the column name used in SQL and ContentValues; getType gives the declared
          * SQLite type used in CREATE TABLE.
          */
-        String getValue() {
+        public String getValue() {
             return _value;
         }
 
 
-        String getType() {
+        public String getType() {
             return _type;
         }
     }

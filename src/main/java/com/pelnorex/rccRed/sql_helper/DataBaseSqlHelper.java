@@ -26,8 +26,7 @@ public class DataBaseSqlHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// the tables are created by the helpers that use them (createTableIfNotExists below, or
-		// ContactList_SqlHelper.createNewTable)
+		// the tables are created by the helpers that use them, with createTableIfNotExists below
 	}
 
 
