@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelnorex.rccRed.AsyncTask.StaffImage_Downloader;
 import com.pelnorex.rccRed.R;
 import com.pelnorex.rccRed.rc_object.PersonObj;
 
@@ -110,7 +111,8 @@ public class SearchUser_Adapter extends BaseAdapter
     {
         synchronized (photoView)
         {
-        
+            // people found in the directory need not be contacts
+            new StaffImage_Downloader(userID, photoView, null, false).execute();
         }
     }
 

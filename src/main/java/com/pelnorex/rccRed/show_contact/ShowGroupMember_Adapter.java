@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelnorex.rccRed.AsyncTask.StaffImage_Downloader;
 import com.pelnorex.rccRed.R;
 import com.pelnorex.rccRed.rc_object.PersonObj;
 
@@ -156,6 +157,8 @@ public class ShowGroupMember_Adapter extends BaseAdapter
     
     private void setPhoto(String userID, ImageView photoView)
     {
+        // group members come from the server's directory and need not be contacts
+        new StaffImage_Downloader(userID, photoView, null, false).execute();
     }
     
 }

@@ -57,6 +57,7 @@ public class ShowContactTest {
 	static final String HEAD_OFFICE = "5d1a7f4e-3c2b-4a8e-9f10-2b6c1d0e7a01";
 	Host host;
 	StubServer server;
+	SearchUser_Activity search;
 
 	@Before
 	public void setUp() throws Exception {
@@ -76,7 +77,7 @@ public class ShowContactTest {
 
 	/** Searches on the search tab and opens the result with the given name. */
 	Activity searchAndOpen(String key, String name) throws Exception {
-		SearchUser_Activity search = (SearchUser_Activity) host.tab(2);
+		search = (SearchUser_Activity) host.tab(2);
 		EditText field = (EditText) search.findViewById(R.id.search_user_page_searchEditText);
 		field.requestFocus();
 		shadowOf(search).setCurrentFocus(field); // Robolectric's activity keeps its own focus
@@ -96,6 +97,13 @@ public class ShowContactTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
+	/** Whether the view shows the stand-in's photo, 110 pixels wide, in place of the 48-pixel user icon. */
+	static boolean photoShown(View view, int id) {
+		ImageView photo = view.findViewById(id);
+		return photo.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 110;
+	}
+
 	/** Waits for the person's page to show the details the server sent. */
 	void shown(Activity page, String names) throws Exception {
 		assertTrue(page instanceof ShowIndividual_Activity);
@@ -108,6 +116,8 @@ public class ShowContactTest {
 		Activity page = searchAndOpen("chan", "Tai Man");
 		shown(page, "Tai Man Chan 陳大文");
 		assertEquals("General Manager", text(page, R.id.Contact_Position_TextView));
+		ListView results = search.getListView();
+		assertTrue(host.until(() -> photoShown(results.getChildAt(0), R.id.Search_User_Row_Photo), 10000));
 		View star = page.findViewById(R.id.TitleBar_RightImageBtn);
 		assertTrue(star.isEnabled());
 		star.performClick();
@@ -184,9 +194,7 @@ public class ShowContactTest {
 		host.step();
 		Activity page = host.top();
 		shown(page, "Wing Lam Ho 何詠琳");
-		// the stand-in's photo, 110 pixels wide, in place of the 48-pixel user icon
-		ImageView photo = page.findViewById(R.id.contact_photo);
-		assertTrue(host.until(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 110, 10000));
+		assertTrue(host.until(() -> photoShown(page.getWindow().getDecorView(), R.id.contact_photo), 10000));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.contact_deactivateBtn).getVisibility());
 
 		confirm(page, R.id.contact_deactivateBtn);
@@ -222,6 +230,8 @@ public class ShowContactTest {
 		ShowGroupMember_Activity members = (ShowGroupMember_Activity) host.top();
 		assertEquals("總行同事", text(members, R.id.TitleBar_HeaderTitleTV));
 		assertTrue(host.until(() -> members.getListAdapter().getCount() == 4, 10000));
+		ListView rows = members.getListView();
+		assertTrue(host.until(() -> photoShown(rows.getChildAt(3), R.id.Group_Member_List_Row_Photo), 10000));
 		// corporate: no remove mode
 		assertEquals(View.GONE, members.findViewById(R.id.TitleBar_RightImageBtn).getVisibility());
 		assertTrue(host.until(() -> !app().getContactByPersonID(HEAD_OFFICE).getIsNotificationOn(), 10000));
