@@ -77,6 +77,11 @@ public class MainService extends Service
 		{
 			_userID = userID.toLowerCase();
 			_uuid = uuid;
+			// A later start replaces the receiver of the earlier one, which stops handling broadcasts
+			if (_mainReceiver != null)
+			{
+				unregisterReceiver(_mainReceiver);
+			}
 			_mainReceiver = new MainService_Receiver(_userID, _uuid, _conversationSqlHelper, this);
 			_notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			checkConnectioness();
@@ -185,6 +190,8 @@ public class MainService extends Service
 					long interval = SECONT_TO_RECEIVE_MESSAGE[_currSecondToRecvMsgIndex];
 					long nextTime = SystemClock.elapsedRealtime() + 1000 * interval;
 					_alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextTime, _recvMsgIntent);
+					// the one-time alarm replaces a repeating one, so the end of the list repeats again
+					_isInexactRepeatMode = false;
 				}
 				else if (!_isInexactRepeatMode)
 				{

@@ -387,6 +387,21 @@ public class ConversationTest {
 	}
 
 	@Test
+	public void pollingRepeatsAgainAfterAChat() throws Exception {
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		// the poll's interval grows to 15 min, which then repeats
+		for (int i = 0; i < 20; i++) host.skip(Duration.ofMinutes(15));
+		assertEquals(900000, shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs());
+		// a chat starts it over at 10 s; after it, it grows and repeats again
+		Conversation_Activity chat = chat(OTHER);
+		host.skip(Duration.ofMinutes(15));
+		chat.onBackPressed();
+		assertTrue(host.until(() -> !(host.top() instanceof Conversation_Activity), 5000));
+		for (int i = 0; i < 20; i++) host.skip(Duration.ofMinutes(15));
+		assertEquals(900000, shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs());
+	}
+
+	@Test
 	public void draftKept() throws Exception {
 		Conversation_Activity chat = chat(OTHER);
 		((EditText) chat.findViewById(R.id.conversation_EditText)).setText("see you " + SMILE);

@@ -16,6 +16,7 @@ import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.conversation_list.StarredConversationList_Activity;
 import com.pelnorex.rccRed.encryption.Encryption;
 import com.pelnorex.rccRed.main.MainApplication;
+import com.pelnorex.rccRed.main.MainService;
 import com.pelnorex.rccRed.main.MainTab;
 
 import org.junit.After;
@@ -73,6 +74,15 @@ public class LoginJobsTest {
 		assertFalse(LoginHelper.checkNeedLoginByLastLoginTime(host.app));
 		// login-time housekeeping: the server's clock is this machine's
 		assertEquals(0, prefs().getInt(RcEnum.PREF_TIME_DIFFERENCE_IN_MINUTE, -1));
+	}
+
+	@Test
+	public void serviceStartedAgainKeepsOneReceiver() throws Exception {
+		logIn(login(), "cfs.howl", "pass4567");
+		assertTrue(host.until(() -> front() instanceof MainTab, 15000));
+		host.app.startService(new Intent(host.app, MainService.class));
+		host.step();
+		assertEquals(1, shadowOf(host.app).getReceiversForIntent(new Intent("ACTION_ALARM_RECEIVE_MSG")).size());
 	}
 
 	@Test
