@@ -333,12 +333,12 @@ public class MainApplication extends Application {
 
 
 	public void updateLastMsgObjArray(){
-		// The list is cleared before the lock is taken, so a reader holding the lock can still see
+		// The list is cleared and refilled under its lock, so a reader holding the lock never sees
 		// it emptied part way. The unread total is rebuilt from scratch on every call.
-		_lastMsgObjList.clear();
-		_unreadMessageCount=0;
 		PersonObj personObj;
 		synchronized(_lastMsgObjList){
+			_lastMsgObjList.clear();
+			_unreadMessageCount=0;
 			_lastMsgObjList.addAll(_lastMsgSqlHelper.getArrayListForAllLastMsg());
 			for (LastMsgObj lastMsgObj : _lastMsgObjList) {
 				// Contacts are looked up from the cached contact list, so updateContactObjArray
@@ -662,16 +662,20 @@ public class MainApplication extends Application {
 
 	public boolean deleteContactPerson(String contactPersonID){
 		boolean isDeleted =  false;
-		synchronized(_contactObjList){
-			boolean result=_contactListSqlHelper.deleteContactPerson(contactPersonID);
-			if(result){
-				// The contact's messages are removed only when the contact row was deleted. The
-				// result is true only if both steps succeed.
-				result = _conversationSqlHelper.removeAllMsg(contactPersonID, false);
-				updateContactObjArray();
-				isDeleted = result;
+		// Removing the messages refreshes the last message list, which looks up contacts under its
+		// own lock; that lock is taken first here too, so the two never wait on each other.
+		synchronized(_lastMsgObjList){
+			synchronized(_contactObjList){
+				boolean result=_contactListSqlHelper.deleteContactPerson(contactPersonID);
+				if(result){
+					// The contact's messages are removed only when the contact row was deleted. The
+					// result is true only if both steps succeed.
+					result = _conversationSqlHelper.removeAllMsg(contactPersonID, false);
+					updateContactObjArray();
+					isDeleted = result;
+				}
+				return isDeleted;
 			}
-			return isDeleted;
 		}
 	}
 	
@@ -682,10 +686,10 @@ public class MainApplication extends Application {
 
 
 	public void updateContactObjArray(){
-		// The list is cleared outside the lock, as in updateLastMsgObjArray. The custom vibrate
+		// The list is cleared under the lock, as in updateLastMsgObjArray. The custom vibrate
 		// list is rebuilt only from people who have custom vibrate or custom sound set.
-		_contactObjList.clear();
 		synchronized(_contactObjList){
+			_contactObjList.clear();
 			_contactObjList.addAll(_contactListSqlHelper.getArrayListForAllContact());
 			_contactCustomVibrateObjList.clear();
 			for (PersonObj personObj : _contactObjList) {

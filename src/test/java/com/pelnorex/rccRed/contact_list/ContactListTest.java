@@ -116,6 +116,29 @@ public class ContactListTest {
 		assertTrue(host.until(() -> list.getListAdapter().getCount() == 3, 5000));
 	}
 
+	/** A contact deleted while an arriving message refreshes the conversation list: neither waits on the other for ever. */
+	@Test
+	public void deleteWhileTheConversationListRefreshes() throws Exception {
+		contacts(host);
+		MainApplication app = (MainApplication) host.app;
+		Thread delete = new Thread(() -> app.deleteContactPerson("cfs.wongsy"));
+		// as updateLastMsgObjArray does: the list's lock, then each entry's contact
+		Thread refresh = new Thread(() -> {
+			synchronized (app.getLastMsgObjArray()) {
+				delete.start();
+				while (delete.isAlive() && delete.getState() != Thread.State.BLOCKED) Thread.yield();
+				app.getContactByPersonID("cfs.wongsy");
+			}
+		});
+		delete.setDaemon(true);
+		refresh.setDaemon(true);
+		refresh.start();
+		refresh.join(10000);
+		delete.join(10000);
+		assertFalse(refresh.isAlive() || delete.isAlive());
+		assertNull(app.getContactByPersonID("cfs.wongsy"));
+	}
+
 	@Test
 	public void newGroupFromTheMenu() throws Exception {
 		ContactList_Activity list = contacts(host);
