@@ -387,9 +387,10 @@ public class MainApplication extends Application {
 	public void setIsContactPersonNotificationOn(boolean isChatingWithGroup){
 		synchronized(_userWhoIsChatingWith){
 			if(isChatingWithGroup && !"".equals(_userWhoIsChatingWith)){
-				// This throws if the person being chatted with is not in the contact cache. The
-				// lock is on the current string object, which setUserWhoIsChatingWith replaces.
-				_isContactPersonNotificationOn = getContactByPersonID(_userWhoIsChatingWith).getIsNotificationOn();
+				// A group not in the contact cache counts as off. The lock is on the current
+				// string object, which setUserWhoIsChatingWith replaces.
+				PersonObj group = getContactByPersonID(_userWhoIsChatingWith);
+				_isContactPersonNotificationOn = group != null && group.getIsNotificationOn();
 			}else{
 				_isContactPersonNotificationOn = false;
 			}
@@ -472,8 +473,10 @@ public class MainApplication extends Application {
 		synchronized(_latestMsgArrayList){
 			for(MessageObj msgObj : _latestMsgArrayList ){
 				// Status 4 is the only status collected here. The same filter is used for
-				// important messages.
-				if(msgObj.getSenderID().equals(senderID) && msgObj.getStatus()==4){
+				// important messages. A group's messages are the group's (their receiver), as
+				// RecvMsg_ConnectTask files them, not their sender's.
+				String contactPersonID = msgObj.getReceiverID().equals(_userID) ? msgObj.getSenderID() : msgObj.getReceiverID();
+				if(contactPersonID.equals(senderID) && msgObj.getStatus()==4){
 					msgArrayByContactPerson.add(msgObj);
 				}
 			}

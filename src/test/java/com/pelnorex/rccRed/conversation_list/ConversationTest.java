@@ -402,6 +402,17 @@ public class ConversationTest {
 	}
 
 	@Test
+	public void groupChatNotInTheContactsFetchesOnOpening() throws Exception {
+		String group = "5d1a7f4e-3c2b-4a8e-9f10-2b6c1d0e7a01";
+		assertTrue(ConnectHelper_SendOrRecieveMsg.sendMsg(UUID.randomUUID().toString(), OTHER, group, "all here", 1) > 0);
+		Conversation_Activity chat = host.launch(new Intent(host.app, Conversation_Activity.class).putExtra(RcEnum.INTENT_EXTRA_RECEIVER_ID, group)
+				.putExtra(RcEnum.INTENT_EXTRA_IS_RECEIVER_A_GROUP, true));
+		// fetched well before the service's own poll, 10 s after the login, and shown
+		assertTrue(host.until(() -> stored(group).size() == 1, 3000));
+		assertTrue(host.until(() -> chat.getListAdapter().getCount() == 1, 3000));
+	}
+
+	@Test
 	public void draftKept() throws Exception {
 		Conversation_Activity chat = chat(OTHER);
 		((EditText) chat.findViewById(R.id.conversation_EditText)).setText("see you " + SMILE);
