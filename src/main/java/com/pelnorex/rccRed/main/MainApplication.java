@@ -108,11 +108,11 @@ public class MainApplication extends Application {
 			initializeSettingPreference();
 			_isInitialize=true;
 		} catch (Exception e) {
-			// The exception is logged only when a database had been opened. _isInitialize stays
-			// false either way.
+			// The exception is logged and an opened database closed. _isInitialize stays false,
+			// so tryToLogin builds nothing on the closed database or the lists left null.
+			Log.e("MainApplication","initialize ERROR: " +e.getMessage());
 			if(_dataBase != null){
 				_dataBase.close();
-				Log.e("MainApplication","initialize ERROR: " +e.getMessage());
 			}
 		}
 	}
@@ -143,7 +143,7 @@ public class MainApplication extends Application {
 		// Synchronizing on the Boolean does not guard reassignment. doAfterLogin replaces _isLogin
 		// with a different Boolean object, so later callers lock on a different monitor.
 		synchronized(_isLogin) {
-			if (!_isLogin) {
+			if (!_isLogin && _isInitialize) {
 				if(checkHaveStoredInfo()){
 					String userName = getStoredUserName();
 					doAfterLogin(userName,_uuid, checkIsStaffUser(userName));
