@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -144,6 +145,7 @@ public class ContactList_SqlHelper {
                     _hashMap.put(contactPersonID, obj);
                     return obj;
                 }
+                mCursor.close();
             }
         } catch (Exception e) {
             Toast.makeText(_context, "Error47", Toast.LENGTH_SHORT).show();
@@ -173,9 +175,8 @@ public class ContactList_SqlHelper {
 
 
     public boolean updateContactPerson(PersonObj personObj) {
-        // This method locks _hashMap while the other writers lock this, so it is not mutually
-        // exclusive with them.
-        synchronized (_hashMap) {
+        // This method locks this, as the other writers do, so it is mutually exclusive with them.
+        synchronized (this) {
             PersonObj oldPersonObj = getContactPerson(personObj.getUserID());
             String contactPersonID = personObj.getUserID();
             // An empty user ID is refused here, but only after the lookup above has already run.
@@ -214,8 +215,6 @@ public class ContactList_SqlHelper {
                 updateValues.put(COLUMN.CONTACT_NAME.getValue(), personObj.getName());
                 oldPersonObj.setName(personObj.getName());
 
-                // ContactID and Source are written but not compared, so a change to only these
-                // fields is skipped by the check above.
                 updateValues.put(COLUMN.CONTACT_ID.getValue(), personObj.getContactID());
                 oldPersonObj.setContactID(personObj.getContactID());
 
@@ -548,6 +547,7 @@ public class ContactList_SqlHelper {
             Cursor personCursor;
             personCursor = _dataBase.query(TABLE_NAME, asColumnsToReturn, COLUMN.CONTACT_USER_ID.getValue() + "=?", whereArgs, null, null, null);
             personCursor.getCount();
+            personCursor.close();
         } catch (Exception e) {
             Log.d("Error", "ContactList_SqlHelper - checkIsPersonInContactList");
         }
@@ -567,7 +567,9 @@ public class ContactList_SqlHelper {
         if (oldPerson.getIsRegistered() != personObj.getIsRegistered() ||
                 oldPerson.getIsUserAllowRead() != personObj.getIsUserAllowRead() ||
                 oldPerson.getIsUserAllowWrite() != personObj.getIsUserAllowWrite() ||
-                oldPerson.getIsUserAllowCopy() != personObj.getIsUserAllowCopy())
+                oldPerson.getIsUserAllowCopy() != personObj.getIsUserAllowCopy() ||
+                !TextUtils.equals(oldPerson.getContactID(), personObj.getContactID()) ||
+                oldPerson.getSource() != personObj.getSource())
 
             return true;
         // customise
