@@ -8,8 +8,8 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class BitmapHelper {
 
@@ -29,6 +29,7 @@ public class BitmapHelper {
 
 			FileInputStream fis = new FileInputStream(f);
 			BitmapFactory.decodeStream(fis, null, o);
+			fis.close();
 
 			int scale = 1;
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -44,8 +45,9 @@ public class BitmapHelper {
 			// A new stream is opened because the first pass has consumed the previous one.
 			fis = new FileInputStream(f);
 			b = BitmapFactory.decodeStream(fis, null, o2);
+			fis.close();
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.d("BitmapHelper", e.getMessage().toString());
 		}
 		return b;
