@@ -66,6 +66,8 @@ public class RegistrationSMS_Activity extends Activity
 	@Override
 	public void onDestroy()  
 	{
+		// the countdown ends with the screen, so its timeout dialog never shows on a finished one
+		stopTimmer();
 		if (smsReceiver != null)
 		{
 			unregisterReceiver(smsReceiver);

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -131,6 +132,16 @@ public class LoginJobsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		assertTrue(host.until(() -> front() instanceof Login_Activity, 5000));
 		assertFalse(prefs().getBoolean("waitActivation", true));
+	}
+
+	@Test
+	public void leavingTheSmsWaitEndsItsCountdown() throws Exception {
+		Activity wait = host.launch(new Intent(host.app, RegistrationSMS_Activity.class).putExtra("username", "cfs.howl").putExtra("mode", 0));
+		wait.onBackPressed();
+		host.step();
+		assertTrue(wait.isDestroyed());
+		host.skip(Duration.ofSeconds(151));
+		assertEquals("", dialogText());
 	}
 
 	/** The phone's SMS_RECEIVED broadcast of one SMS-DELIVER PDU (3GPP TS 23.040) with UCS2 text. */
