@@ -254,15 +254,14 @@ public class LastMsgObj
 	public static class LastMsgObjComparator implements Comparator<LastMsgObj>
 	{
 		/**
-		 * Never returns 0, so two equal dates compare as 1 both ways; a sort may then leave their
-		 * order unstable or report a contract violation. Both dates must be set, or getDate()
-		 * returns null and this throws.
+		 * Two equal dates compare as 0. Both dates must be set, or getDate() returns null and this
+		 * throws.
 		 */
 		@Override
 		public int compare(LastMsgObj lObj1, LastMsgObj lObj2) {
 			
 			// descending order
-			return (lObj1.getDate().after(lObj2.getDate()))?-1:1;
+			return lObj2.getDate().compareTo(lObj1.getDate());
 		}
     } 
 	

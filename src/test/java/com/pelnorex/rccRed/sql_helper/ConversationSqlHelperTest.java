@@ -134,6 +134,17 @@ public class ConversationSqlHelperTest {
 		assertEquals(0, app.getLastMsgNoOfUnread());
 	}
 
+	@Test
+	public void lastMessagesOrderNewestFirst() {
+		LastMsgObj a = new LastMsgObj(), b = new LastMsgObj(), newer = new LastMsgObj();
+		a.setDate(new Date(T0));
+		b.setDate(new Date(T0));
+		newer.setDate(new Date(T0 + 1000));
+		LastMsgObj.LastMsgObjComparator newestFirst = new LastMsgObj.LastMsgObjComparator();
+		assertEquals(0, newestFirst.compare(a, b));
+		assertTrue(newestFirst.compare(newer, a) < 0 && newestFirst.compare(a, newer) > 0);
+	}
+
 	/** The conversation's entry in the list the app shows, and the unread total of the Unread row and notification. */
 	void check(String description, int status, int unread) {
 		LastMsgObj entry = app.getLastMsgByContactPersonID(OTHER);
