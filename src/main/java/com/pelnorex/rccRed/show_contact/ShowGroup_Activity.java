@@ -24,7 +24,7 @@ import com.pelnorex.rccRed.rc_object.PersonObj;
 
 /**
  * Shows one group's details and the user's per-group vibrate, sound and notification settings. The
- * settings are saved on pause, only when they differ from the loaded values.
+ * settings are saved on pause, only when they differ from the loaded or last saved values.
  */
 public class ShowGroup_Activity extends Activity {
 	private MainApplication _mainApplication;
@@ -39,9 +39,9 @@ public class ShowGroup_Activity extends Activity {
 	private boolean _isInGroup = false;
 	
 	/**
-	 * The plain flags hold the values loaded from the database, and the "New" flags hold what the
-	 * toggles show now. doUpdateCustomerVibrateSound and doUpdateIsNotify compare the two to
-	 * decide whether to write.
+	 * The plain flags hold the values loaded from the database or last saved, and the "New" flags
+	 * hold what the toggles show now. doUpdateCustomerVibrateSound and doUpdateIsNotify compare
+	 * the two to decide whether to write.
 	 */
 	private boolean _isCustomerVibrate = false, _isCustomerSound = false;
 	private boolean _isCustomerVibrateNew = false, _isCustomerSoundNew = false;
@@ -333,6 +333,8 @@ public class ShowGroup_Activity extends Activity {
 		if (isChanged) {
 			_mainApplication.updatePersonCustomVibrateSound(_groupID,
 					_isCustomerVibrateNew, _isCustomerSoundNew);
+			_isCustomerVibrate = _isCustomerVibrateNew;
+			_isCustomerSound = _isCustomerSoundNew;
 
 			// broadcast the changed settings
 			Intent intent = new Intent();
@@ -354,6 +356,8 @@ public class ShowGroup_Activity extends Activity {
 
 		if (isChanged) {
 			_mainApplication.updateGroupIsNotificationOn(_groupID, _isNotificationOnNew);
+			// setGroup takes the saved value from _group when the broadcast below comes back
+			_group.setIsNotificationOn(_isNotificationOnNew);
 
 			Intent intent = new Intent();
 			// This activity listens for GET_GROUP_DETAILL, so it receives this broadcast itself.

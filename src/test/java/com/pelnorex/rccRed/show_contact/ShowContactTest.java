@@ -241,6 +241,28 @@ public class ShowContactTest {
 	}
 
 	@Test
+	public void groupSwitchesTurnedOnAndBackOffAreSaved() throws Exception {
+		login(host, "cfs.howl", "pass4567");
+		Activity page = searchAndOpen("總行", "總行同事");
+		assertTrue(host.until(() -> text(page, R.id.Group_Contact_Name_TextView).equals("總行同事"), 10000));
+		ToggleButton vibrate = (ToggleButton) page.findViewById(R.id.vibrateBtn);
+		ToggleButton notification = (ToggleButton) page.findViewById(R.id.noticificationBtn);
+		for (boolean on : new boolean[] {true, false}) {
+			vibrate.performClick();
+			notification.performClick();
+			page.findViewById(R.id.Group_Contact_CheckMemberListBtn).performClick();
+			host.step();
+			assertEquals(on, app().getContactByPersonID(HEAD_OFFICE).getCustomVibrate());
+			assertTrue(host.until(() -> app().getContactByPersonID(HEAD_OFFICE).getIsNotificationOn() != on, 10000));
+			host.top().onBackPressed();
+			host.step();
+			assertTrue(host.top() == page);
+			assertEquals(on, vibrate.isChecked());
+			assertEquals(!on, notification.isChecked());
+		}
+	}
+
+	@Test
 	public void adminRemovesAMember() throws Exception {
 		login(host, "cfs.howl", "pass4567");
 		String group = "0b7e3c1a-2d4f-4e6a-8b9c-1d2e3f4a5b6c";
