@@ -324,6 +324,12 @@ public class ContactListForShare_Activity extends ListActivity {
 	TextWatcher mTextWatcher = new TextWatcher() {
 		// Starts at zero, so the first edit always passes the 800 ms check.
 		private long lastTimeTextChanged;
+		// Filters the text as it stands when the edits have paused for 800 ms.
+		private final Runnable filterLater = new Runnable() {
+			public void run() {
+				_contactListAdapter.getFilter().filter(_et_filterText.getText().toString());
+			}
+		};
 
 		public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
 		}
@@ -334,14 +340,18 @@ public class ContactListForShare_Activity extends ListActivity {
 
 		public void afterTextChanged(Editable s) {
 			long currentTime = System.currentTimeMillis();
-			// An edit applies the filter only if more than 800 ms have passed since the previous
-			// edit, or if the text is now empty. For example, after edits at t and t+300 ms, only
-			// the first one filters. Clearing through the cancel button always refilters because
-			// the length is zero.
+			// An edit applies the filter at once if more than 800 ms have passed since the previous
+			// edit, or if the text is now empty; a quicker one is filtered 800 ms later unless
+			// another edit comes first. For example, after edits at t and t+300 ms, the first one
+			// filters at once and the second at t+1100 ms. Clearing through the cancel button
+			// always refilters at once because the length is zero.
+			_et_filterText.removeCallbacks(filterLater);
 			if (currentTime - lastTimeTextChanged > 800L || s.length() == 0)
 				_contactListAdapter.getFilter().filter(s.toString());
-			// The time is recorded on every edit, filtered or not, so steady fast typing keeps
-			// skipping the filter.
+			else
+				_et_filterText.postDelayed(filterLater, 800L);
+			// The time is recorded on every edit, filtered or not, so steady fast typing filters
+			// once it pauses.
 			lastTimeTextChanged = currentTime;
 		}
 	};

@@ -2,6 +2,7 @@ package com.pelnorex.rccRed.contact_list;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -34,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 and J18: the contacts tab, its refresh, filter and delete, and a new group from its menu. */
+/** J14 and J18: the contacts tab, its refresh, filter and delete, the share picker's filter, and a new group from its menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Phone.class)
 public class ContactListTest {
@@ -114,6 +116,20 @@ public class ContactListTest {
 
 		list.findViewById(R.id.btn_cancelFilter).performClick();
 		assertTrue(host.until(() -> list.getListAdapter().getCount() == 3, 5000));
+	}
+
+	@Test
+	public void sharePickerFiltersTheLastOfQuickEdits() throws Exception {
+		login(host, "cfs.howl", "pass4567");
+		ListActivity picker = host.launch(new Intent(Intent.ACTION_SEND).setType("text/plain").setClass(host.app, ContactListForShare_Activity.class));
+		assertTrue(host.until(() -> toasted(host, R.string.MyBroadcastReceiver_CONTACT_LIST_REFRESH_success), 10000));
+		assertEquals("總行同事", ((PersonObj) picker.getListAdapter().getItem(0)).getName());
+		picker.findViewById(R.id.TitleBar_RightImageBtn).performClick();
+		EditText filter = (EditText) picker.findViewById(R.id.et_filterText);
+		filter.setText("h"); // All head office staff
+		filter.setText("hr");
+		host.skip(Duration.ofSeconds(1));
+		assertTrue(host.until(() -> picker.getListAdapter().getCount() == 0, 5000));
 	}
 
 	@Test
