@@ -66,22 +66,19 @@ public class SimpleList_Adapter extends BaseAdapter
 		String titleString = item.getTitle();
 		Drawable iconDrawable = item.getIcon();
 		
-		// A null title hides its view instead of showing empty text. The content and icon are
-		// handled the same way.
+		// A null title hides its view instead of showing empty text, and a set one shows it again
+		// in a recycled row that hid it. The content and icon are handled the same way.
 		if (titleString != null)
 			title.setText(titleString);
-		else
-			title.setVisibility(View.GONE);
+		title.setVisibility(titleString != null ? View.VISIBLE : View.GONE);
 		
 		if (contentString != null)
 			content.setText(contentString);
-		else
-			content.setVisibility(View.GONE);
+		content.setVisibility(contentString != null ? View.VISIBLE : View.GONE);
 		
 		if (iconDrawable != null)
 			icon.setImageDrawable(iconDrawable);
-		else
-			icon.setVisibility(View.GONE);
+		icon.setVisibility(iconDrawable != null ? View.VISIBLE : View.GONE);
 		return convertView;
 	}//public View getView(int pos, View convertView, ViewGroup parentView)
 

@@ -10,7 +10,9 @@ import android.widget.TextView;
 import com.pelnorex.rccRed.Host;
 import com.pelnorex.rccRed.R;
 import com.pelnorex.rccRed.main.MainApplication;
+import com.pelnorex.rccRed.navigation_more.SimpleList_Adapter;
 import com.pelnorex.rccRed.rc_object.NewsObj;
+import com.pelnorex.rccRed.rc_object.SimpleListItemObj;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +101,18 @@ public class NewsTest {
 		assertTrue(host.until(() -> host.top() == head && rowView(head, 1, R.id.news_list_row_tick).getVisibility() == View.INVISIBLE, 5000));
 		assertEquals(View.INVISIBLE, rowView(head, 0, R.id.news_list_row_tick).getVisibility());
 		for (NewsObj news : stored("總行")) assertEquals(news.getTitle(), !news.getTitle().equals("新推出網上服務"), news.getIsRead());
+	}
+
+	@Test
+	public void moreRowReusedForAFullItemShowsItAll() {
+		ArrayList<SimpleListItemObj> items = new ArrayList<SimpleListItemObj>();
+		items.add(new SimpleListItemObj(null, null, null));
+		items.add(new SimpleListItemObj("總行", "3", host.app.getResources().getDrawable(R.drawable.branch)));
+		SimpleList_Adapter adapter = new SimpleList_Adapter(host.app, items);
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		for (int id : new int[] {R.id.simple_list_row_Title, R.id.simple_list_row_Content, R.id.simple_list_row_Icon}) {
+			assertEquals(View.VISIBLE, row.findViewById(id).getVisibility());
+		}
 	}
 
 	@Test
