@@ -215,8 +215,8 @@ public class PersonObj {
 		return _isCustomSound;
 	}
 	/**
-	 * Orders groups before individuals and any other type, then registered individuals before
-	 * unregistered ones, then by name.
+	 * Orders groups before individuals and individuals before any other type, then registered
+	 * individuals before unregistered ones, then by name.
 	 */
 	public static class PersonObjComparator implements Comparator<PersonObj>{
 	    @Override
@@ -239,10 +239,10 @@ public class PersonObj {
 	    		}
 	    	}else{
 	    		// Types differ here, so whichever object is the group sorts first; between
-	    		// individual and unknown, object1 is always placed first, which makes that pair
-	    		// depend on argument order.
+	    		// individual and unknown, the individual is placed first.
 	    		if(object2.getType() == TYPE_GROUP)return 1;
-	    		else return -1;
+	    		else if(object1.getType() == TYPE_GROUP)return -1;
+	    		else return object1.getType() - object2.getType();
 	    	}
 	    }
 	}
