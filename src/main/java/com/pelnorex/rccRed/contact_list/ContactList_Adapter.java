@@ -219,12 +219,12 @@ public class ContactList_Adapter extends ArrayAdapter<PersonObj>implements
 		protected FilterResults performFiltering(CharSequence constraint) {
 			PersonObj m;
 			FilterResults result = new FilterResults();
-			// Words are split on single spaces, and a row matches if any word appears in its name,
-			// Chinese name or description. For example, "chan hr" keeps contacts matching either
-			// "chan" or "hr".
+			// Words are split on runs of spaces, leading and trailing ones dropped, and a row
+			// matches if any word appears in its name, Chinese name or description. For example,
+			// "chan hr" keeps contacts matching either "chan" or "hr".
 			if (constraint != null && constraint.toString().length() > 0) {
 				String[] samplingStrings = constraint.toString().toLowerCase()
-						.split(" ");
+						.trim().split(" +");
 				ArrayList<PersonObj> filteredItems = new ArrayList<PersonObj>();
 
 				for (int i = 0, l = _contactList.size(); i < l; i++) {
