@@ -75,11 +75,11 @@ public class ShowGroupMember_Activity extends ListActivity
     }
     
     @Override
-    public void onResume()
+    public void onStart()
     {
-        super.onResume();
-        // The receiver is registered in onResume and unregistered in onStop. A pause followed by a
-        // resume without a stop registers it a second time.
+        super.onStart();
+        // The receiver is registered in onStart and unregistered in onStop, so it is registered
+        // once however often the screen pauses and resumes.
         this.registerReceiver();
     }
     
