@@ -167,8 +167,11 @@ public class ShowIndividual_Activity extends Activity{
 		if(_person != null){
 			addPersonIntoDB(_person);
 			
-			_titleRightImageBtn.setEnabled(false);
-			_titleRightImageBtn.setImageResource(R.drawable.large_star_big_on);
+			// the star stays pressable while the person could not be stored
+			if(_personIsInDB){
+				_titleRightImageBtn.setEnabled(false);
+				_titleRightImageBtn.setImageResource(R.drawable.large_star_big_on);
+			}
 		}
 	}
 
@@ -286,11 +289,13 @@ public class ShowIndividual_Activity extends Activity{
 					@Override
 	            	public void onClick(View v) {
 						// Starting a conversation with someone who is not stored adds them first,
-						// so the star is locked to its "on" state too.
+						// so the star is locked to its "on" state too once they are stored.
 						if(!_personIsInDB){
 							addPersonIntoDB(person);
-							_titleRightImageBtn.setEnabled(false);
-							_titleRightImageBtn.setImageResource(R.drawable.large_star_big_on);
+							if(_personIsInDB){
+								_titleRightImageBtn.setEnabled(false);
+								_titleRightImageBtn.setImageResource(R.drawable.large_star_big_on);
+							}
 						}
 						
 						openConversationPage(person);
