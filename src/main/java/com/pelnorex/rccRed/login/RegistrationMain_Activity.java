@@ -315,7 +315,7 @@ public class RegistrationMain_Activity extends Activity {
 			new RegistrationAsyncTask(urlData, isPublicUser).execute();
 		}
 		else{
-			username = txtLastName.getText().toString().toLowerCase();
+			username = txtLastName.getText().toString().toLowerCase().trim();
 			String password = txtPassword.getText().toString();
 
 			data = "isStaff=%s&un=%s&pw=%s&devicetoken=%s&udid=%s";
@@ -440,6 +440,7 @@ public class RegistrationMain_Activity extends Activity {
 		@Override
 		protected Integer doInBackground(String... params) {
 			int result;
+			HttpURLConnection connection = null;
 
 			try {
 				if (_isPublicUser)
@@ -450,7 +451,7 @@ public class RegistrationMain_Activity extends Activity {
 				// the query carries the encrypted credentials, so only the path is logged
 				Log.d("RccRed", "RegistrationAsyncTask URL : " + _url.getPath());
 
-				HttpURLConnection connection = (HttpURLConnection) _url.openConnection();
+				connection = (HttpURLConnection) _url.openConnection();
 
 				connection.setRequestMethod("GET");
 
@@ -460,7 +461,6 @@ public class RegistrationMain_Activity extends Activity {
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					final String strResult = ConnectHelper_Login.receiveSingleXML(connection).trim();
 					result = Integer.valueOf(strResult);
-					connection.disconnect();
 					switch (result) {
 						case 0:
 						case 1:
@@ -477,6 +477,8 @@ public class RegistrationMain_Activity extends Activity {
 			} catch (Exception e) {
 				result = 98;
 				e.printStackTrace();
+			} finally {
+				if (connection != null) connection.disconnect();
 			}
 
 			return result;
