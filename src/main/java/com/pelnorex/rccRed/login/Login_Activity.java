@@ -424,6 +424,7 @@ public class Login_Activity extends Activity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
+			HttpURLConnection ucon = null;
 			try{
 				String urlData = String.format("un=%s&pw=%s&device=%s", _username, _password, _uuid);
 				urlData = Encryption.encrypt(urlData);
@@ -432,7 +433,7 @@ public class Login_Activity extends Activity {
 				Log.d("RccRed", "Login URL : " + url.getPath());
 
 				//Open a connection to that URL.
-				HttpURLConnection  ucon=(HttpURLConnection)url.openConnection();
+				ucon=(HttpURLConnection)url.openConnection();
 				ucon.setRequestMethod("GET");
 				ucon.setConnectTimeout(3000);
 				ucon.setReadTimeout(3000);
@@ -443,7 +444,6 @@ public class Login_Activity extends Activity {
 
 				String loginReturnStr = ConnectHelper_Login.receiveSingleXML(ucon);
 				loginReturnStr = loginReturnStr.trim();        
-				ucon.disconnect();
 				
 				if (loginReturnStr != null){
 					Integer result = null;
@@ -472,6 +472,8 @@ public class Login_Activity extends Activity {
 			}catch(Exception ex){
 				ex.printStackTrace();
 				return 98;
+			}finally{
+				if (ucon != null) ucon.disconnect();
 			}
 		}
 
@@ -517,6 +519,7 @@ public class Login_Activity extends Activity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
+			HttpURLConnection ucon = null;
 			try{
 				String urlData = String.format("id=%s&deviceid=%s&token=%s", _username, _uuid, "0");
 				urlData = Encryption.encrypt(urlData).toString();
@@ -525,7 +528,7 @@ public class Login_Activity extends Activity {
 				Log.d("RccRed", "Register URL : " + url);
 
 				//Open a connection to that URL.
-				HttpURLConnection  ucon=(HttpURLConnection)url.openConnection();
+				ucon=(HttpURLConnection)url.openConnection();
 				ucon.setRequestMethod("GET");
 				ucon.setConnectTimeout(3000);
 				ucon.setReadTimeout(3000);
@@ -536,7 +539,6 @@ public class Login_Activity extends Activity {
 
 				String registerReturnStr = ConnectHelper_Login.receiveSingleXML(ucon);
 				registerReturnStr = registerReturnStr.trim();        
-				ucon.disconnect();
 
 				if (registerReturnStr != null){		
 					Integer result = null;
@@ -560,6 +562,8 @@ public class Login_Activity extends Activity {
 			}catch(Exception ex){
 				ex.printStackTrace();
 				return 98;
+			}finally{
+				if (ucon != null) ucon.disconnect();
 			}
 
 		}

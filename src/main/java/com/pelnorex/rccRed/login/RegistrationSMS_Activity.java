@@ -219,6 +219,7 @@ public class RegistrationSMS_Activity extends Activity
 	/** Sends the encrypted activation GET request and returns the server's result */
 	private Boolean doURLActivation(String userid, String activationCode)
 	{
+		HttpURLConnection connection = null;
 		try
 		{
 			URL url;
@@ -228,7 +229,7 @@ public class RegistrationSMS_Activity extends Activity
 			urlData = Encryption.encrypt(data).toString();
 			url = new URL(String.format("http://activation.example:20001/rccRest/activate?data=%s", urlData));
 			Log.d("RccRed", "doURLActivation URL : " + url);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setConnectTimeout(5000);
 			
@@ -239,7 +240,6 @@ public class RegistrationSMS_Activity extends Activity
 			{
 				// Get the XML output of the URL.
 				String result = ConnectHelper_Login.receiveSingleXML(connection).trim();
-				connection.disconnect();
 				if ( result != null) { return Boolean.parseBoolean(result); }
 				
 			}
@@ -255,6 +255,10 @@ public class RegistrationSMS_Activity extends Activity
 			showConnectionError();
 			e.printStackTrace();
 			return false;
+		}
+		finally
+		{
+			if (connection != null) connection.disconnect();
 		}
 		return false;
 	}
