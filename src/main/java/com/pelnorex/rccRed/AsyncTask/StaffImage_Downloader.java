@@ -10,6 +10,7 @@ import com.pelnorex.rccRed.RcEnum;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -87,8 +88,8 @@ public class StaffImage_Downloader extends AsyncTask<String, String, String> {
 			URL myFileUrl = new URL(urlInString);
 			File jpegFile = _jpegFile;
 
-			// An existing file counts as success without downloading, so a file left empty by a
-			// failed earlier attempt is never refetched.
+			// An existing file counts as success without downloading; a failed attempt removes
+			// the file it made unless the server has no photo for the ID (see the catch below).
 			if (!jpegFile.exists()) {
 				jpegFile.createNewFile();
 				URLConnection ucon = myFileUrl.openConnection();
@@ -114,6 +115,10 @@ public class StaffImage_Downloader extends AsyncTask<String, String, String> {
 			}
 			return true;
 		} catch (Exception e) {
+			// Not found means the server has no photo: the empty file stays, so the ID is not
+			// asked for again. Any other failure removes the file, so the next try fetches it.
+			if (!(e instanceof FileNotFoundException))
+				_jpegFile.delete();
 			_isResultOK = false;
 		}
 		return false;

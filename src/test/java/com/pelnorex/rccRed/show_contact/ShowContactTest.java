@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.pelnorex.rccRed.AsyncTask.Group_ConnectTask;
+import com.pelnorex.rccRed.AsyncTask.StaffImage_Downloader;
 import com.pelnorex.rccRed.Host;
 import com.pelnorex.rccRed.R;
 import com.pelnorex.rccRed.RcEnum;
@@ -211,6 +213,22 @@ public class ShowContactTest {
 		assertTrue(host.until(() -> toasted(host, R.string.MyBroadcastReceiver_GET_PERSON_RESET_USER_success), 10000));
 		assertEquals(View.GONE, page.findViewById(R.id.contact_resetBtn).getVisibility());
 		assertFalse(waiting());
+	}
+
+	/** A staff photo that failed to come (the server down) comes when the person is shown again. */
+	@Test
+	public void photoComesAfterAFailedDownload() throws Exception {
+		login(host, "cfs.howl", "pass4567");
+		ImageView photo = new ImageView(host.app);
+		photo.setId(R.id.contact_photo);
+		photo.setTag("cfs.chantm");
+		server.stop();
+		StaffImage_Downloader failed = new StaffImage_Downloader("cfs.chantm", photo, null, false);
+		failed.execute();
+		assertTrue(host.until(() -> failed.getStatus() == AsyncTask.Status.FINISHED, 10000));
+		Host.freshServer();
+		new StaffImage_Downloader("cfs.chantm", photo, null, false).execute();
+		assertTrue(host.until(() -> photoShown(photo, R.id.contact_photo), 10000));
 	}
 
 	@Test
