@@ -165,7 +165,10 @@ public class Group_ConnectTask extends AsyncTask<String, String, String>{
 			intent.putExtra(RcEnum.INTENT_EXTRA_RESULT_IS_OK, _isResultOK);
 			_context.sendBroadcast(intent);	
 		}catch(Exception e){
-			//Swallow the exception
+			// A failure here is still broadcast, as not OK, so a screen waiting for the result
+			// stops waiting.
+			intent.putExtra(RcEnum.INTENT_EXTRA_RESULT_IS_OK, false);
+			_context.sendBroadcast(intent);
 		}
 	}
 	
