@@ -56,10 +56,11 @@ public class SearchUser_ConnectTask extends AsyncTask<String, String, String> {
         int i;
 
         for (i = 0; i < NUM_TO_TRY_TO_SEND; i++) {
+            // Each try starts from an empty list, so partial results of a failed try are dropped.
+            this._tmpArrayList.clear();
     		if (this._taskID == SearchUser_ConnectTask.SEARCH_TASK) {
     			this._connectHelper = new ConnectHelper_SearchUser();
-    			// Returns right away on success. A failure leaves partial results in
-    			// _tmpArrayList, which later tries may add to.
+    			// Returns right away on success.
     			if (this._isResultOK = ConnectHelper_SearchUser.getSearchContact(this._searchKey, this._userID, this._tmpArrayList))
     				return null;
     		}
