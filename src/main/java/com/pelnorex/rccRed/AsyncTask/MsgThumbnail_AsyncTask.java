@@ -70,13 +70,18 @@ public class MsgThumbnail_AsyncTask extends AsyncTask<String, String, String>{
 					
 					if(tBitmap != null){
 						File newFile = new File(_local_thumbnail_image_path);
+						FileOutputStream fout = null;
 						try {
-							FileOutputStream fout = new FileOutputStream(newFile);
+							fout = new FileOutputStream(newFile);
 							tBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
 							fout.flush();
 							fout.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+							try {
+								if (fout != null)
+									fout.close();
+							} catch (Exception closeException) { }
 						}
 						
 						tBitmap.recycle();
@@ -131,6 +136,8 @@ public class MsgThumbnail_AsyncTask extends AsyncTask<String, String, String>{
 	}   
 	
 	private boolean getImageFromURL(String imageURL){
+		InputStream is = null;
+		FileOutputStream ous = null;
 		try{
 			URL url = new URL(imageURL);
 			File file = new File(_local_thumbnail_image_path);
@@ -141,15 +148,16 @@ public class MsgThumbnail_AsyncTask extends AsyncTask<String, String, String>{
 				file.createNewFile();
 				
 				URLConnection ucon = url.openConnection();
-				// Only connecting has a 5 second limit; reading has none.
+				// Connecting and each read have a 5 second limit.
 				ucon.setConnectTimeout(5000);
-				InputStream is = ucon.getInputStream();
+				ucon.setReadTimeout(5000);
+				is = ucon.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is);
 
 				byte[] byteArray = new byte[1024];
 				int current = 0;
 
-				FileOutputStream ous = new FileOutputStream(file);
+				ous = new FileOutputStream(file);
 				
 				while ((current = bis.read(byteArray)) != -1) {
 				   ous.write(byteArray, 0, current);
@@ -163,6 +171,12 @@ public class MsgThumbnail_AsyncTask extends AsyncTask<String, String, String>{
 			
 		}catch(Exception e){
 			Log.d("Connect", "getImageFromURL " + e.getMessage());
+			try{
+				if(ous != null)
+					ous.close();
+				if(is != null)
+					is.close();
+			}catch(Exception closeException){ }
 			
 			File file = new File(_local_thumbnail_image_path);
 			// A failed download removes the partial file, so the next try or run starts again.
