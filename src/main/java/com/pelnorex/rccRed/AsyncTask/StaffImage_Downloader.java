@@ -83,6 +83,8 @@ public class StaffImage_Downloader extends AsyncTask<String, String, String> {
 	}
 
 	private boolean getImageFromURL(String employeeID) {
+		InputStream inputStream = null;
+		FileOutputStream ouputStream = null;
 		try {
 			String urlInString = String.format("http://photos.example/staffphoto/110/%s.jpeg", employeeID);
 			URL myFileUrl = new URL(urlInString);
@@ -94,13 +96,13 @@ public class StaffImage_Downloader extends AsyncTask<String, String, String> {
 				jpegFile.createNewFile();
 				URLConnection ucon = myFileUrl.openConnection();
 
-				InputStream inputStream = ucon.getInputStream();
+				inputStream = ucon.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(inputStream);
 
 				/* Read bytes to the Buffer until there is nothing more to read(-1). */
 				byte[] byteArray = new byte[1024];
 
-				FileOutputStream ouputStream = new FileOutputStream(jpegFile);
+				ouputStream = new FileOutputStream(jpegFile);
 				while (true) {
 
 					int count = bis.read(byteArray);
@@ -115,6 +117,12 @@ public class StaffImage_Downloader extends AsyncTask<String, String, String> {
 			}
 			return true;
 		} catch (Exception e) {
+			try {
+				if (ouputStream != null)
+					ouputStream.close();
+				if (inputStream != null)
+					inputStream.close();
+			} catch (Exception closeException) { }
 			// Not found means the server has no photo: the empty file stays, so the ID is not
 			// asked for again. Any other failure removes the file, so the next try fetches it.
 			if (!(e instanceof FileNotFoundException))
