@@ -10,6 +10,7 @@ import com.pelnorex.rccRed.RcEnum;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -82,24 +83,26 @@ public class StaffImage_Downloader extends AsyncTask<String, String, String> {
 	}
 
 	private boolean getImageFromURL(String employeeID) {
+		InputStream inputStream = null;
+		FileOutputStream ouputStream = null;
 		try {
 			String urlInString = String.format("http://photos.example/staffphoto/110/%s.jpeg", employeeID);
 			URL myFileUrl = new URL(urlInString);
 			File jpegFile = _jpegFile;
 
-			// An existing file counts as success without downloading, so a file left empty by a
-			// failed earlier attempt is never refetched.
+			// An existing file counts as success without downloading; a failed attempt removes
+			// the file it made unless the server has no photo for the ID (see the catch below).
 			if (!jpegFile.exists()) {
 				jpegFile.createNewFile();
 				URLConnection ucon = myFileUrl.openConnection();
 
-				InputStream inputStream = ucon.getInputStream();
+				inputStream = ucon.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(inputStream);
 
 				/* Read bytes to the Buffer until there is nothing more to read(-1). */
 				byte[] byteArray = new byte[1024];
 
-				FileOutputStream ouputStream = new FileOutputStream(jpegFile);
+				ouputStream = new FileOutputStream(jpegFile);
 				while (true) {
 
 					int count = bis.read(byteArray);
@@ -114,6 +117,16 @@ public class StaffImage_Downloader extends AsyncTask<String, String, String> {
 			}
 			return true;
 		} catch (Exception e) {
+			try {
+				if (ouputStream != null)
+					ouputStream.close();
+				if (inputStream != null)
+					inputStream.close();
+			} catch (Exception closeException) { }
+			// Not found means the server has no photo: the empty file stays, so the ID is not
+			// asked for again. Any other failure removes the file, so the next try fetches it.
+			if (!(e instanceof FileNotFoundException))
+				_jpegFile.delete();
 			_isResultOK = false;
 		}
 		return false;
