@@ -56,6 +56,12 @@ public class MediaList_Activity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		cancelWaitingDialog();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.media_list_activity);
@@ -69,8 +75,7 @@ public class MediaList_Activity extends Activity {
 		_contactPersonName = getIntent().getStringExtra(
 				RcEnum.INTENT_EXTRA_CONTACT_PERSON_NAME);
 		_mediaList = new ArrayList<MessageObj>();
-		// The adapter shares this list instance, so the background refill shows after update() is
-		// called.
+		// The adapter shares this list instance, so each reload shows after update() is called.
 		_adapter = new MediaList_Adapter(_context, _mediaList);
 		initializeUI();
 	}
@@ -101,31 +106,37 @@ public class MediaList_Activity extends Activity {
 	};
 	
 	/**
-	 * Reloads on every resume; clearing off the UI thread while the grid may be drawing the same
-	 * list risks an out-of-range index.
+	 * Reloads on every resume; the list is built off the UI thread and put in _mediaList on the UI
+	 * thread, where the grid reads it.
 	 */
 	private void getMediaList() {
 		makeWaitingDialog();
 		final Thread background = new Thread(new Runnable() {
 			public void run() {
 				try {
-						_mediaList.clear();
 						final ArrayList<MessageObj> tList = _conversationDBHelper
 								.getMediaMsgArray(_contactPersonID);
-						synchronized (_mediaList) {
-							for (final MessageObj msg : tList) {
-								// Only messages with both the image and its thumbnail on disk are
-								// listed, so the gallery receives the already-filtered list.
-								if (!isImageAndThumbnailExist(msg.getContent())) {
-									continue;
-								} else {
-									_mediaList.add(msg);
-								}
+						final ArrayList<MessageObj> mediaList = new ArrayList<MessageObj>();
+						for (final MessageObj msg : tList) {
+							// Only messages with both the image and its thumbnail on disk are
+							// listed, so the gallery receives the already-filtered list.
+							if (!isImageAndThumbnailExist(msg.getContent())) {
+								continue;
+							} else {
+								mediaList.add(msg);
 							}
 						}
-					// A failure anywhere skips this post, which leaves the waiting dialog showing.
-					handler_GetMediaList.post(mediaListUpdated);
+					handler_GetMediaList.post(new Runnable() {
+						public void run() {
+							_mediaList.clear();
+							_mediaList.addAll(mediaList);
+							mediaListUpdated.run();
+						}
+					});
 				} catch (Throwable t) {
+					Log.d("Error", "MediaList_Activity - getMediaList");
+					// closes the waiting dialog on the list as it was
+					handler_GetMediaList.post(mediaListUpdated);
 				}
 			}
 		});

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -276,6 +277,38 @@ public class ConversationTest {
 		assertTrue(text(gallery.getWindow().getDecorView(), R.mediaList.tv_ImageDescription).startsWith("陳大文"));
 		ImageView page = gallery.findViewById(R.mediaList.pager).findViewById(R.mediaList.iv);
 		assertEquals(240, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+	}
+
+	/** An image the user sent to the other, stored with its thumbnail. */
+	MessageObj storedImage() throws Exception {
+		File image = photo(Environment.getExternalStorageDirectory() + "/DCIM", 240, 160);
+		File thumbnail = new File(Feeds.MSG_IMAGE_THUMBNAIL_PATH + image.getName());
+		thumbnail.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(100, 66, BufferedImage.TYPE_INT_RGB), "jpg", thumbnail);
+		MessageObj msg = new MessageObj();
+		msg.setMsgID(UUID.randomUUID().toString());
+		msg.setSenderID(ME);
+		msg.setReceiverID(OTHER);
+		msg.setContent(image.getPath());
+		msg.setIsImage(true);
+		msg.setStatus((short) 2);
+		msg.setSendOrRevTime(new Date());
+		app.getConversationDBHelper().insertMsgIntoDb(msg, -1);
+		return msg;
+	}
+
+	@Test
+	public void mediaListResumedWhileLoadingShowsEachImageOnce() throws Exception {
+		storedImage();
+		SQLiteDatabase db = ReflectionHelpers.getField(app, "_dataBase");
+		db.beginTransaction(); // the list's loading waits for the database
+		Activity list = host.launch(new Intent(app, MediaList_Activity.class).putExtra(RcEnum.INTENT_EXTRA_CONTACT_PERSON_ID, OTHER));
+		// left and returned to before the first loading ends
+		host.stack.get(host.stack.size() - 1).controller.pause().resume();
+		Thread.sleep(300);
+		db.endTransaction();
+		host.run(1000);
+		assertEquals(1, ((GridView) list.findViewById(R.mediaList.gv)).getAdapter().getCount());
 	}
 
 	@Test
