@@ -42,10 +42,13 @@ public class MediaGallery_Fragment extends Fragment {
         _msgObj = (MessageObj) getArguments().getSerializable(RcEnum.INTENT_EXTRA_ARRAY_OF_MESSAGE);
     }
 	
+	// the view draws the bitmap until it is destroyed; onCreateView decodes it again
 	@Override
-	public void onStop(){
-		super.onStop();
-		_bm.recycle();
+	public void onDestroyView(){
+		super.onDestroyView();
+		if(_bm != null){
+			_bm.recycle();
+		}
 	}
 	
 	

@@ -77,6 +77,7 @@ public class MediaGallery_FragmentActivity extends FragmentActivity {
   
   @Override
   protected void onDestroy() {
+    cancelWaitingDialog();
     if(_bm!=null){
       _bm.recycle();
     }
@@ -173,7 +174,10 @@ public class MediaGallery_FragmentActivity extends FragmentActivity {
   };
   
   private void setImageDescription(){
-    // Throws if the list is empty, since _curMediaPos then indexes past the end.
+    // An empty list (no media, or none with its files on disk) has no image to describe.
+    if( _mediaList.isEmpty() ){
+      return;
+    }
     final MessageObj currentMsg = _mediaList.get(_curMediaPos);
     final String imageURI = currentMsg.getContent();
     // An image counts as remote only when its URI holds both markers; every other URI is treated
@@ -236,8 +240,8 @@ public class MediaGallery_FragmentActivity extends FragmentActivity {
   }
     
   /**
-   * Runs on every resume; the worker thread touches _mediaList off the UI thread and the result is
-   * applied on the UI thread through the handler.
+   * Runs on every resume; the worker thread builds the list off the UI thread and it is put in
+   * _mediaList and applied on the UI thread through the handler.
    */
   private void getMediaList(){
     makeWaitingDialog();
@@ -246,23 +250,29 @@ public class MediaGallery_FragmentActivity extends FragmentActivity {
         try{
           // Load from the database only when no list was passed in
           if ( _mediaList.size() == 0 ) {
-            _mediaList.clear();
             final ArrayList<MessageObj> tList = _conversationDBHelper.getMediaMsgArray(_contactPersonID); 
-            synchronized (_mediaList) {
-              for(final MessageObj msg:tList){
-                // Messages whose image or thumbnail file is missing or empty are dropped, so
-                // positions refer to the filtered list.
-                if(!isImageAndThumbnailExist(msg.getContent())){
-                  continue;
-                }else{
-                  _mediaList.add(msg);
-                }
+            final ArrayList<MessageObj> mediaList = new ArrayList<MessageObj>();
+            for(final MessageObj msg:tList){
+              // Messages whose image or thumbnail file is missing or empty are dropped, so
+              // positions refer to the filtered list.
+              if(!isImageAndThumbnailExist(msg.getContent())){
+                continue;
+              }else{
+                mediaList.add(msg);
               }
             }
+            handler_GetMediaList.post(new Runnable() {
+              public void run() {
+                _mediaList.clear();
+                _mediaList.addAll(mediaList);
+              }
+            });
           }
-          // Any exception skips this post, which leaves the waiting dialog showing.
           handler_GetMediaList.post(mediaListUpdated);
         }catch (Throwable t){
+          Log.d("Error", "MediaGallery_FragmentActivity - getMediaList");
+          // closes the waiting dialog on the list as it was
+          handler_GetMediaList.post(mediaListUpdated);
         }
       }
     });

@@ -3,6 +3,7 @@ package com.pelnorex.rccRed.conversation_list;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -37,6 +39,7 @@ import com.pelnorex.rccRed.emoji.EmojiSet;
 import com.pelnorex.rccRed.emoji.EmojiUtils;
 import com.pelnorex.rccRed.encryption.Decryption;
 import com.pelnorex.rccRed.encryption.Encryption;
+import com.pelnorex.rccRed.gallery.MediaGallery_Fragment;
 import com.pelnorex.rccRed.gallery.MediaGallery_FragmentActivity;
 import com.pelnorex.rccRed.gallery.MediaList_Activity;
 import com.pelnorex.rccRed.main.MainApplication;
@@ -297,6 +300,11 @@ public class ConversationTest {
 		return msg;
 	}
 
+	Intent gallery(MessageObj msg) {
+		return new Intent(app, MediaGallery_FragmentActivity.class).putExtra(RcEnum.INTENT_EXTRA_CONTACT_PERSON_ID, OTHER)
+				.putExtra(RcEnum.INTENT_EXTRA_MESSAGE_ID, msg == null ? "" : msg.getMsgID());
+	}
+
 	@Test
 	public void mediaListResumedWhileLoadingShowsEachImageOnce() throws Exception {
 		storedImage();
@@ -309,6 +317,37 @@ public class ConversationTest {
 		db.endTransaction();
 		host.run(1000);
 		assertEquals(1, ((GridView) list.findViewById(R.mediaList.gv)).getAdapter().getCount());
+	}
+
+	@Test
+	public void galleryWithoutImagesLeftWhileLoadingAndReturnedTo() throws Exception {
+		// no image in the chat: an empty gallery
+		Activity empty = host.launch(gallery(null));
+		assertTrue(host.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertEquals("", text(empty.getWindow().getDecorView(), R.mediaList.tv_ImageOrder));
+		empty.finish();
+		host.step();
+
+		// left while its list loads: its waiting dialog goes with it
+		MessageObj msg = storedImage();
+		SQLiteDatabase db = ReflectionHelpers.getField(app, "_dataBase");
+		db.beginTransaction();
+		Activity left = host.launch(gallery(msg));
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		left.finish();
+		host.step();
+		assertTrue(!waiting.isShowing());
+		db.endTransaction();
+		host.run(500);
+
+		// a page of the gallery keeps its image when the user leaves and comes back
+		FragmentActivity shown = host.launch(gallery(msg));
+		MediaGallery_Fragment page = MediaGallery_Fragment.create(msg);
+		shown.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+		host.step();
+		host.stack.get(host.stack.size() - 1).controller.pause().stop().restart().start().resume();
+		ImageView image = page.getView().findViewById(R.mediaList.iv);
+		assertTrue(!((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
 	}
 
 	@Test
