@@ -3,6 +3,7 @@ package com.pelnorex.rccRed.conversation_list;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,11 +11,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -36,6 +39,7 @@ import com.pelnorex.rccRed.emoji.EmojiSet;
 import com.pelnorex.rccRed.emoji.EmojiUtils;
 import com.pelnorex.rccRed.encryption.Decryption;
 import com.pelnorex.rccRed.encryption.Encryption;
+import com.pelnorex.rccRed.gallery.MediaGallery_Fragment;
 import com.pelnorex.rccRed.gallery.MediaGallery_FragmentActivity;
 import com.pelnorex.rccRed.gallery.MediaList_Activity;
 import com.pelnorex.rccRed.main.MainApplication;
@@ -276,6 +280,74 @@ public class ConversationTest {
 		assertTrue(text(gallery.getWindow().getDecorView(), R.mediaList.tv_ImageDescription).startsWith("陳大文"));
 		ImageView page = gallery.findViewById(R.mediaList.pager).findViewById(R.mediaList.iv);
 		assertEquals(240, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+	}
+
+	/** An image the user sent to the other, stored with its thumbnail. */
+	MessageObj storedImage() throws Exception {
+		File image = photo(Environment.getExternalStorageDirectory() + "/DCIM", 240, 160);
+		File thumbnail = new File(Feeds.MSG_IMAGE_THUMBNAIL_PATH + image.getName());
+		thumbnail.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(100, 66, BufferedImage.TYPE_INT_RGB), "jpg", thumbnail);
+		MessageObj msg = new MessageObj();
+		msg.setMsgID(UUID.randomUUID().toString());
+		msg.setSenderID(ME);
+		msg.setReceiverID(OTHER);
+		msg.setContent(image.getPath());
+		msg.setIsImage(true);
+		msg.setStatus((short) 2);
+		msg.setSendOrRevTime(new Date());
+		app.getConversationDBHelper().insertMsgIntoDb(msg, -1);
+		return msg;
+	}
+
+	Intent gallery(MessageObj msg) {
+		return new Intent(app, MediaGallery_FragmentActivity.class).putExtra(RcEnum.INTENT_EXTRA_CONTACT_PERSON_ID, OTHER)
+				.putExtra(RcEnum.INTENT_EXTRA_MESSAGE_ID, msg == null ? "" : msg.getMsgID());
+	}
+
+	@Test
+	public void mediaListResumedWhileLoadingShowsEachImageOnce() throws Exception {
+		storedImage();
+		SQLiteDatabase db = ReflectionHelpers.getField(app, "_dataBase");
+		db.beginTransaction(); // the list's loading waits for the database
+		Activity list = host.launch(new Intent(app, MediaList_Activity.class).putExtra(RcEnum.INTENT_EXTRA_CONTACT_PERSON_ID, OTHER));
+		// left and returned to before the first loading ends
+		host.stack.get(host.stack.size() - 1).controller.pause().resume();
+		Thread.sleep(300);
+		db.endTransaction();
+		host.run(1000);
+		assertEquals(1, ((GridView) list.findViewById(R.mediaList.gv)).getAdapter().getCount());
+	}
+
+	@Test
+	public void galleryWithoutImagesLeftWhileLoadingAndReturnedTo() throws Exception {
+		// no image in the chat: an empty gallery
+		Activity empty = host.launch(gallery(null));
+		assertTrue(host.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+		assertEquals("", text(empty.getWindow().getDecorView(), R.mediaList.tv_ImageOrder));
+		empty.finish();
+		host.step();
+
+		// left while its list loads: its waiting dialog goes with it
+		MessageObj msg = storedImage();
+		SQLiteDatabase db = ReflectionHelpers.getField(app, "_dataBase");
+		db.beginTransaction();
+		Activity left = host.launch(gallery(msg));
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		left.finish();
+		host.step();
+		assertTrue(!waiting.isShowing());
+		db.endTransaction();
+		host.run(500);
+
+		// a page of the gallery keeps its image when the user leaves and comes back
+		FragmentActivity shown = host.launch(gallery(msg));
+		MediaGallery_Fragment page = MediaGallery_Fragment.create(msg);
+		shown.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+		host.step();
+		host.stack.get(host.stack.size() - 1).controller.pause().stop().restart().start().resume();
+		ImageView image = page.getView().findViewById(R.mediaList.iv);
+		assertTrue(!((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
 	}
 
 	@Test
