@@ -725,7 +725,19 @@ public class StubServer {
 	}
 
 	private static void xml(HttpExchange ex, String body) throws IOException {
-		send(ex, 200, "text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + body).getBytes(UTF_8));
+		send(ex, 200, "text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + indent(body)).getBytes(UTF_8));
+	}
+
+	/** One element a line, indented by its depth, as a real server may write it: whitespace text lies between the elements. */
+	static String indent(String body) {
+		StringBuilder sb = new StringBuilder();
+		int depth = 0;
+		for (String tag : body.split("(?<=>)(?=<)")) { // text is escaped, so >< only joins two tags
+			if (tag.startsWith("</")) depth--;
+			sb.append("  ".repeat(depth)).append(tag).append('\n');
+			if (!tag.startsWith("</") && !tag.endsWith("/>") && !tag.contains("</")) depth++;
+		}
+		return sb.toString();
 	}
 
 	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

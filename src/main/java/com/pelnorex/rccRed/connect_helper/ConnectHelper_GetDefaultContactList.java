@@ -62,6 +62,8 @@ public class ConnectHelper_GetDefaultContactList {
 				break;
 			case XmlPullParser.END_TAG:
 				strNode = xpParser.getName();
+				// text after an end tag (an indented reply's whitespace) belongs to no field
+				curType = serverEntity.NULL;
 				if (strNode.equals("DefaultContact")) {
 					person.setIsUserAllowWrite(!person.getUserID().contains("broadcast"));
 					arrayOfNewDefaultContact.add(person);

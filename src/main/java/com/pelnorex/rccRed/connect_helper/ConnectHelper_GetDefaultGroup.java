@@ -64,6 +64,8 @@ public class ConnectHelper_GetDefaultGroup {
 				break;
 			case XmlPullParser.END_TAG:
 				strNode = xpParser.getName();
+				// text after an end tag (an indented reply's whitespace) belongs to no field
+				curType = serverEntity.NULL;
 				if (strNode.equals("DefaultGroup")) {
 					arrayOfNewDefaultContact.add(person);
 				}

@@ -92,6 +92,8 @@ public class ConnectHelper_GetNotRcNews
 			else if (eventType == XmlPullParser.END_TAG)
 	    	{
     			strNode =  xpParser.getName();
+    			// text after an end tag (an indented feed's whitespace) belongs to no field
+    			curType = ENTITY.NULL;
 
     			if (strNode.equals("item"))
 	    		{

@@ -90,6 +90,8 @@ public class ConnectHelper_GetRcNews
 			 else if (eventType == XmlPullParser.END_TAG)
 			 {
 				 strNode = xpParser.getName();
+				 // text after an end tag (an indented reply's whitespace) belongs to no field
+				 curType = ENTITY.NULL;
 
 				 if (strNode.equals("NewsObj"))
 				 {

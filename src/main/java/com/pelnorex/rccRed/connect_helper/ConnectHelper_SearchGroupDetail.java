@@ -99,6 +99,8 @@ public class ConnectHelper_SearchGroupDetail
 			else if (eventType == XmlPullParser.END_TAG)
     		{
     			strNode =  xpParser.getName();
+    			// text after an end tag (an indented reply's whitespace) belongs to no field
+    			curType = serverEntity.NULL;
 
     			if (strNode.equals("ArrayOfDefaultGroup"))
 	    		{

@@ -54,6 +54,8 @@ public class ConnectHelper_SearchIndividualDetail {
             }
             else if (eventType == XmlPullParser.END_TAG) {
                 strNode = xpParser.getName();
+                // text after an end tag (an indented reply's whitespace) belongs to no field
+                curType = serverEntity.NULL;
                 if (strNode.equals("DefaultContact"))
                     continue;
                 if (strNode.equals("ArrayOfDefaultContact"))

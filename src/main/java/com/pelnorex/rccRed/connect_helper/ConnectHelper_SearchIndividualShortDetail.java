@@ -51,6 +51,8 @@ public class ConnectHelper_SearchIndividualShortDetail {
                 setPersonData(person, curType, strNode);
             } else if (eventType == XmlPullParser.END_TAG) {
                 strNode = xpParser.getName();
+                // text after an end tag (an indented reply's whitespace) belongs to no field
+                curType = serverEntity.NULL;
                 if (strNode.equals("searchResultObj"))
                     continue;
                 if (strNode.equals("ArrayOfsearchResultObj"))

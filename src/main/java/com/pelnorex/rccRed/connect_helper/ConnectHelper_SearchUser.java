@@ -47,6 +47,8 @@ public class ConnectHelper_SearchUser {
                 setPersonData(person, curType, strNode);
             } else if (eventType == XmlPullParser.END_TAG) {
                 strNode = xpParser.getName();
+                // text after an end tag (an indented reply's whitespace) belongs to no field
+                curType = serverEntity.NULL;
                 if (strNode.equals("searchResultObj"))
                     arrayList.add(person);
                 if (strNode.equals("ArrayOfMessageObj"))

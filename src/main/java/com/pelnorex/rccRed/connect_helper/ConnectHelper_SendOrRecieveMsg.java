@@ -84,6 +84,8 @@ public class ConnectHelper_SendOrRecieveMsg{
 
 			} else if (eventType == XmlPullParser.END_TAG) {
 				strNode = xpParser.getName();
+				// text after an end tag (an indented reply's whitespace) belongs to no field
+				curType = ENTITY.NULL;
 				if (strNode.equals("MessageObj")) {
 					if (msg.getContent() != null && !msg.getContent().contains("\ufffd")) {
 						tmpMsgArray.add(msg);
