@@ -457,7 +457,9 @@ public class ConnectHelper_SendOrRecieveMsg{
 			msg.setMsgID(str);
 			return;
 		case MESSAGE_CONTENT:
-			msg.setContent(decode(str).replaceAll("\r","\n"));
+			// a body that fails to decrypt stays null, and the message is skipped at its end tag
+			String content = decode(str);
+			msg.setContent(content != null ? content.replaceAll("\r","\n") : null);
 			return;
 		case MESSAGE_STATUS:
 			msg.setStatus((short) 4);
