@@ -31,7 +31,7 @@ public class ConnectHelper_AuthorizeUser {
 				result = receiveXML(conn);
 			}
 		} catch (Exception e) {
-			Log.d("Connect", "Failed to Deactivate User " + e.getMessage().toString());
+			Log.d("Connect", "Failed to Deactivate User " + e.getMessage());
 		}
 		return result;
 	}
@@ -53,7 +53,7 @@ public class ConnectHelper_AuthorizeUser {
 				result = receiveXML(conn);
 			}
 		} catch (Exception e) {
-			Log.d("Connect", "Failed to Deactivate User " + e.getMessage().toString());
+			Log.d("Connect", "Failed to Deactivate User " + e.getMessage());
 		}
 		return result;
 	}

@@ -103,7 +103,7 @@ public class ConnectHelper_GetServerTime
 		}
 		catch(Exception e)
 		{
-			Log.d("GetServerTime", "Error: " + e.getMessage().toString());
+			Log.d("GetServerTime", "Error: " + e.getMessage());
 		}
 	}
 	
