@@ -47,6 +47,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -702,9 +703,11 @@ public class StubServer {
 		return System.currentTimeMillis() / 1000;
 	}
 
-	/** Local time in the JVM's default zone, as the devices read it. */
+	/** Local time in the JVM's default zone, as the devices read it; UTC for a pattern ending in the zone designator Z. */
 	private static String format(long seconds, String pattern) {
-		return new SimpleDateFormat(pattern).format(new Date(seconds * 1000));
+		SimpleDateFormat f = new SimpleDateFormat(pattern);
+		if (pattern.endsWith("'Z'")) f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(new Date(seconds * 1000));
 	}
 
 	private static long dataTime(String text) throws Exception {

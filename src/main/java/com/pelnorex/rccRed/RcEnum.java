@@ -1,6 +1,7 @@
 package com.pelnorex.rccRed;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class RcEnum {
 	public static final int SECOND_TO_WAIT_IF_CONNECT_FAILS = 1;
@@ -64,6 +65,10 @@ public class RcEnum {
 	public static final SimpleDateFormat DAY_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 	public static final SimpleDateFormat SAVE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	public static final SimpleDateFormat NOT_RCNEWS_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	static {
+		// the feeds' trailing Z marks a UTC time
+		NOT_RCNEWS_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	public static String INTENT_EXTRA_STARRED_OPTION = "starred_option";
 	public static String INTENT_EXTRA_STARRED_TITLE = "starred_title";
 	public static String INTENT_EXTRA_RESULT_IS_OK = "resultOK";

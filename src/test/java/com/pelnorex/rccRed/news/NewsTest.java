@@ -138,5 +138,7 @@ public class NewsTest {
 		info.getListView().performItemClick(null, 1, 1);
 		host.step();
 		assertEquals("新巴士路線啟用", ((TextView) host.top().findViewById(R.id.News_Page_Title)).getText().toString());
+		// published 12:00 on the phone's clock (the feed writes it as 04:00Z)
+		assertEquals("2024-05-20 12:00:00", ((TextView) host.top().findViewById(R.id.News_Page_Date)).getText().toString());
 	}
 }
