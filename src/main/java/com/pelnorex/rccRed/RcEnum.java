@@ -60,7 +60,7 @@ public class RcEnum {
 	public static final String EMAIL_FOR_REPORTING_PROBLEM = "it-support@im-service.example";
 	
 	public static String STAFF_ID_PREFIX = "cfs.";
-	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("hh:mm aa");
 	public static final SimpleDateFormat DAY_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 	public static final SimpleDateFormat SAVE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
