@@ -94,6 +94,7 @@ public class ConnectHelper_AuthorizeUser {
 				}
 				eventType = xpParser.next();
 			}
+			inputStream.close();
 			
 			//the collected text is the server's boolean answer
 			result = Boolean.parseBoolean(strBuf.toString().trim());

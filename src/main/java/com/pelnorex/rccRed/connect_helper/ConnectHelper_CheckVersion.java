@@ -41,6 +41,7 @@ public class ConnectHelper_CheckVersion {
 					break;
 				case XmlPullParser.TEXT:
 					if(xpParser.getText().equals("true")) {
+						inputStream.close();
 						return result;
 					}
 					break;
@@ -50,6 +51,7 @@ public class ConnectHelper_CheckVersion {
 				}
 				eventType = xpParser.next();
 			}
+			inputStream.close();
 			return false;
 		} catch (Exception e) {
 			result = false;

@@ -38,6 +38,7 @@ public class ConnectHelper_ForGroupManagement {
 				if (!xpParser.getText().equals("true")) {
 					result = false;
 				}
+				inputStream.close();
 				return result;
 			case XmlPullParser.END_TAG:
 				xpParser.getName();

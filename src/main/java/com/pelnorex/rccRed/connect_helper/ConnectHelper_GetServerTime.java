@@ -53,6 +53,7 @@ public class ConnectHelper_GetServerTime
 				eventType = xpParser.next();
 			}
 			
+			inputStream.close();
 			success = true;
 		}
 		catch(Exception e)

@@ -116,6 +116,7 @@ public class ConnectHelper_SendOrRecieveMsg{
 			if (eventType == XmlPullParser.TEXT) {
 				strNode = xpParser.getText();
 				if (strNode != null && !strNode.equals("")){
+					inputStream.close();
 					return strNode;
 				}
 			} 
