@@ -47,6 +47,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -702,9 +703,11 @@ public class StubServer {
 		return System.currentTimeMillis() / 1000;
 	}
 
-	/** Local time in the JVM's default zone, as the devices read it. */
+	/** Local time in the JVM's default zone, as the devices read it; UTC for a pattern ending in the zone designator Z. */
 	private static String format(long seconds, String pattern) {
-		return new SimpleDateFormat(pattern).format(new Date(seconds * 1000));
+		SimpleDateFormat f = new SimpleDateFormat(pattern);
+		if (pattern.endsWith("'Z'")) f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(new Date(seconds * 1000));
 	}
 
 	private static long dataTime(String text) throws Exception {
@@ -725,7 +728,19 @@ public class StubServer {
 	}
 
 	private static void xml(HttpExchange ex, String body) throws IOException {
-		send(ex, 200, "text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + body).getBytes(UTF_8));
+		send(ex, 200, "text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + indent(body)).getBytes(UTF_8));
+	}
+
+	/** One element a line, indented by its depth, as a real server may write it: whitespace text lies between the elements. */
+	static String indent(String body) {
+		StringBuilder sb = new StringBuilder();
+		int depth = 0;
+		for (String tag : body.split("(?<=>)(?=<)")) { // text is escaped, so >< only joins two tags
+			if (tag.startsWith("</")) depth--;
+			sb.append("  ".repeat(depth)).append(tag).append('\n');
+			if (!tag.startsWith("</") && !tag.endsWith("/>") && !tag.contains("</")) depth++;
+		}
+		return sb.toString();
 	}
 
 	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

@@ -53,6 +53,7 @@ public class ConnectHelper_GetServerTime
 				eventType = xpParser.next();
 			}
 			
+			inputStream.close();
 			success = true;
 		}
 		catch(Exception e)
@@ -103,7 +104,7 @@ public class ConnectHelper_GetServerTime
 		}
 		catch(Exception e)
 		{
-			Log.d("GetServerTime", "Error: " + e.getMessage().toString());
+			Log.d("GetServerTime", "Error: " + e.getMessage());
 		}
 	}
 	

@@ -84,6 +84,8 @@ public class ConnectHelper_SendOrRecieveMsg{
 
 			} else if (eventType == XmlPullParser.END_TAG) {
 				strNode = xpParser.getName();
+				// text after an end tag (an indented reply's whitespace) belongs to no field
+				curType = ENTITY.NULL;
 				if (strNode.equals("MessageObj")) {
 					if (msg.getContent() != null && !msg.getContent().contains("\ufffd")) {
 						tmpMsgArray.add(msg);
@@ -114,6 +116,7 @@ public class ConnectHelper_SendOrRecieveMsg{
 			if (eventType == XmlPullParser.TEXT) {
 				strNode = xpParser.getText();
 				if (strNode != null && !strNode.equals("")){
+					inputStream.close();
 					return strNode;
 				}
 			} 
@@ -455,7 +458,9 @@ public class ConnectHelper_SendOrRecieveMsg{
 			msg.setMsgID(str);
 			return;
 		case MESSAGE_CONTENT:
-			msg.setContent(decode(str).replaceAll("\r","\n"));
+			// a body that fails to decrypt stays null, and the message is skipped at its end tag
+			String content = decode(str);
+			msg.setContent(content != null ? content.replaceAll("\r","\n") : null);
 			return;
 		case MESSAGE_STATUS:
 			msg.setStatus((short) 4);
