@@ -72,7 +72,8 @@ public class EmojiTextView extends TextView {
 				|| EmojiSet.getEmojiCharacters() == null)
 			return;
 
-		setText(checkURL(msg));
+		// a MessageObj takes its own overload, which turns emoji characters into image tags
+		setText(msg instanceof MessageObj ? checkURL((MessageObj) msg) : checkURL(msg));
 	}
 
 	/**
@@ -197,6 +198,9 @@ public class EmojiTextView extends TextView {
 
 			drawableId = getResources().getIdentifier(source, "drawable",
 					context.getPackageName());
+			// an img tag that names no emoji drawable gets Html's own placeholder image
+			if (drawableId == 0)
+				return null;
 
 			Drawable emoji = getResources().getDrawable(drawableId);
 

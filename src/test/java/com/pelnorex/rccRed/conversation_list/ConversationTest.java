@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import com.pelnorex.rccRed.connect_helper.ConnectHelper_SendOrRecieveMsg;
 import com.pelnorex.rccRed.contact_list.ContactListForShare_Activity;
 import com.pelnorex.rccRed.emoji.EmojiEditText;
 import com.pelnorex.rccRed.emoji.EmojiSet;
+import com.pelnorex.rccRed.emoji.EmojiTextView;
 import com.pelnorex.rccRed.emoji.EmojiUtils;
 import com.pelnorex.rccRed.encryption.Decryption;
 import com.pelnorex.rccRed.encryption.Encryption;
@@ -194,6 +197,32 @@ public class ConversationTest {
 		assertTrue(host.until(() -> host.top() instanceof StarredConversationList_Activity, 5000));
 		rows = host.top().findViewById(R.id.lv_traditionalList);
 		assertEquals(View.INVISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.conversation_list_row_Unread_TV).getVisibility());
+	}
+
+	@Test
+	public void textWithImgTagsShown() throws Exception {
+		// an img tag that is no emoji, beside an emoji
+		otherSends("see <img src=\"logo.png\"/> " + SMILE);
+		Conversation_Activity chat = chat(OTHER);
+		List<ImageSpan[]> spans = new ArrayList<>();
+		assertTrue(host.until(() -> {
+			spans.clear();
+			for (View row : shown(chat.getListView())) {
+				TextView bubble = row.findViewById(R.id.BubbleRow_MsgContentTV);
+				if (bubble != null) spans.add(((Spanned) bubble.getText()).getSpans(0, bubble.length(), ImageSpan.class));
+			}
+			return spans.size() == 1;
+		}, 10000));
+		assertEquals("logo.png", spans.get(0)[0].getSource());
+		assertEquals("e415", spans.get(0)[1].getSource());
+
+		// a message whose text holds an emoji character shows the emoji's image
+		MessageObj msg = new MessageObj();
+		msg.setContent("hi " + EmojiSet.getEmojiCharacters().get(0));
+		msg.setHasEmoji(true);
+		EmojiTextView view = new EmojiTextView(chat);
+		view.setEmojiText(msg);
+		assertEquals("e415", ((Spanned) view.getText()).getSpans(0, view.length(), ImageSpan.class)[0].getSource());
 	}
 
 	@Test
