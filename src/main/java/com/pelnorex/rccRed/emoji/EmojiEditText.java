@@ -212,6 +212,9 @@ public class EmojiEditText extends EditText {
 
 			drawableId = getResources().getIdentifier(source, "drawable",
 					context.getPackageName());
+			// an img tag that names no emoji drawable gets Html's own placeholder image
+			if (drawableId == 0)
+				return null;
 
 			Drawable emoji = getResources().getDrawable(drawableId);
 
