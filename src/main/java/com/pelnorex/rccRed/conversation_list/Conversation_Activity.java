@@ -158,7 +158,8 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
     
     /**
      * Path returned by the take-photo helper, kept until onActivityResult receives
-     * RESULT_TAKE_PICTURE and sends the file at this path.
+     * RESULT_TAKE_PICTURE and sends the file at this path; onSaveInstanceState keeps it when the
+     * screen is recreated while the camera app is in front.
      */
     private     String          curImageUri                     = "";
     private     ListView        _listView                       = null;
@@ -186,6 +187,7 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
     {   
         super.onCreate(savedInstanceState);
         setContentView(R.layout.conversation_main_page);
+        if(savedInstanceState != null) curImageUri = savedInstanceState.getString("curImageUri", "");
         _mainApplication = (MainApplication) getApplication();
         Log.d("Conversation_Activity","Conversation_Activity onCreate");
         
@@ -255,6 +257,12 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
         createAttachmentOptions();
         initialize();
     } 
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("curImageUri", curImageUri);
+    }
     
     @Override
     public void onResume() {
@@ -1642,7 +1650,14 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
                  // A gallery pick is resolved to a file path and shown in the preview dialog;
                  // sending happens only when the user confirms there.
                  if( resultCode == Activity.RESULT_OK) {
-                     imagePath=this.getImagePathForUploadingImage(data.getData()) ;
+                     try {
+                         imagePath=this.getImagePathForUploadingImage(data.getData()) ;
+                     } catch(Exception e) {
+                         // A provider without a file-path column, or an empty answer, gives no
+                         // image to preview.
+                         Toast.makeText(this, getResources().getString(R.string.image_is_not_found), Toast.LENGTH_SHORT).show();
+                         break;
+                     }
                      if(resultCode == Activity.RESULT_OK &&
                              imagePath != null &&
                                     imagePath!="") {

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -325,6 +327,9 @@ public class ConversationTest {
 		chat.findViewById(R.id.conversation_sharemedia_layout).findViewById(1).performClick();
 		host.step();
 		Intent pick = host.outside.get(0);
+		// an answer naming no item in the store: nothing to preview
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 9999)));
+		assertEquals(app.getString(R.string.image_is_not_found), ShadowToast.getTextOfLatestToast());
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		ShadowDialog.getLatestDialog().findViewById(R.dialog.btn_Send).performClick();
 		assertTrue(host.until(() -> stored(OTHER).size() == 1 && stored(OTHER).get(0).getStatus() == 2, 15000));
@@ -358,6 +363,17 @@ public class ConversationTest {
 		assertTrue(host.until(() -> stored(OTHER).size() == 1 && stored(OTHER).get(0).getStatus() == 2, 15000));
 		assertEquals(photo.getPath(), stored(OTHER).get(0).getContent());
 		assertTrue(poll(OTHER, OTHER_UDID).get(0).getContent().startsWith("http://media.host.example:20001/fileservice/ImageStore/"));
+
+		// the chat is recreated while the camera is in front
+		chat.findViewById(R.id.TitleBar_RightImageBtn).performClick();
+		camera.performClick();
+		host.step();
+		File again = new File((String) ReflectionHelpers.getField(chat, "curImageUri"));
+		host.stack.get(host.stack.size() - 1).controller.recreate();
+		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", again);
+		shadowOf(host.top()).receiveResult(host.outside.get(2), Activity.RESULT_OK, null);
+		assertTrue(host.until(() -> stored(OTHER).size() == 2 && stored(OTHER).get(1).getStatus() == 2, 15000));
+		assertEquals(again.getPath(), stored(OTHER).get(1).getContent());
 	}
 
 	@Test
