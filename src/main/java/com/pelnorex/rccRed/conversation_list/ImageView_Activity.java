@@ -35,15 +35,18 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class ImageView_Activity extends Activity {
 
 	private static final String ACTION_PROGRESS_BAR = "action_image_view_activity";
 	private NotificationManager _notificationManager;
-	private static HashMap<String, Integer> _notifcationIDMap;
-	private static HashMap<String, Boolean> _isDownloadFinishedMap;
-	private static HashMap<String, Long> _startDownloadTimeMap;
+	// synchronized: the download thread reads and writes them while the UI thread does
+	private static Map<String, Integer> _notifcationIDMap;
+	private static Map<String, Boolean> _isDownloadFinishedMap;
+	private static Map<String, Long> _startDownloadTimeMap;
 	private String _currShowingUrl="";
 	private ProgressDialog _progressDialog;
 	private ImageView _imageView;
@@ -72,13 +75,13 @@ public class ImageView_Activity extends Activity {
 			_notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			
 			if(_notifcationIDMap == null)
-				_notifcationIDMap = new HashMap<String, Integer>();
+				_notifcationIDMap = Collections.synchronizedMap(new HashMap<String, Integer>());
 
 			if(_isDownloadFinishedMap == null)
-				_isDownloadFinishedMap = new HashMap<String, Boolean>();
+				_isDownloadFinishedMap = Collections.synchronizedMap(new HashMap<String, Boolean>());
 			
 			if(_startDownloadTimeMap == null)
-				_startDownloadTimeMap = new HashMap<String, Long>();
+				_startDownloadTimeMap = Collections.synchronizedMap(new HashMap<String, Long>());
 			
 			_receiver = new ImageViewBroadCastReceiver();
 			
@@ -183,6 +186,8 @@ public class ImageView_Activity extends Activity {
 	 */
 	private String getImageFromURL(String urlInString, String image_path,int notificationImageDownloadID) {
 		URL url;
+		InputStream inputStream = null;
+		FileOutputStream ouputStream = null;
 
 		try {
 
@@ -205,13 +210,11 @@ public class ImageView_Activity extends Activity {
 
 						int fileSize = ucon.getContentLength();
 
-						InputStream inputStream;
 						// download the file
 
 						inputStream = ucon.getInputStream();
 						BufferedInputStream bis = new BufferedInputStream(inputStream);
 						byte[] byteArray = new byte[1024];
-						FileOutputStream ouputStream;
 						ouputStream = new FileOutputStream(file);
 
 						// variable for download progress determination 
@@ -253,6 +256,17 @@ public class ImageView_Activity extends Activity {
 
 			}
 		} catch (Exception e) {
+			// A failed download closes its streams and leaves no partial file and no unfinished
+			// status, so the next view of the url downloads it again.
+			try {
+				if (inputStream != null) inputStream.close();
+				if (ouputStream != null) ouputStream.close();
+			} catch (Exception closeError) {
+			}
+			if (Boolean.FALSE.equals(_isDownloadFinishedMap.get(urlInString))) {
+				new File(image_path).delete();
+				_isDownloadFinishedMap.remove(urlInString);
+			}
 			// Hide the progress dialog 
 			cancelProgressDialog();
 		}
@@ -374,11 +388,12 @@ public class ImageView_Activity extends Activity {
 
 			}
 
-			// reopen this activity for the url when the notification is tapped
+			// reopen this activity for the url when the notification is tapped; the url's own
+			// request code keeps the pending intent of another url from being reused
 			Intent intent = new Intent(this, ImageView_Activity.class);
 			intent.putExtra(RcEnum.INTENT_EXTRA_URL, url);
 			PendingIntent lauchPendingIntent = PendingIntent.getActivity(this,
-					0, intent, 0);
+					notificationImageDownloadID, intent, 0);
 
 			notification.setLatestEventInfo(this, title, downloadProgress
 					+ ": " + progress + "%", lauchPendingIntent);
@@ -529,12 +544,12 @@ public class ImageView_Activity extends Activity {
 		    {
 		      DisplayMetrics display = MyWindowDisplay.getDisplay(getApplicationContext());
 		      MyImageSize size = new MyImageSize(display.widthPixels,display.widthPixels,1);
-		      // walk the JPEG markers until the SOF0 frame header
+		      // walk the JPEG markers until a frame header (SOF0-SOF15 but DHT, JPG and DAC), e.g. SOF2 of a progressive JPEG
 		      while (in.read()==0xFF){
 		        int marker = in.read();
 		        
 		        int len = in.read() << 8 | in.read();
-		        if(marker == 0xC0){
+		        if(marker >= 0xC0 && marker <= 0xCF && marker != 0xC4 && marker != 0xC8 && marker != 0xCC){
 		          in.skip(1);
 		          int height = in.read() << 8 | in.read();
 		          int width =  in.read() << 8 | in.read();

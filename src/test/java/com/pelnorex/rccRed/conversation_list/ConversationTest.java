@@ -64,10 +64,17 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import static com.pelnorex.rccRed.contact_list.ContactListTest.login;
 import static org.junit.Assert.assertEquals;
@@ -307,6 +314,46 @@ public class ConversationTest {
 		assertTrue(text(gallery.getWindow().getDecorView(), R.mediaList.tv_ImageDescription).startsWith("陳大文"));
 		ImageView page = gallery.findViewById(R.mediaList.pager).findViewById(R.mediaList.iv);
 		assertEquals(240, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+	}
+
+	/** Opens the image viewer on url and gives the page it shows. */
+	String viewImage(String url) throws Exception {
+		WebView web = host.launch(new Intent(app, ImageView_Activity.class).putExtra(RcEnum.INTENT_EXTRA_URL, url)).findViewById(R.id.image_view_WebView);
+		assertTrue(host.until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 10000));
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void imageViewer() throws Exception {
+		// the first view fails, as the image is not on the server yet; later views download it
+		String dir = Environment.getExternalStorageDirectory() + "/DCIM", name = UUID.randomUUID() + ".jpg", other = UUID.randomUUID() + ".jpg";
+		String url = "http://media.host.example:20001/fileservice/ImageStore/", first = url + name, second = url + other;
+		host.launch(new Intent(app, ImageView_Activity.class).putExtra(RcEnum.INTENT_EXTRA_URL, first));
+		assertTrue(host.until(() -> app.getString(R.string.image_is_not_found).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(ConnectHelper_SendOrRecieveMsg.uploadImage(app, photo(dir, 40, 30).getPath(), name));
+		assertTrue(ConnectHelper_SendOrRecieveMsg.uploadImage(app, photo(dir, 40, 30).getPath(), other));
+		assertTrue(viewImage(first).contains(Feeds.TAKE_PHOTO_DIRECTORY + name));
+		assertTrue(viewImage(second).contains(Feeds.TAKE_PHOTO_DIRECTORY + other));
+		// each download's notification opens its own image
+		List<String> opened = new ArrayList<>();
+		for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			String extra = shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(RcEnum.INTENT_EXTRA_URL);
+			if (extra != null) opened.add(extra);
+		}
+		assertEquals(new HashSet<>(Arrays.asList(first, second)), new HashSet<>(opened));
+
+		// a progressive JPEG keeps its shape
+		File progressive = new File(dir, UUID.randomUUID() + ".jpg");
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
+		ImageWriteParam param = writer.getDefaultWriteParam();
+		param.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(progressive)) {
+			writer.setOutput(out);
+			writer.write(null, new IIOImage(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), null, null), param);
+		}
+		Matcher size = Pattern.compile("WIDTH=(\\S+) HEIGHT=(\\S+)").matcher(viewImage(progressive.getPath()));
+		assertTrue(size.find());
+		assertEquals(Double.parseDouble(size.group(1)), 2 * Double.parseDouble(size.group(2)), 0.01);
 	}
 
 	@Test
