@@ -232,7 +232,7 @@ public class ConversationList_Adapter extends ArrayAdapter<LastMsgObj> implement
 			FilterResults result = new FilterResults();
 			if (constraint != null && constraint.toString().length() > 0) {
 				String[] samplingStrings = constraint.toString().toLowerCase()
-						.split(" ");
+						.trim().split(" +");
 				ArrayList<LastMsgObj> filteredItems = new ArrayList<LastMsgObj>();
 
 				// Searches _fullArrayList, so a query can match conversations that are not in the

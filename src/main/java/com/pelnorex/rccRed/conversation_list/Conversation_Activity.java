@@ -1428,31 +1428,30 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
                      if( _conversationDBHelper.removeMsg(msgID, _contactPersonID) <= 0)
                      {
                          errorCount++;
+                         // still stored, so it stays on screen
+                         _isSelectedArray.set(i, false);
                      }
                  }
              }
-             // The on-screen list changes only if every delete succeeded; otherwise it is left as
-             // it was and a failure toast is shown.
-             if(errorCount == 0)
-             {
-                 // Removing from the end backwards keeps the indices of rows still to be checked
-                 // from shifting. Selected [1, 3] removes 3 first, so index 1 still names the same
-                 // message.
-                 for(int i = _isSelectedArray.size()-1; i >=0; i--)
-                 {
-                     if(_isSelectedArray.get(i)== true)
-                     {
-                         _messageArray.remove(i);
-                         _isSelectedArray.remove(i);
-                     }
-                 }
-                 sendDeleteBroadcastMsg();
-                 updateAdapter();
-             }
-             else
+             // The messages deleted leave the on-screen list; if any delete failed, a failure toast
+             // is shown as well.
+             if(errorCount != 0)
              {
                  Toast.makeText(this, getResources().getString(R.string.remove_message_fail), Toast.LENGTH_SHORT).show();
              }
+             // Removing from the end backwards keeps the indices of rows still to be checked
+             // from shifting. Selected [1, 3] removes 3 first, so index 1 still names the same
+             // message.
+             for(int i = _isSelectedArray.size()-1; i >=0; i--)
+             {
+                 if(_isSelectedArray.get(i)== true)
+                 {
+                     _messageArray.remove(i);
+                     _isSelectedArray.remove(i);
+                 }
+             }
+             sendDeleteBroadcastMsg();
+             updateAdapter();
          }
      }
      private void markImportantMultiMsg(boolean setImportant)

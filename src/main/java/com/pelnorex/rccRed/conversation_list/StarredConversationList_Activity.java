@@ -52,7 +52,7 @@ public class StarredConversationList_Activity extends Activity {
 	private static final int INI_NUM_OF_RECORDS = 14;
 	public static final	int	MENU_REFRESH = 0;
 	private ConversationList_Adapter _conAdapter;
-	private static StarredOptionList_Adapter _priorityAdapter;
+	private StarredOptionList_Adapter _priorityAdapter;
 	/**
 	 * After each load this is replaced by the size actually returned, so it can be smaller than
 	 * the page size.
