@@ -158,7 +158,8 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
     
     /**
      * Path returned by the take-photo helper, kept until onActivityResult receives
-     * RESULT_TAKE_PICTURE and sends the file at this path.
+     * RESULT_TAKE_PICTURE and sends the file at this path; onSaveInstanceState keeps it when the
+     * screen is recreated while the camera app is in front.
      */
     private     String          curImageUri                     = "";
     private     ListView        _listView                       = null;
@@ -186,6 +187,7 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
     {   
         super.onCreate(savedInstanceState);
         setContentView(R.layout.conversation_main_page);
+        if(savedInstanceState != null) curImageUri = savedInstanceState.getString("curImageUri", "");
         _mainApplication = (MainApplication) getApplication();
         Log.d("Conversation_Activity","Conversation_Activity onCreate");
         
@@ -255,6 +257,12 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
         createAttachmentOptions();
         initialize();
     } 
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("curImageUri", curImageUri);
+    }
     
     @Override
     public void onResume() {
@@ -1420,31 +1428,30 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
                      if( _conversationDBHelper.removeMsg(msgID, _contactPersonID) <= 0)
                      {
                          errorCount++;
+                         // still stored, so it stays on screen
+                         _isSelectedArray.set(i, false);
                      }
                  }
              }
-             // The on-screen list changes only if every delete succeeded; otherwise it is left as
-             // it was and a failure toast is shown.
-             if(errorCount == 0)
-             {
-                 // Removing from the end backwards keeps the indices of rows still to be checked
-                 // from shifting. Selected [1, 3] removes 3 first, so index 1 still names the same
-                 // message.
-                 for(int i = _isSelectedArray.size()-1; i >=0; i--)
-                 {
-                     if(_isSelectedArray.get(i)== true)
-                     {
-                         _messageArray.remove(i);
-                         _isSelectedArray.remove(i);
-                     }
-                 }
-                 sendDeleteBroadcastMsg();
-                 updateAdapter();
-             }
-             else
+             // The messages deleted leave the on-screen list; if any delete failed, a failure toast
+             // is shown as well.
+             if(errorCount != 0)
              {
                  Toast.makeText(this, getResources().getString(R.string.remove_message_fail), Toast.LENGTH_SHORT).show();
              }
+             // Removing from the end backwards keeps the indices of rows still to be checked
+             // from shifting. Selected [1, 3] removes 3 first, so index 1 still names the same
+             // message.
+             for(int i = _isSelectedArray.size()-1; i >=0; i--)
+             {
+                 if(_isSelectedArray.get(i)== true)
+                 {
+                     _messageArray.remove(i);
+                     _isSelectedArray.remove(i);
+                 }
+             }
+             sendDeleteBroadcastMsg();
+             updateAdapter();
          }
      }
      private void markImportantMultiMsg(boolean setImportant)
@@ -1642,7 +1649,14 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
                  // A gallery pick is resolved to a file path and shown in the preview dialog;
                  // sending happens only when the user confirms there.
                  if( resultCode == Activity.RESULT_OK) {
-                     imagePath=this.getImagePathForUploadingImage(data.getData()) ;
+                     try {
+                         imagePath=this.getImagePathForUploadingImage(data.getData()) ;
+                     } catch(Exception e) {
+                         // A provider without a file-path column, or an empty answer, gives no
+                         // image to preview.
+                         Toast.makeText(this, getResources().getString(R.string.image_is_not_found), Toast.LENGTH_SHORT).show();
+                         break;
+                     }
                      if(resultCode == Activity.RESULT_OK &&
                              imagePath != null &&
                                     imagePath!="") {

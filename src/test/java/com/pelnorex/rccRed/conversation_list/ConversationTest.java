@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,8 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -36,6 +39,7 @@ import com.pelnorex.rccRed.connect_helper.ConnectHelper_SendOrRecieveMsg;
 import com.pelnorex.rccRed.contact_list.ContactListForShare_Activity;
 import com.pelnorex.rccRed.emoji.EmojiEditText;
 import com.pelnorex.rccRed.emoji.EmojiSet;
+import com.pelnorex.rccRed.emoji.EmojiTextView;
 import com.pelnorex.rccRed.emoji.EmojiUtils;
 import com.pelnorex.rccRed.encryption.Decryption;
 import com.pelnorex.rccRed.encryption.Encryption;
@@ -53,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -63,10 +68,17 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import static com.pelnorex.rccRed.contact_list.ContactListTest.login;
 import static org.junit.Assert.assertEquals;
@@ -198,6 +210,32 @@ public class ConversationTest {
 		assertTrue(host.until(() -> host.top() instanceof StarredConversationList_Activity, 5000));
 		rows = host.top().findViewById(R.id.lv_traditionalList);
 		assertEquals(View.INVISIBLE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.conversation_list_row_Unread_TV).getVisibility());
+	}
+
+	@Test
+	public void textWithImgTagsShown() throws Exception {
+		// an img tag that is no emoji, beside an emoji
+		otherSends("see <img src=\"logo.png\"/> " + SMILE);
+		Conversation_Activity chat = chat(OTHER);
+		List<ImageSpan[]> spans = new ArrayList<>();
+		assertTrue(host.until(() -> {
+			spans.clear();
+			for (View row : shown(chat.getListView())) {
+				TextView bubble = row.findViewById(R.id.BubbleRow_MsgContentTV);
+				if (bubble != null) spans.add(((Spanned) bubble.getText()).getSpans(0, bubble.length(), ImageSpan.class));
+			}
+			return spans.size() == 1;
+		}, 10000));
+		assertEquals("logo.png", spans.get(0)[0].getSource());
+		assertEquals("e415", spans.get(0)[1].getSource());
+
+		// a message whose text holds an emoji character shows the emoji's image
+		MessageObj msg = new MessageObj();
+		msg.setContent("hi " + EmojiSet.getEmojiCharacters().get(0));
+		msg.setHasEmoji(true);
+		EmojiTextView view = new EmojiTextView(chat);
+		view.setEmojiText(msg);
+		assertEquals("e415", ((Spanned) view.getText()).getSpans(0, view.length(), ImageSpan.class)[0].getSource());
 	}
 
 	@Test
@@ -350,6 +388,46 @@ public class ConversationTest {
 		assertTrue(!((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
 	}
 
+	/** Opens the image viewer on url and gives the page it shows. */
+	String viewImage(String url) throws Exception {
+		WebView web = host.launch(new Intent(app, ImageView_Activity.class).putExtra(RcEnum.INTENT_EXTRA_URL, url)).findViewById(R.id.image_view_WebView);
+		assertTrue(host.until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 10000));
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void imageViewer() throws Exception {
+		// the first view fails, as the image is not on the server yet; later views download it
+		String dir = Environment.getExternalStorageDirectory() + "/DCIM", name = UUID.randomUUID() + ".jpg", other = UUID.randomUUID() + ".jpg";
+		String url = "http://media.host.example:20001/fileservice/ImageStore/", first = url + name, second = url + other;
+		host.launch(new Intent(app, ImageView_Activity.class).putExtra(RcEnum.INTENT_EXTRA_URL, first));
+		assertTrue(host.until(() -> app.getString(R.string.image_is_not_found).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(ConnectHelper_SendOrRecieveMsg.uploadImage(app, photo(dir, 40, 30).getPath(), name));
+		assertTrue(ConnectHelper_SendOrRecieveMsg.uploadImage(app, photo(dir, 40, 30).getPath(), other));
+		assertTrue(viewImage(first).contains(Feeds.TAKE_PHOTO_DIRECTORY + name));
+		assertTrue(viewImage(second).contains(Feeds.TAKE_PHOTO_DIRECTORY + other));
+		// each download's notification opens its own image
+		List<String> opened = new ArrayList<>();
+		for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			String extra = shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(RcEnum.INTENT_EXTRA_URL);
+			if (extra != null) opened.add(extra);
+		}
+		assertEquals(new HashSet<>(Arrays.asList(first, second)), new HashSet<>(opened));
+
+		// a progressive JPEG keeps its shape
+		File progressive = new File(dir, UUID.randomUUID() + ".jpg");
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
+		ImageWriteParam param = writer.getDefaultWriteParam();
+		param.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(progressive)) {
+			writer.setOutput(out);
+			writer.write(null, new IIOImage(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), null, null), param);
+		}
+		Matcher size = Pattern.compile("WIDTH=(\\S+) HEIGHT=(\\S+)").matcher(viewImage(progressive.getPath()));
+		assertTrue(size.find());
+		assertEquals(Double.parseDouble(size.group(1)), 2 * Double.parseDouble(size.group(2)), 0.01);
+	}
+
 	@Test
 	public void imageSentFromTheGallery() throws Exception {
 		// a photo in the phone's media store, which the gallery app answers the chat's pick with
@@ -368,6 +446,9 @@ public class ConversationTest {
 		chat.findViewById(R.id.conversation_sharemedia_layout).findViewById(1).performClick();
 		host.step();
 		Intent pick = host.outside.get(0);
+		// an answer naming no item in the store: nothing to preview
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 9999)));
+		assertEquals(app.getString(R.string.image_is_not_found), ShadowToast.getTextOfLatestToast());
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		ShadowDialog.getLatestDialog().findViewById(R.dialog.btn_Send).performClick();
 		assertTrue(host.until(() -> stored(OTHER).size() == 1 && stored(OTHER).get(0).getStatus() == 2, 15000));
@@ -401,6 +482,17 @@ public class ConversationTest {
 		assertTrue(host.until(() -> stored(OTHER).size() == 1 && stored(OTHER).get(0).getStatus() == 2, 15000));
 		assertEquals(photo.getPath(), stored(OTHER).get(0).getContent());
 		assertTrue(poll(OTHER, OTHER_UDID).get(0).getContent().startsWith("http://media.host.example:20001/fileservice/ImageStore/"));
+
+		// the chat is recreated while the camera is in front
+		chat.findViewById(R.id.TitleBar_RightImageBtn).performClick();
+		camera.performClick();
+		host.step();
+		File again = new File((String) ReflectionHelpers.getField(chat, "curImageUri"));
+		host.stack.get(host.stack.size() - 1).controller.recreate();
+		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", again);
+		shadowOf(host.top()).receiveResult(host.outside.get(2), Activity.RESULT_OK, null);
+		assertTrue(host.until(() -> stored(OTHER).size() == 2 && stored(OTHER).get(1).getStatus() == 2, 15000));
+		assertEquals(again.getPath(), stored(OTHER).get(1).getContent());
 	}
 
 	@Test
