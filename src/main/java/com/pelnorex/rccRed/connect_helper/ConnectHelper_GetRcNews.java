@@ -173,7 +173,10 @@ public class ConnectHelper_GetRcNews
 			{		
 				try
 				{
-					news.setCreateDate(RcEnum.SAVE_FORMAT.parse(text));
+					// SAVE_FORMAT is shared with the message and contact threads
+					synchronized (RcEnum.SAVE_FORMAT) {
+						news.setCreateDate(RcEnum.SAVE_FORMAT.parse(text));
+					}
 				}
 				catch(ParseException e)
 				{

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.connect_helper.ConnectHelper_SearchGroupDetail;
 import com.pelnorex.rccRed.connect_helper.ConnectHelper_SearchIndividualDetail;
 import com.pelnorex.rccRed.main.MainApplication;
@@ -197,7 +196,7 @@ public class ContactList_SqlHelper {
 
                 // Each column is put into the values and set on the cached object in pairs, so the
                 // cache matches the row as long as the update goes through.
-                updateValues.put(COLUMN.LAST_MODIFIED.getValue(), RcEnum.SAVE_FORMAT.format(new Date()));
+                updateValues.put(COLUMN.LAST_MODIFIED.getValue(), DataBaseSqlHelper.formatDate(new Date()));
                 oldPersonObj.setDate(new Date());
 
                 updateValues.put(COLUMN.CONTACT_CHIN_NAME.getValue(), personObj.getChinName());
@@ -432,7 +431,7 @@ public class ContactList_SqlHelper {
                 // gets stored.
                 if (personObj.getDate() == null)
                     personObj.setDate(new Date());
-                insertValues.put(COLUMN.LAST_MODIFIED.getValue(), RcEnum.SAVE_FORMAT.format(personObj.getDate()));
+                insertValues.put(COLUMN.LAST_MODIFIED.getValue(), DataBaseSqlHelper.formatDate(personObj.getDate()));
                 insertValues.put(COLUMN.CONTACT_CHIN_NAME.getValue(), personObj.getChinName());
                 insertValues.put(COLUMN.CONTACT_DESCRIPTION.getValue(), personObj.getDescription());
                 insertValues.put(COLUMN.CONTACT_LAST_NAME.getValue(), personObj.getLastName());
@@ -490,7 +489,7 @@ public class ContactList_SqlHelper {
                 person.setLastName(cursor.getString(cursor.getColumnIndex(COLUMN.CONTACT_LAST_NAME.getValue())));
                 // A LastModified value that SAVE_FORMAT cannot parse throws, and then the whole
                 // row is dropped as null.
-                person.setDate(RcEnum.SAVE_FORMAT.parse(cursor.getString(cursor.getColumnIndex(COLUMN.LAST_MODIFIED.getValue()))));
+                person.setDate(DataBaseSqlHelper.parseDate(cursor.getString(cursor.getColumnIndex(COLUMN.LAST_MODIFIED.getValue()))));
                 person.setName(cursor.getString(cursor.getColumnIndex(COLUMN.CONTACT_NAME.getValue())));
                 person.setDescription(cursor.getString(cursor.getColumnIndex(COLUMN.CONTACT_DESCRIPTION.getValue())));
                 person.setType(cursor.getShort(cursor.getColumnIndex(COLUMN.CONTACT_TYPE.getValue())));
