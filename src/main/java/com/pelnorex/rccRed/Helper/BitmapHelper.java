@@ -48,7 +48,7 @@ public class BitmapHelper {
 			fis.close();
 
 		} catch (IOException e) {
-			Log.d("BitmapHelper", e.getMessage().toString());
+			Log.d("BitmapHelper", e.getMessage());
 		}
 		return b;
 	}
@@ -84,7 +84,7 @@ public class BitmapHelper {
 			}
 
 		} catch (Exception e) {
-			Log.d("BitmapHelper", e.getMessage().toString());
+			Log.d("BitmapHelper", e.getMessage());
 		}
 		return b;
 	}
@@ -153,7 +153,7 @@ public class BitmapHelper {
 			}
 
 		} catch (Exception e) {
-			Log.d("BitmapHelper", e.getMessage().toString());
+			Log.d("BitmapHelper", e.getMessage());
 		}
 		return b;
 	}

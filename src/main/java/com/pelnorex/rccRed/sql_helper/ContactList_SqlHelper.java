@@ -279,7 +279,7 @@ public class ContactList_SqlHelper {
                     String where = COLUMN.CONTACT_USER_ID.getValue() + "=?";
                     result = update(updateValues, where, whereArgs);
                 } catch (Exception e) {
-                    Log.d("Error", "ContactList_SqlHelper - updatePersonToUnreg " + e.getMessage().toString());
+                    Log.d("Error", "ContactList_SqlHelper - updatePersonToUnreg " + e.getMessage());
                     return false;
                 }
             }
@@ -303,7 +303,7 @@ public class ContactList_SqlHelper {
                     String where = COLUMN.CONTACT_USER_ID.getValue() + "=?";
                     result = update(updateValues, where, whereArgs);
                 } catch (Exception e) {
-                    Log.d("Error", "ContactList_SqlHelper - updateGroupIsNotificationOn " + e.getMessage().toString());
+                    Log.d("Error", "ContactList_SqlHelper - updateGroupIsNotificationOn " + e.getMessage());
                 }
             }
         }
@@ -327,7 +327,7 @@ public class ContactList_SqlHelper {
                     String where = COLUMN.CONTACT_USER_ID.getValue() + "=?";
                     result = update(updateValues, where, whereArgs);
                 } catch (Exception e) {
-                    Log.d("Error", "ContactList_SqlHelper - updatePerson Custom Vibrate Sound  " + e.getMessage().toString());
+                    Log.d("Error", "ContactList_SqlHelper - updatePerson Custom Vibrate Sound  " + e.getMessage());
                 }
             }
         }
