@@ -2,6 +2,7 @@ package com.pelnorex.rccRed.connect_helper;
 
 import android.util.Log;
 
+import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.encryption.Encryption;
 
 import java.io.InputStream;
@@ -23,7 +24,7 @@ public class ConnectHelper_AuthorizeUser {
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("GET");
-            conn.setConnectTimeout(3000);
+            conn.setConnectTimeout(Feeds.HTTP_CONNECT_TIMEOUT);
             conn.connect();
             
           //Recive the response
@@ -45,7 +46,7 @@ public class ConnectHelper_AuthorizeUser {
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setRequestMethod("GET");
-            conn.setConnectTimeout(3000);
+            conn.setConnectTimeout(Feeds.HTTP_CONNECT_TIMEOUT);
             conn.connect();
             
           //Recive the response

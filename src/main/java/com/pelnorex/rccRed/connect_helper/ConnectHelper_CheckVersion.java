@@ -1,5 +1,6 @@
 package com.pelnorex.rccRed.connect_helper;
 
+import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.encryption.Encryption;
 
 import java.io.InputStream;
@@ -14,8 +15,8 @@ public class ConnectHelper_CheckVersion {
 	private static int _httpReadTimeOut;
 
 	public ConnectHelper_CheckVersion() {		
-		_httpConnectTimeOut = 3000;
-		_httpReadTimeOut = 3000;
+		_httpConnectTimeOut = Feeds.HTTP_CONNECT_TIMEOUT;
+		_httpReadTimeOut = Feeds.HTTP_READ_TIMEOUT;
 	}
 	
 	//true as soon as a text node reads "true", false otherwise

@@ -2,6 +2,7 @@ package com.pelnorex.rccRed.connect_helper;
 
 import android.util.Log;
 
+import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.encryption.Encryption;
 import com.pelnorex.rccRed.rc_object.PersonObj;
 
@@ -21,8 +22,8 @@ public class ConnectHelper_GetDefaultGroup {
 	private static int _httpReadTimeOut;
 
 	public ConnectHelper_GetDefaultGroup() {		
-		_httpConnectTimeOut = 3000;
-		_httpReadTimeOut = 3000;
+		_httpConnectTimeOut = Feeds.HTTP_CONNECT_TIMEOUT;
+		_httpReadTimeOut = Feeds.HTTP_READ_TIMEOUT;
 	}
 	
 	private static boolean receiveXML(URLConnection ucon, ArrayList<PersonObj> arrayOfNewDefaultContact) throws IOException, XmlPullParserException {

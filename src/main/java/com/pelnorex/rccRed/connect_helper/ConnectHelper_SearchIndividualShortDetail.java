@@ -2,6 +2,7 @@ package com.pelnorex.rccRed.connect_helper;
 
 import android.util.Log;
 
+import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.encryption.Encryption;
 import com.pelnorex.rccRed.rc_object.PersonObj;
 
@@ -19,8 +20,8 @@ public class ConnectHelper_SearchIndividualShortDetail {
 	private static int _httpReadTimeOut;
 
 	public ConnectHelper_SearchIndividualShortDetail(){
-		ConnectHelper_SearchIndividualShortDetail._httpConnectTimeOut = 3000;
-		ConnectHelper_SearchIndividualShortDetail._httpReadTimeOut = 3000;
+		ConnectHelper_SearchIndividualShortDetail._httpConnectTimeOut = Feeds.HTTP_CONNECT_TIMEOUT;
+		ConnectHelper_SearchIndividualShortDetail._httpReadTimeOut = Feeds.HTTP_READ_TIMEOUT;
 	}
 
     private static boolean receiveXML(URLConnection ucon, PersonObj person)

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
 
+import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.Helper.BitmapHelper;
 import com.pelnorex.rccRed.R;
 import com.pelnorex.rccRed.RcEnum;
@@ -40,8 +41,8 @@ public class ConnectHelper_SendOrRecieveMsg{
 	private static int _httpReadTimeOut;
 
 	public ConnectHelper_SendOrRecieveMsg() {
-		_httpConnectTimeOut = 3 * 1000;
-		_httpReadTimeOut = 3 * 1000;
+		_httpConnectTimeOut = Feeds.HTTP_CONNECT_TIMEOUT;
+		_httpReadTimeOut = Feeds.HTTP_READ_TIMEOUT;
 	}
 	
 	private static boolean receiveXML(URLConnection ucon , ArrayList<MessageObj> tmpMsgArray) throws IOException, XmlPullParserException {
