@@ -18,7 +18,7 @@ public class ConnectHelper_AuthorizeUser {
 	public static boolean processDeactivateUser (String myUserID, String targetUserID) {
 		boolean result = false;
 		HttpURLConnection conn = null;
-		String encodeSuffix = String.format("id=%s&supid=%s", targetUserID, myUserID);
+		String encodeSuffix = String.format(Feeds.PARAMETER_BLOCKUSER, targetUserID, myUserID);
 		String url = String.format("http://api.server.example:20001/rccRest/blockuser?data=%s", encode(encodeSuffix));
 		
 		try {
@@ -40,7 +40,7 @@ public class ConnectHelper_AuthorizeUser {
 	public static boolean processResetUser (String myUserID, String targetUserID) {
 		boolean result = false;
 		HttpURLConnection conn = null;
-		String encodeSuffix = String.format("id=%s&supid=%s", targetUserID, myUserID);
+		String encodeSuffix = String.format(Feeds.PARAMETER_RESETUSER, targetUserID, myUserID);
 		String url = String.format("http://api.server.example:20001/rccRest/resetuser?data=%s", encode(encodeSuffix));
 		
 		try {

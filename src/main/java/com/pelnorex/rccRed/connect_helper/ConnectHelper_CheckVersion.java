@@ -65,7 +65,7 @@ public class ConnectHelper_CheckVersion {
 	public static boolean checkVersion (String version, String userID) {
 		boolean result = false;
 		URLConnection ucon = null;
-		String encodeSuffix = String.format("ver=%s&id=%s", version, userID);
+		String encodeSuffix = String.format(Feeds.PARAMETER_CHECKVERSION, version, userID);
 		String url = String.format("http://api.server.example:20001/rccRest/version?data=%s", encode(encodeSuffix));
 
 		try {

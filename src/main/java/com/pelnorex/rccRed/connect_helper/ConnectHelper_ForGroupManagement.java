@@ -2,6 +2,7 @@ package com.pelnorex.rccRed.connect_helper;
 
 import android.util.Log;
 
+import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.encryption.Encryption;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class ConnectHelper_ForGroupManagement {
 	public static boolean setGroupIsNotificationOn (String groupID, String userID, boolean isNotificationOn) {
 		boolean result = true;
 		URLConnection ucon = null;
-		String encodeSuffix = String.format("id=%s&un=%s&notify=%s", groupID, userID, isNotificationOn);
+		String encodeSuffix = String.format(Feeds.PARAMETER_UPDATEGROUPREF, groupID, userID, isNotificationOn);
 		String url = String.format("http://api.server.example:20001/rccRest/updateGroupPref?data=%s", encode(encodeSuffix));
 		
 		try {
@@ -78,7 +79,7 @@ public class ConnectHelper_ForGroupManagement {
 	public boolean addNewGroup (String groupID, String groupName, String groupNature, String groupAdmin, String publicStr) {
 		boolean result = true;
 		URLConnection ucon = null;
-		String encodeSuffix = String.format("id=%s&groupname=%s&groupnature=%s&groupadmin=%s&public=%s", groupID, groupName, groupNature, groupAdmin, publicStr);
+		String encodeSuffix = String.format(Feeds.PARAMETER_CREATEGROUP, groupID, groupName, groupNature, groupAdmin, publicStr);
 		String url = String.format("http://api.server.example:20001/rccRest/creategroup?data=%s", encode(encodeSuffix));
 		
 		try {
@@ -102,7 +103,7 @@ public class ConnectHelper_ForGroupManagement {
 		
 		for (String memberID : memberArray) {
 			URLConnection ucon = null;
-			String encodeSuffix = String.format("id=%s&groupid=%s", memberID, groupID);
+			String encodeSuffix = String.format(Feeds.PARAMETER_ADDGROUPMEMBER, memberID, groupID);
 			String url = String.format("http://api.server.example:20001/rccRest/addmember?data=%s", encode(encodeSuffix));
 			
 			try {
@@ -128,7 +129,7 @@ public class ConnectHelper_ForGroupManagement {
 		
 		for (String memberID : memberArray) {
 			URLConnection ucon = null;
-			String encodeSuffix = String.format("id=%s&groupid=%s", memberID, groupID);
+			String encodeSuffix = String.format(Feeds.PARAMETER_DELEGROUPMEMBER, memberID, groupID);
 			String url = String.format("http://api.server.example:20001/rccRest/delmember?data=%s", encode(encodeSuffix));
 			
 			try {

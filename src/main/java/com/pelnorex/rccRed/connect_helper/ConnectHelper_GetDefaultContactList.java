@@ -86,7 +86,7 @@ public class ConnectHelper_GetDefaultContactList {
 	public static boolean getDefaultALLContact (String myID, ArrayList<PersonObj> arrayOfNewDefaultContact) {
 		boolean result = true;
 		URLConnection ucon = null;
-		String encodeSuffix = String.format("id=%s", myID);
+		String encodeSuffix = String.format(Feeds.PARAMETER_DEFAULT_ALL_CONTACT, myID);
 		String url = String.format("http://api.server.example:20001/rccRest/alldefault?data=%s", encode(encodeSuffix));
 		
 		Log.d("RccRed", "getDefaultAllContact URL : " + url);

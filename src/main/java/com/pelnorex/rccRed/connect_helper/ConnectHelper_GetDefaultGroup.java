@@ -86,7 +86,7 @@ public class ConnectHelper_GetDefaultGroup {
 	public static boolean getDefaultGroupContact (String myID, ArrayList<PersonObj> arrayOfNewDefaultContact) {
 		boolean result = true;
 		URLConnection ucon = null;
-		String encodeSuffix = String.format("id=%s", myID);
+		String encodeSuffix = String.format(Feeds.PARAMETER_DEFAULTGROUP, myID);
 		String url = String.format("http://api.server.example:20001/rccRest/defaultGroup?data=%s", encode(encodeSuffix));
 		
 		Log.d("RccRed", "getDefaultGroup URL : " + url);

@@ -2,6 +2,7 @@ package com.pelnorex.rccRed.connect_helper;
 
 import android.util.Log;
 
+import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.encryption.Encryption;
 import com.pelnorex.rccRed.rc_object.NewsObj;
@@ -114,7 +115,7 @@ public class ConnectHelper_GetRcNews
 	{		
 		String result = null;
 		
-		String encodeSuffix = String.format("id=%s", userID);		
+		String encodeSuffix = String.format(Feeds.PARAMETER_URL_GETNEWS, userID);		
 		String url = String.format("http://mobile-api.example:20001/rccRest/getNews?data=%s", encode(encodeSuffix));		
 		
 		try 

@@ -119,7 +119,7 @@ public class ConnectHelper_SearchGroupDetail
 	{
 		String result = null;
 		
-		String encodeSuffix = String.format("id=%s&myid=%s", groupID, userID);		
+		String encodeSuffix = String.format(Feeds.PARAMETER_GETGROUPDETAILS, groupID, userID);		
 		String url = String.format("http://mobile-api.example:20001/rccRest/groupdetails?data=%s", encode(encodeSuffix));
 		
 		try 

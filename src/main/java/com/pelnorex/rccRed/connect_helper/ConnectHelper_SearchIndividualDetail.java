@@ -69,7 +69,7 @@ public class ConnectHelper_SearchIndividualDetail {
 
 	public static boolean getEachContact(String empolyeeID, String userID, PersonObj person) {	
         // The query is sent encrypted as the single "data" parameter
-        String encodeSuffix = String.format("id=%s&supid=%s", empolyeeID, userID);
+        String encodeSuffix = String.format(Feeds.PARAMETER_GETNEWINFO, empolyeeID, userID);
         String url = String.format("http://api.service.example:20001/rccRest/newinfo?data=%s", encode(encodeSuffix));
         
         URLConnection ucon;

@@ -65,7 +65,7 @@ public class ConnectHelper_SearchIndividualShortDetail {
     }
 
 	public static boolean getIndividualShortContact(String empolyeeID, PersonObj person) {	
-        String encodeSuffix = String.format("id=%s", empolyeeID);
+        String encodeSuffix = String.format(Feeds.PARAMETER_SHORTINFO, empolyeeID);
         String url = String.format("http://api.service.example:20001/rccRest/shortInfo?data=%s", encode(encodeSuffix));
 
         URLConnection ucon;

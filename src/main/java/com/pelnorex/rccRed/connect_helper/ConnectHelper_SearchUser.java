@@ -2,6 +2,7 @@ package com.pelnorex.rccRed.connect_helper;
 
 import android.util.Log;
 
+import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.encryption.Encryption;
 import com.pelnorex.rccRed.rc_object.PersonObj;
 
@@ -67,7 +68,7 @@ public class ConnectHelper_SearchUser {
     }
 
     public static boolean getSearchContact(String search_key, String myName, ArrayList<PersonObj> arrayList) {
-        String encodeSuffix = String.format("name=%s&username=%s", search_key, myName);
+        String encodeSuffix = String.format(Feeds.PARAMETER_SEARCHCONTACT, search_key, myName);
         String url = String.format("http://api.service.example:20001/rccRest/addresslist?data=%s", encode(encodeSuffix));
         Log.d("RccRed", "searchContact URL : " + url);
         URLConnection ucon;
@@ -87,7 +88,7 @@ public class ConnectHelper_SearchUser {
     }
 
     public boolean searchContactForAddMember(String search_key, String myName, String groupID, ArrayList<PersonObj> arrayList){
-        String encodeSuffix = String.format("name=%s&username=%s&group=%s", search_key, myName, groupID);
+        String encodeSuffix = String.format(Feeds.PARAMETER_SEARCHCONTACTONLY, search_key, myName, groupID);
         String url = String.format("http://api.service.example:20001/rccRest/contactlist?data=%s", encode(encodeSuffix));
         URLConnection ucon;
         boolean bUrlComplete = true;
@@ -106,7 +107,7 @@ public class ConnectHelper_SearchUser {
     }
 
     public boolean searchShortInfo (String userID, ArrayList<PersonObj> person){
-    	String encodeSuffix = String.format("id=%s", userID);
+    	String encodeSuffix = String.format(Feeds.PARAMETER_SHORTINFO, userID);
         String url = String.format("http://api.service.example:20001/rccRest/shortInfo?data=%s", encode(encodeSuffix));
         URLConnection ucon;
         boolean bUrlComplete = true;
@@ -125,7 +126,7 @@ public class ConnectHelper_SearchUser {
     }    
 	
     public static boolean getGroupMember (String groupID, ArrayList<PersonObj> arrayOfGroupMember) {
-    	String encodeSuffix = String.format("id=%s", groupID);
+    	String encodeSuffix = String.format(Feeds.PARAMETER_GETGROUPMEMBER, groupID);
         String url = String.format("http://api.service.example:20001/rccRest/groupmember?data=%s", encode(encodeSuffix));
         URLConnection ucon;
         boolean bUrlComplete = true;

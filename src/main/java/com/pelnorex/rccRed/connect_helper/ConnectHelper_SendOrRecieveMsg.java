@@ -148,7 +148,7 @@ public class ConnectHelper_SendOrRecieveMsg{
 	}
 
 	public static Long sendMsg(String id, String sender, String receiver,String content, int type) {
-		String encodeSuffix = String.format("id=%s&content=%s&receiver=%s&sender=%s&type=%d", id,content,receiver,sender,type);
+		String encodeSuffix = String.format(Feeds.PARAMETER_POSTMESSAGE, id,content,receiver,sender,type);
 		Long timestamp = (long) -1;
 
 		String url = String.format("http://msgserver.example:20001/rccRest/Message?data=%s", encode(encodeSuffix));
@@ -177,7 +177,7 @@ public class ConnectHelper_SendOrRecieveMsg{
 	
 	public static boolean sendMsgOnOldService(String id, String sender, String receiver,String content, int type) {
 		boolean result = false;
-		String encodeSuffix = String.format("id=%s&content=%s&receiver=%s&sender=%s&type=%d", id,content,receiver,sender,type);
+		String encodeSuffix = String.format(Feeds.PARAMETER_POSTMESSAGE, id,content,receiver,sender,type);
 		String url = String.format("http://msgserver.example:20001/rccRest/Message?data=%s", encode(encodeSuffix));
 
 		Log.d("RccRed", "sendMsgOnOldService URL : " + url);
@@ -220,7 +220,7 @@ public class ConnectHelper_SendOrRecieveMsg{
 		String encodeSuffix = null;
 		String tNowDateString = Long.toString(new Date().getTime() / 1000);
 		
-		encodeSuffix = String.format("id=%s&udid=%s&timestamp=%s&lastretrival=%s",receiverID,deviceUUID,
+		encodeSuffix = String.format(Feeds.PARAMETER_GETMESSAGEBYDEVICE,receiverID,deviceUUID,
 				tNowDateString, lastRetivalDateString );
 		String url = String.format("http://msgserver.example:20001/rccRest/mymessage?data=%s", encode(encodeSuffix));
 		
@@ -250,7 +250,7 @@ public class ConnectHelper_SendOrRecieveMsg{
 		String encodeSuffix = null;
 		String tNowDateString = Long.toString(new Date().getTime() / 1000);
 		
-		encodeSuffix = String.format("id=%s&udid=%s&timestamp=%s&groupID=%s",receiverID,deviceUUID,
+		encodeSuffix = String.format(Feeds.PARAMETER_GETMESSAGEBYGROUP,receiverID,deviceUUID,
 				tNowDateString, groupID);
 		 
 		String url = String.format("http://msgserver.example:20001/rccRest/mymessageByGroup?data=%s", encode(encodeSuffix));
