@@ -2,6 +2,7 @@ package com.pelnorex.rccRed.connect_helper;
 
 import android.util.Log;
 
+import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.rc_object.NewsObj;
 
@@ -41,10 +42,10 @@ public class ConnectHelper_GetNotRcNews
 	}
 	
 	private static String[] notRcNewsUrlArray = {
-   		"https://hk.news.yahoo.com/rss/property", 
-   		"https://hk.news.yahoo.com/rss/international-business", 
-   		"https://hk.news.yahoo.com/rss/hong-kong", 
-   		"https://hk.news.yahoo.com/rss/china" };
+   		Feeds.URL_PROPERTY_NEWS, 
+   		Feeds.URL_NEWS, 
+   		Feeds.URL_HK_NEWS, 
+   		Feeds.URL_CHINA_NEWS };
 	
 	private static boolean receiveXML(URLConnection ucon, ArrayList<NewsObj> tmpNewsArray) throws IOException, XmlPullParserException
   	{    
