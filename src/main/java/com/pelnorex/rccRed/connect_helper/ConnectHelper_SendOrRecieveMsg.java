@@ -357,10 +357,10 @@ public class ConnectHelper_SendOrRecieveMsg{
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			connection.setRequestProperty("Charset", "UTF-8");
-			connection.setRequestProperty( "Content-Type", "multipart/form-data; boundary=---------------------------14737809831466499882746641449");
+			connection.setRequestProperty( "Content-Type", "multipart/form-data; boundary=" + Feeds.HTTP_BOUNDARY);
 
 			DataOutputStream outputStream = new DataOutputStream( connection.getOutputStream() );
-			String head = "\r\n-----------------------------14737809831466499882746641449\r\n";
+			String head = "\r\n--" + Feeds.HTTP_BOUNDARY + "\r\n";
 			head += "Content-Disposition: form-data; name=\"userfile\"; filename=\"" + fileName + "\"" + "\r\n";
 			head += "Content-Type: application/octet-stream" + "\r\n\r\n";
 			outputStream.write(head.getBytes());
@@ -385,7 +385,7 @@ public class ConnectHelper_SendOrRecieveMsg{
 				}
 			}
 
-			byte[] end = "\r\n-----------------------------14737809831466499882746641449--\r\n".getBytes();
+			byte[] end = ("\r\n--" + Feeds.HTTP_BOUNDARY + "--\r\n").getBytes();
 			outputStream.write(end);
 			outputStream.flush();
 
