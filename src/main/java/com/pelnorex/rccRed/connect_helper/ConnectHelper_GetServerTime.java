@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.pelnorex.rccRed.RcEnum;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -110,11 +112,10 @@ public class ConnectHelper_GetServerTime
 	
 	private static void storeTimeDifference(Context context, int timeDifferenceInMinute)
 	{
-		String prefFileName = "PREF_RCCOMM";
-		SharedPreferences pref = context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(RcEnum._prefFileName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor preEdt = pref.edit();
 		
-		preEdt.putInt("PREF_TIME_DIFFERENCE_IN_MINUTE", timeDifferenceInMinute);
+		preEdt.putInt(RcEnum.PREF_TIME_DIFFERENCE_IN_MINUTE, timeDifferenceInMinute);
 		
 		preEdt.commit();	
 	}
