@@ -46,7 +46,7 @@ public class ConnectHelper_GetDefaultContactList {
 				strNode = xpParser.getName();
 				if (strNode.equals("DefaultContact")) {
 					person = new PersonObj();
-					person.setSource((short)1);
+					person.setSource(PersonObj.SOURCE_DEFAULT_CONTACT);
 				} else {
 					curType = serverEntity.NULL;
 					for (serverEntity type : serverEntity.values()) {

@@ -46,8 +46,8 @@ public class ConnectHelper_GetDefaultGroup {
 				strNode = xpParser.getName();
 				if (strNode.equals("DefaultGroup")) {
 					person = new PersonObj();
-					person.setType((short)1);
-					person.setSource((short)1);
+					person.setType(PersonObj.TYPE_GROUP);
+					person.setSource(PersonObj.SOURCE_DEFAULT_CONTACT);
 					person.setIsRegistered(true);
 				} else {
 					curType = serverEntity.NULL;

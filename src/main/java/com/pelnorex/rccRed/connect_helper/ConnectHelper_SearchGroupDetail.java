@@ -65,7 +65,7 @@ public class ConnectHelper_SearchGroupDetail
 	    serverEntity curType = serverEntity.NULL;
 	    
 	    // type 1 marks the contact as a group
-	    group.setType((short) 1);	
+	    group.setType(PersonObj.TYPE_GROUP);	
 	    group.setIsRegistered(true);
     	
 	    for(; eventType != XmlPullParser.END_DOCUMENT ; eventType = xpParser.next())

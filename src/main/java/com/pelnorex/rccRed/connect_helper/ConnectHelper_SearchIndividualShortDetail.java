@@ -78,7 +78,7 @@ public class ConnectHelper_SearchIndividualShortDetail {
             bUrlComplete = receiveXML(ucon, person);
             if (bUrlComplete){
             	// Type 0 is a contact/customer
-            	if(person.getType() == 0) {
+            	if(person.getType() == PersonObj.TYPE_INDIVIDUAL) {
             		person.setIsRegistered(true);
             		person.setIsUserAllowCopy(true);
             		person.setIsUserAllowRead(true);
@@ -111,14 +111,14 @@ public class ConnectHelper_SearchIndividualShortDetail {
                 person.setDescription(data.trim());
                 break;
             case Type:
-                if (data.equals("contact") || data.equals("customer")){
-                    person.setType((short) 0);
+                if (data.equals(PersonObj.TYPE_STRING_INDIVIDUAL) || data.equals(PersonObj.TYPE_STRING_CUSTOMER)){
+                    person.setType(PersonObj.TYPE_INDIVIDUAL);
                 }
-                else if (data.equals("group")) {
-                    person.setType((short) 1);
+                else if (data.equals(PersonObj.TYPE_STRING_GROUP)) {
+                    person.setType(PersonObj.TYPE_GROUP);
                 }
                 else {
-                	person.setType((short) 2);
+                	person.setType(PersonObj.TYPE_UNKNOWN);
                 }
                 break;
             default:

@@ -34,7 +34,7 @@ public class ConnectHelper_SearchUser {
                 // Each result element starts a new person
                 if (strNode.equals("searchResultObj")) {
                     person = new PersonObj();
-                    person.setSource((short) 2);
+                    person.setSource(PersonObj.SOURCE_CUSTOM_ADD);
                 }
                 curType = serverEntity.NULL;
                 for (serverEntity st : serverEntity.values()) {
@@ -160,11 +160,11 @@ public class ConnectHelper_SearchUser {
                 person.setLastName(data);
                 break;
             case Type:
-                if (data.equals("contact") || data.equals("customer")){
-                    person.setType((short) 0);
+                if (data.equals(PersonObj.TYPE_STRING_INDIVIDUAL) || data.equals(PersonObj.TYPE_STRING_CUSTOMER)){
+                    person.setType(PersonObj.TYPE_INDIVIDUAL);
                 }
-                else if (data.equals("group")) {
-                    person.setType((short) 1);
+                else if (data.equals(PersonObj.TYPE_STRING_GROUP)) {
+                    person.setType(PersonObj.TYPE_GROUP);
                 }
                 break;
             default:
