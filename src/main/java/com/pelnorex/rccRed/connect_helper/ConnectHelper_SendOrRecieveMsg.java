@@ -62,7 +62,7 @@ public class ConnectHelper_SendOrRecieveMsg{
 				strNode = xpParser.getName();
 				if (strNode.equals("MessageObj")) {
 					msg = new MessageObj();
-					msg.setType((short) 1);
+					msg.setType(MessageObj.TYPE_BY_NOT_PHONE_OWNER);
 				}
 				curType = ENTITY.NULL;
 				for (ENTITY entity : ENTITY.values()) {
@@ -464,7 +464,7 @@ public class ConnectHelper_SendOrRecieveMsg{
 			msg.setContent(content != null ? content.replaceAll("\r","\n") : null);
 			return;
 		case MESSAGE_STATUS:
-			msg.setStatus((short) 4);
+			msg.setStatus(MessageObj.STATUS_RECEIVED_NOT_READ);
 			return;
 		case RECEIVING_TIME:
 			try {
