@@ -36,9 +36,7 @@ public class Encryption {
 			
 			encryptData = cipher.doFinal(inputMsg.getBytes());
 
-			String output = new String(Base64Coder.encode(encryptData));
-
-			result=output;
+			result = new String(Base64Coder.encode(encryptData));
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
