@@ -277,8 +277,7 @@ public class ConnectHelper_SendOrRecieveMsg{
 
 	public static boolean reportReceivedMsg(String content) {
 		boolean result = true;
-		String encodeSuffix = content;
-		String url = String.format("http://msgserver.example:20001/rccRest/updateStatus?data=%s", encodeSuffix);
+		String url = String.format("http://msgserver.example:20001/rccRest/updateStatus?data=%s", content);
 		
 		Log.d("RccRed", "ReportReceivedMsg URL : "+url);
 		try {
