@@ -105,7 +105,7 @@ public class ConnectHelper_SendOrRecieveMsg{
 		return false;
 	}
 	
-	private static String sendXML(URLConnection ucon , MessageObj tmpMsgArray) throws IOException, XmlPullParserException {
+	private static String sendXML(URLConnection ucon , MessageObj tmpMsg) throws IOException, XmlPullParserException {
 		InputStream inputStream = ucon.getInputStream();
 
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
