@@ -106,7 +106,7 @@ public class ConnectHelper_SearchUser {
         return false;
     }
 
-    public boolean searchShortInfo (String userID, ArrayList<PersonObj> person){
+    public boolean searchShortInfo (String userID, ArrayList<PersonObj> arrayList){
     	String encodeSuffix = String.format(Feeds.PARAMETER_SHORTINFO, userID);
         String url = String.format("http://api.service.example:20001/rccRest/shortInfo?data=%s", encode(encodeSuffix));
         URLConnection ucon;
@@ -114,7 +114,7 @@ public class ConnectHelper_SearchUser {
         try {
             ucon = new URL(url).openConnection();
 
-            bUrlComplete = receiveXML(ucon, person);
+            bUrlComplete = receiveXML(ucon, arrayList);
             if (bUrlComplete){
             	Log.d("Connect", "Short contact info is gotten successfully");
                 return true;
