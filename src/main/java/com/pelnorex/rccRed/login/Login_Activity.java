@@ -129,7 +129,7 @@ public class Login_Activity extends Activity {
 					doLoginLogic(true);
 				}else{
 					// logged in recently: skip the server check
-					doLoginResult(97);
+					doLoginResult(RcEnum.Login_SuccessWithoutCheckingOnServer);
 				}
 			}
 
@@ -282,12 +282,12 @@ public class Login_Activity extends Activity {
 
 	private void doLoginResult(int result){
 		switch(result){
-		case 0:
+		case RcEnum.Login_Success:
 			storeUserInfo(_username, _encryptPassword);
 			LoginHelper.storeLastLoginTime(_context);
 			Toast.makeText(_context, getResources().getString(R.string.Login_Activity_Login_SuccessText), Toast.LENGTH_LONG).show();
 			// fall through into the direct-login handling
-		case 97:
+		case RcEnum.Login_SuccessWithoutCheckingOnServer:
 			((MainApplication)getApplication()).doAfterLogin(_username, _uuid, isStaffUser(_username));
 
 			Intent intent = new Intent(Login_Activity.this, MainTab.class);
@@ -295,19 +295,19 @@ public class Login_Activity extends Activity {
 			startActivity(intent);
 			finish();
 			break;
-		case 1:
+		case RcEnum.Login_Invalid:
 			clearStoredPassword();
 			txtLoginError.setText(getResources().getString(R.string.Login_Activity_Login_InvalidText));
 			break;
-		case 2:
+		case RcEnum.Login_UserNotWithCurrentDevice:
 			AlertDialog alertDialog = getReregAlertDialog("已於其他手機登記!!", getResources().getString(R.string.Login_Activity_Login_UserNotWithCurrentDeviceText), _username);
 			alertDialog.show();
 			break;	
-		case 3:
+		case RcEnum.Login_InvalidStaff:
 			clearStoredPassword();
 			txtLoginError.setText(getResources().getString(R.string.Login_Activity_Login_InvalidText));
 			break;
-		case 99:
+		case RcEnum.Login_OtherError:
 			clearStoredPassword();
 			txtLoginError.setText(getResources().getString(R.string.Login_Activity_Login_OtherErrorText));
 			break;
@@ -323,7 +323,7 @@ public class Login_Activity extends Activity {
 	
 	private void doReRegResult(int result){
 		switch(result){
-		case 0:
+		case RcEnum.Registration_Success:
 			// Registration succeeded; the account now waits for SMS activation.
 			Toast.makeText(_context, getResources().getString(R.string.Login_Activity_Registration_SuccessText), Toast.LENGTH_LONG).show();
 			setIsWaitActivation(true);
@@ -333,11 +333,11 @@ public class Login_Activity extends Activity {
 			intent.putExtra("mode", 0);
 			startActivity(intent);
 			break;	
-		case 4:
+		case RcEnum.Registration_Exceeded:
 			clearStoredPassword();
 			txtLoginError.setText(getResources().getString(R.string.Login_Activity_Registration_ExceededText)); //already registered the allowed number of devices.
 			break;
-		case 99:
+		case RcEnum.Registration_OtherError:
 			txtLoginError.setText(getResources().getString(R.string.Login_Activity_Registration_OtherErrorText));
 			break;
 		default:
@@ -439,7 +439,7 @@ public class Login_Activity extends Activity {
 				ucon.setReadTimeout(3000);
 				ucon.connect();
 				if (ucon.getResponseCode() != HttpURLConnection.HTTP_OK){
-					return 98;
+					return RcEnum.URL_Network_error;
 				}
 
 				String loginReturnStr = ConnectHelper_Login.receiveSingleXML(ucon);
@@ -448,30 +448,30 @@ public class Login_Activity extends Activity {
 				if (loginReturnStr != null){
 					Integer result = null;
 					switch (Integer.valueOf(loginReturnStr)) {
-						case 0:
-							result= 0;
+						case RcEnum.Login_Success:
+							result= RcEnum.Login_Success;
 							break;
-						case 1:
-							result= 1;
+						case RcEnum.Login_Invalid:
+							result= RcEnum.Login_Invalid;
 							break;
-						case 2:
-							result= 2;
+						case RcEnum.Login_UserNotWithCurrentDevice:
+							result= RcEnum.Login_UserNotWithCurrentDevice;
 							break;
-						case 3:
-							result= 3;
+						case RcEnum.Login_InvalidStaff:
+							result= RcEnum.Login_InvalidStaff;
 							break;
 						default:
-							result= 99;
+							result= RcEnum.Login_OtherError;
 							break;
 					}
 					return result;
 				}else{
-					return 98;
+					return RcEnum.URL_Network_error;
 				}			
 
 			}catch(Exception ex){
 				ex.printStackTrace();
-				return 98;
+				return RcEnum.URL_Network_error;
 			}finally{
 				if (ucon != null) ucon.disconnect();
 			}
@@ -534,7 +534,7 @@ public class Login_Activity extends Activity {
 				ucon.setReadTimeout(3000);
 				ucon.connect();
 				if (ucon.getResponseCode() != HttpURLConnection.HTTP_OK){
-					return 98;
+					return RcEnum.URL_Network_error;
 				}
 
 				String registerReturnStr = ConnectHelper_Login.receiveSingleXML(ucon);
@@ -544,24 +544,24 @@ public class Login_Activity extends Activity {
 					Integer result = null;
 
 					switch (Integer.valueOf(registerReturnStr)) {
-						case 0:
-							result= 0;
+						case RcEnum.Registration_Success:
+							result= RcEnum.Registration_Success;
 							break;
-						case 4:
-							result= 4;
+						case RcEnum.Registration_Exceeded:
+							result= RcEnum.Registration_Exceeded;
 							break;
 						default:
-							result= 99;
+							result= RcEnum.Registration_OtherError;
 							break;
 					}
 					return result;
 				}else{
-					return 98;
+					return RcEnum.URL_Network_error;
 				}			
 
 			}catch(Exception ex){
 				ex.printStackTrace();
-				return 98;
+				return RcEnum.URL_Network_error;
 			}finally{
 				if (ucon != null) ucon.disconnect();
 			}
