@@ -115,7 +115,7 @@ public class RegistrationMain_Activity extends Activity {
 		}
 		
 		switch (result) {
-		case 0:
+		case RcEnum.Registration_Success:
 			showWarningMsg("註冊成功", true);
 			
 			//store tempUserInfo
@@ -126,7 +126,7 @@ public class RegistrationMain_Activity extends Activity {
 			showActivationCodeUI();
 			
 			break;
-		case 1:
+		case RcEnum.Registration_DupDevice:
 			showWarningMsg("此裝置已註冊", true);
 			AlertDialog alertDialog= getAlertDialog("註冊失敗", "此裝置已註冊!!");
 			alertDialog.show();
@@ -134,28 +134,28 @@ public class RegistrationMain_Activity extends Activity {
 			//stay on registration UI
 			break;
 		
-		case 2:
+		case RcEnum.Registration_DupUser:
 			AlertDialog alertDialog2= getAlertDialog("註冊失敗", "此用戶已註冊!!");
 			alertDialog2.show();
 			
 			//stay on registration UI
 			break;
 			
-		case 3:
+		case RcEnum.Registration_InvalidStaff:
 			AlertDialog alertDialog3= getAlertDialog("註冊失敗", "使用者名稱或密碼不正確!!");
 			alertDialog3.show();
 			
 			//stay on registration UI
 			break;
 		
-		case 4:
+		case RcEnum.Registration_Exceeded:
 			AlertDialog alertDialog4= getAlertDialog("註冊失敗", "已超過登記次數!!");
 			alertDialog4.show();
 			
 			//stay on registration UI
 			break;
 		
-		case 99:
+		case RcEnum.Registration_OtherError:
 			AlertDialog alertDialog5= getAlertDialog("註冊失敗", "註冊失敗，請聯絡資訊科技部!!");
 			alertDialog5.show();
 			
@@ -462,20 +462,20 @@ public class RegistrationMain_Activity extends Activity {
 					final String strResult = ConnectHelper_Login.receiveSingleXML(connection).trim();
 					result = Integer.valueOf(strResult);
 					switch (result) {
-						case 0:
-						case 1:
-						case 2:
-						case 3:
-						case 4:
+						case RcEnum.Registration_Success:
+						case RcEnum.Registration_DupDevice:
+						case RcEnum.Registration_DupUser:
+						case RcEnum.Registration_InvalidStaff:
+						case RcEnum.Registration_Exceeded:
 							break;
 						default:
-							result = 99;
+							result = RcEnum.Registration_OtherError;
 					}
 				} else {
-					result = 98;
+					result = RcEnum.URL_Network_error;
 				}
 			} catch (Exception e) {
-				result = 98;
+				result = RcEnum.URL_Network_error;
 				e.printStackTrace();
 			} finally {
 				if (connection != null) connection.disconnect();
