@@ -182,7 +182,7 @@ public class Login_Activity extends Activity {
 					intent.putExtra("username", _username);
 					intent.putExtra("isPublicUser", true);
 					intent.putExtra("code", txtPassword.getText().toString());
-					intent.putExtra("mode", 2);
+					intent.putExtra("mode", RcEnum.SMSListenMode_ManauActivation);
 					startActivity(intent);
 
 				} catch(Exception ex){
@@ -330,7 +330,7 @@ public class Login_Activity extends Activity {
 			storeUserInfo(_username, ""); 
 			Intent intent = new Intent(Login_Activity.this, RegistrationSMS_Activity.class);
 			intent.putExtra("username", _username);
-			intent.putExtra("mode", 0);
+			intent.putExtra("mode", RcEnum.SMSListenMode_ReregDevice);
 			startActivity(intent);
 			break;	
 		case RcEnum.Registration_Exceeded:

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelnorex.rccRed.R;
+import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.connect_helper.ConnectHelper_Login;
 import com.pelnorex.rccRed.encryption.Encryption;
 
@@ -48,7 +49,7 @@ public class RegistrationSMS_Activity extends Activity
 		
 		mHandlerTime.postDelayed(timerRun, 1000);
 		
-		if (mode == 2)
+		if (mode == RcEnum.SMSListenMode_ManauActivation)
 		{
 			String activationCode = bundle.getString("code");
 			_activationMessage = activationCodePrefix + activationCode;
