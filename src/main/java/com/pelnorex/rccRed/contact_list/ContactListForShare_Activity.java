@@ -59,7 +59,7 @@ public class ContactListForShare_Activity extends ListActivity {
 	 * Name of the shared-preferences file that checkIsTimeToRefreshContactList reads the last
 	 * refresh time from.
 	 */
-	private String _prefFileName = "PREF_RCCOMM";
+	private String _prefFileName = RcEnum._prefFileName;
 	
 	private ContactListBroadCastRceiver _receiver;
 	/**

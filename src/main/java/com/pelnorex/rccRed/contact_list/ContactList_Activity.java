@@ -91,7 +91,7 @@ public class ContactList_Activity extends ListActivity implements AdapterView.On
 	/**
 	 * Preferences file that checkIsTimeToRefreshContactList reads the last refresh time from.
 	 */
-	private String _prefFileName = "PREF_RCCOMM";
+	private String _prefFileName = RcEnum._prefFileName;
 	
 	/**标识是否是第一次，或者contactList是否需要更新，若需要，则需要接收contact list refresh broadcast后重新更新ads*/
 	private boolean _isNeededToUpdate = false;

@@ -352,7 +352,7 @@ public class Login_Activity extends Activity {
 
 	private Boolean checkHaveStoredInfo(){
 
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", Activity.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, Activity.MODE_PRIVATE);
 
 		String username = pref.getString("username", "");  
 		String password = pref.getString("password", "");  
@@ -365,21 +365,21 @@ public class Login_Activity extends Activity {
 
 	private Boolean checkWaitActivation(){
 
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", Activity.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, Activity.MODE_PRIVATE);
 		Boolean isWaitActivation = pref.getBoolean("waitActivation", false);
 
 		return isWaitActivation;
 	}
 
 	private void setIsWaitActivation(Boolean isWaitActivation){
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", Activity.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor preEdt = pref.edit();
 		preEdt.putBoolean("waitActivation", isWaitActivation);
 		preEdt.commit();
 	}
 
 	private String getStoredUsername(){
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", Activity.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, Activity.MODE_PRIVATE);
 		String username = pref.getString("username", "");  
 
 		return username;
@@ -387,7 +387,7 @@ public class Login_Activity extends Activity {
 
 	public void storeUserInfo(String username, String encryptPassword){
 
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", Activity.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor preEdt = pref.edit();
 		preEdt.putString("username", username.toLowerCase());
 		preEdt.putString("password", encryptPassword);

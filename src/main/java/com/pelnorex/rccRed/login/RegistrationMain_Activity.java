@@ -364,7 +364,7 @@ public class RegistrationMain_Activity extends Activity {
 	}
 	
 	private void setIsWaitActivation(Boolean isWaitActivation){
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, MODE_PRIVATE);
 		SharedPreferences.Editor preEdt = pref.edit();
 		preEdt.putBoolean("waitActivation", isWaitActivation);
 		preEdt.commit();

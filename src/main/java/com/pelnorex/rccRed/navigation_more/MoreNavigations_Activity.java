@@ -239,7 +239,7 @@ public class MoreNavigations_Activity extends Activity {
 	private Date getLastTimeRefreshDate() {
 		Date lastTimeDate = null;
 
-		SharedPreferences prefs = getSharedPreferences("PREF_RCCOMM", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(RcEnum._prefFileName, MODE_PRIVATE);
 		String lastTimeInString = prefs.getString("PREF_NEWS_LAST_REFRESH_TIME", null);
 		if (lastTimeInString != null) {
 			try {
@@ -257,7 +257,7 @@ public class MoreNavigations_Activity extends Activity {
 		Date currDate = new Date();
 		String currTimeInString = RcEnum.SAVE_FORMAT.format(currDate);
 
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, MODE_PRIVATE);
 		SharedPreferences.Editor preEdt = pref.edit();
 		preEdt.putString("PREF_NEWS_LAST_REFRESH_TIME", currTimeInString);
 		// commit writes the preference synchronously before returning.
