@@ -582,7 +582,7 @@ public class ContactList_Activity extends ListActivity implements AdapterView.On
     		boolean needRefresh = true;
     		
     		SharedPreferences settings = getSharedPreferences(_prefFileName, 0);
-        	String lastRefreshDateString = settings.getString("PREF_CONTACT_LIST_LAST_REFRESH_TIME", "");
+        	String lastRefreshDateString = settings.getString(RcEnum.PREF_CONTACT_LIST_LAST_REFRESH_TIME, "");
         	try {
         		Date lastRefreshDate = RcEnum.SAVE_FORMAT.parse(lastRefreshDateString);
             	

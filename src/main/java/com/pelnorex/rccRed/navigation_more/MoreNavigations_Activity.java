@@ -240,7 +240,7 @@ public class MoreNavigations_Activity extends Activity {
 		Date lastTimeDate = null;
 
 		SharedPreferences prefs = getSharedPreferences(RcEnum._prefFileName, MODE_PRIVATE);
-		String lastTimeInString = prefs.getString("PREF_NEWS_LAST_REFRESH_TIME", null);
+		String lastTimeInString = prefs.getString(RcEnum.PREF_NEWS_LAST_REFRESH_TIME, null);
 		if (lastTimeInString != null) {
 			try {
 				// An unparsable value is swallowed and treated like a missing one, returning null.
@@ -259,7 +259,7 @@ public class MoreNavigations_Activity extends Activity {
 
 		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, MODE_PRIVATE);
 		SharedPreferences.Editor preEdt = pref.edit();
-		preEdt.putString("PREF_NEWS_LAST_REFRESH_TIME", currTimeInString);
+		preEdt.putString(RcEnum.PREF_NEWS_LAST_REFRESH_TIME, currTimeInString);
 		// commit writes the preference synchronously before returning.
 		preEdt.commit();
 	}

@@ -202,7 +202,7 @@ public class News_MainPage_Activity extends Activity {
 		Date date = null;
 
 		// Must use the same preferences file and key that saveRefreshTime writes.
-		String lastTimeInString = getSharedPreferences(RcEnum._prefFileName, 0).getString("PREF_NEWS_LAST_REFRESH_TIME", null);
+		String lastTimeInString = getSharedPreferences(RcEnum._prefFileName, 0).getString(RcEnum.PREF_NEWS_LAST_REFRESH_TIME, null);
 		if (lastTimeInString != null) {
 			try {
 				// A value that fails to parse leaves date null, which callers treat as never
@@ -222,7 +222,7 @@ public class News_MainPage_Activity extends Activity {
 		String currTimeInString = RcEnum.SAVE_FORMAT.format(currDate);
 		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, 0);
 		SharedPreferences.Editor preEdt = pref.edit();
-		preEdt.putString("PREF_NEWS_LAST_REFRESH_TIME", currTimeInString);
+		preEdt.putString(RcEnum.PREF_NEWS_LAST_REFRESH_TIME, currTimeInString);
 		preEdt.commit();
 	}
 
