@@ -387,7 +387,7 @@ public class ContactListForShare_Activity extends ListActivity {
 	}
 
 	private boolean checkIsTimeToRefreshContactList() {
-		SharedPreferences preferences = this.getSharedPreferences(_prefFileName, 0);
+		SharedPreferences preferences = this.getSharedPreferences(_prefFileName, MODE_PRIVATE);
 		// A missing key gives an empty string, which fails to parse and leads to a refresh.
 		String lastRefreshDateString = preferences.getString(RcEnum.PREF_CONTACT_LIST_LAST_REFRESH_TIME, "");
 		

@@ -581,7 +581,7 @@ public class ContactList_Activity extends ListActivity implements AdapterView.On
     		// "refresh".
     		boolean needRefresh = true;
     		
-    		SharedPreferences settings = getSharedPreferences(_prefFileName, 0);
+    		SharedPreferences settings = getSharedPreferences(_prefFileName, MODE_PRIVATE);
         	String lastRefreshDateString = settings.getString(RcEnum.PREF_CONTACT_LIST_LAST_REFRESH_TIME, "");
         	try {
         		Date lastRefreshDate = RcEnum.SAVE_FORMAT.parse(lastRefreshDateString);

@@ -266,7 +266,7 @@ public class RegistrationSMS_Activity extends Activity
 	
 	private void setIsWaitActivation(Boolean isWaitActivation)
 	{
-		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, 0);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, MODE_PRIVATE);
 		SharedPreferences.Editor preEdt = pref.edit();
 		preEdt.putBoolean("waitActivation", isWaitActivation);
 		preEdt.commit();

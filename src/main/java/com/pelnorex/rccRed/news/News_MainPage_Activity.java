@@ -202,7 +202,7 @@ public class News_MainPage_Activity extends Activity {
 		Date date = null;
 
 		// Must use the same preferences file and key that saveRefreshTime writes.
-		String lastTimeInString = getSharedPreferences(RcEnum._prefFileName, 0).getString(RcEnum.PREF_NEWS_LAST_REFRESH_TIME, null);
+		String lastTimeInString = getSharedPreferences(RcEnum._prefFileName, MODE_PRIVATE).getString(RcEnum.PREF_NEWS_LAST_REFRESH_TIME, null);
 		if (lastTimeInString != null) {
 			try {
 				// A value that fails to parse leaves date null, which callers treat as never
@@ -220,7 +220,7 @@ public class News_MainPage_Activity extends Activity {
 	private void saveRefreshTime() {
 		Date currDate = new Date();
 		String currTimeInString = RcEnum.SAVE_FORMAT.format(currDate);
-		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, 0);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, MODE_PRIVATE);
 		SharedPreferences.Editor preEdt = pref.edit();
 		preEdt.putString(RcEnum.PREF_NEWS_LAST_REFRESH_TIME, currTimeInString);
 		preEdt.commit();
