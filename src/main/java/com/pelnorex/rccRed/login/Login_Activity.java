@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.Helper.UserInfoHelper;
 import com.pelnorex.rccRed.Helper.UuidGenerator;
 import com.pelnorex.rccRed.R;
@@ -435,8 +436,8 @@ public class Login_Activity extends Activity {
 				//Open a connection to that URL.
 				ucon=(HttpURLConnection)url.openConnection();
 				ucon.setRequestMethod("GET");
-				ucon.setConnectTimeout(3000);
-				ucon.setReadTimeout(3000);
+				ucon.setConnectTimeout(Feeds.HTTP_CONNECT_TIMEOUT);
+				ucon.setReadTimeout(Feeds.HTTP_READ_TIMEOUT);
 				ucon.connect();
 				if (ucon.getResponseCode() != HttpURLConnection.HTTP_OK){
 					return RcEnum.URL_Network_error;
@@ -530,8 +531,8 @@ public class Login_Activity extends Activity {
 				//Open a connection to that URL.
 				ucon=(HttpURLConnection)url.openConnection();
 				ucon.setRequestMethod("GET");
-				ucon.setConnectTimeout(3000);
-				ucon.setReadTimeout(3000);
+				ucon.setConnectTimeout(Feeds.HTTP_CONNECT_TIMEOUT);
+				ucon.setReadTimeout(Feeds.HTTP_READ_TIMEOUT);
 				ucon.connect();
 				if (ucon.getResponseCode() != HttpURLConnection.HTTP_OK){
 					return RcEnum.URL_Network_error;
