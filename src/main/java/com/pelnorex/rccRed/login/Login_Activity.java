@@ -427,7 +427,7 @@ public class Login_Activity extends Activity {
 		protected Integer doInBackground(String... params) {
 			HttpURLConnection ucon = null;
 			try{
-				String urlData = String.format("un=%s&pw=%s&device=%s", _username, _password, _uuid);
+				String urlData = String.format(Feeds.PARAMETER_LOGIN, _username, _password, _uuid);
 				urlData = Encryption.encrypt(urlData);
 
 				URL  url = new URL(String.format("http://rcc-gateway.example:20001/rccRest/userlogin?data=%s", urlData));
@@ -522,7 +522,7 @@ public class Login_Activity extends Activity {
 		protected Integer doInBackground(String... params) {
 			HttpURLConnection ucon = null;
 			try{
-				String urlData = String.format("id=%s&deviceid=%s&token=%s", _username, _uuid, "0");
+				String urlData = String.format(Feeds.PARAMETER_REREGDEVICE, _username, _uuid, "0");
 				urlData = Encryption.encrypt(urlData).toString();
 
 				URL  url = new URL(String.format("http://rcc-gateway.example:20001/rccRest/reregdevice?data=%s", urlData));

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.Helper.UserInfoHelper;
 import com.pelnorex.rccRed.Helper.UuidGenerator;
 import com.pelnorex.rccRed.R;
@@ -308,7 +309,7 @@ public class RegistrationMain_Activity extends Activity {
 			String password = Encryption.encrypt(txtPassword.getText().toString());
 			String email = txtEmail.getText().toString();
 
-			data = "isStaff=%s&pw=%s&name=%s&surname=%s&tel=%s&email=%s&devicetoken=%s&udid=%s";
+			data = Feeds.PARAMETER_REGUSER;
 			data = String.format(data, "false", password, firstname, lastname, phone, email,"0", uuid);
 			urlData = Encryption.encrypt(data).toString();
 			
@@ -318,7 +319,7 @@ public class RegistrationMain_Activity extends Activity {
 			username = txtLastName.getText().toString().toLowerCase().trim();
 			String password = txtPassword.getText().toString();
 
-			data = "isStaff=%s&un=%s&pw=%s&devicetoken=%s&udid=%s";
+			data = Feeds.PARAMETER_REGSTAFFUSER;
 			data = String.format(data, "true", username, password,"0", uuid);
 			urlData = Encryption.encrypt(data).toString();
 			

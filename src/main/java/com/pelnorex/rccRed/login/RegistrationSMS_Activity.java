@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.R;
 import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.connect_helper.ConnectHelper_Login;
@@ -226,7 +227,7 @@ public class RegistrationSMS_Activity extends Activity
 			URL url;
 			String urlData;
 			
-			String data = String.format("code=%s&userid=%s", new Object[] { activationCode, userid });
+			String data = String.format(Feeds.PARAMETER_ACTIVATEUSER, new Object[] { activationCode, userid });
 			urlData = Encryption.encrypt(data).toString();
 			url = new URL(String.format("http://activation.example:20001/rccRest/activate?data=%s", urlData));
 			Log.d("RccRed", "doURLActivation URL : " + url);
