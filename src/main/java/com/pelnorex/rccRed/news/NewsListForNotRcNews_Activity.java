@@ -176,7 +176,7 @@ public class NewsListForNotRcNews_Activity extends ListActivity
     private void downloadNotRcNewsList(int childTitleIndex)
     {
         // command 1: fetch the non-Pelnorex news list
-        new News_ConnectTask(this, 1, null,
+        new News_ConnectTask(this, News_ConnectTask.TASK_GET_NOTRC_NEWS, null,
                 null, _newsArray, childTitleIndex).execute();
         makeWaitingDialog();
     }

@@ -181,7 +181,7 @@ public class News_MainPage_Activity extends Activity {
 	private void getNewsFromInternet() {
 		// The task runs in the background; its result comes back through the broadcast handled by
 		// News_BroadCastRceiver.
-		new News_ConnectTask(News_MainPage_Activity.this, 0, _userID, _news_DBHelper, null, -1).execute();
+		new News_ConnectTask(News_MainPage_Activity.this, News_ConnectTask.TASK_GET_RC_NEWS, _userID, _news_DBHelper, null, -1).execute();
 	}
 
 	private boolean checkIsTimeToRefresh() {
