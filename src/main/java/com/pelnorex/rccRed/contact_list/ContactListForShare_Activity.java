@@ -231,12 +231,12 @@ public class ContactListForShare_Activity extends ListActivity {
 		// and write is allowed or type is 0. For example, a registered type 1 entry with read but
 		// no write fails the last condition and gets the toast.
 		if (checkIsAllowOpenConversationPage(person)
-				&& (person.getIsUserAllowWrite() || person.getType() == 0)) {
+				&& (person.getIsUserAllowWrite() || person.getType() == PersonObj.TYPE_INDIVIDUAL)) {
 			Intent intent = new Intent(context, Conversation_Activity.class);
 
 			intent.putExtra(RcEnum.INTENT_EXTRA_RECEIVER_ID,person.getUserID());
 			// Type 1 is passed to the conversation screen as a group.
-			intent.putExtra(RcEnum.INTENT_EXTRA_IS_RECEIVER_A_GROUP,person.getType() == 1);
+			intent.putExtra(RcEnum.INTENT_EXTRA_IS_RECEIVER_A_GROUP,person.getType() == PersonObj.TYPE_GROUP);
 			intent.putExtra(RcEnum.INTENT_EXTRA_CONTACT_PERSON_NAME,target_person_name);
 			intent.putExtra(RcEnum.INTENT_EXTRA_IS_ALLOW_WRITE,person.getIsUserAllowWrite());
 			intent.putExtra(RcEnum.INTENT_EXTRA_IS_ALLOW_COPY,person.getIsUserAllowCopy());
@@ -256,7 +256,7 @@ public class ContactListForShare_Activity extends ListActivity {
 
 	private boolean checkIsAllowOpenConversationPage(PersonObj person) {
 		return (person.getIsRegistered()
-				&& (person.getType() == 0 || person
+				&& (person.getType() == PersonObj.TYPE_INDIVIDUAL || person
 						.getIsUserAllowRead()));
 	}
 

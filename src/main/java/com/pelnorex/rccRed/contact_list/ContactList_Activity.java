@@ -304,7 +304,7 @@ public class ContactList_Activity extends ListActivity implements AdapterView.On
 				
   			intent.putExtra(RcEnum.INTENT_EXTRA_RECEIVER_ID, person.getUserID());
   			// Type 1 is sent as a group receiver; every other type is sent as an individual.
-  			intent.putExtra(RcEnum.INTENT_EXTRA_IS_RECEIVER_A_GROUP, (person.getType() == 1) ? true : false);
+  			intent.putExtra(RcEnum.INTENT_EXTRA_IS_RECEIVER_A_GROUP, (person.getType() == PersonObj.TYPE_GROUP) ? true : false);
   			// Display name joins first and last name with a space only when the last name is
   			// non-empty: "Ann" plus "" gives "Ann", and "Ann" plus "Lee" gives "Ann Lee".
   			intent.putExtra(RcEnum.INTENT_EXTRA_CONTACT_PERSON_NAME, person.getName() + (person.getLastName().equals("") ? "" : " " + person.getLastName()));
@@ -321,7 +321,7 @@ public class ContactList_Activity extends ListActivity implements AdapterView.On
   		try{
   		Intent intent;
   		// Only type 0 opens the individual page; any other type opens the group page.
-  		if(person.getType() == 0){
+  		if(person.getType() == PersonObj.TYPE_INDIVIDUAL){
   			intent = new Intent(context, ShowIndividual_Activity.class);
   		}else{
   			intent = new Intent(context, ShowGroup_Activity.class);
@@ -340,7 +340,7 @@ public class ContactList_Activity extends ListActivity implements AdapterView.On
   	private boolean checkIsAllowOpenConversationPage(PersonObj person){
   		// A contact must be registered, and also either an individual (type 0) or one the user is
   		// allowed to read.
-  		return person.getIsRegistered() && (person.getType() == 0 || person.getIsUserAllowRead());
+  		return person.getIsRegistered() && (person.getType() == PersonObj.TYPE_INDIVIDUAL || person.getIsUserAllowRead());
   	}
 
 

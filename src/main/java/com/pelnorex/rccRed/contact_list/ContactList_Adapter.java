@@ -118,7 +118,7 @@ public class ContactList_Adapter extends ArrayAdapter<PersonObj>implements
 
 			// Type 1 rows show a group icon and type 0 rows show a person; both branches below set
 			// the same drawable.
-			if (person.getType() == 1) { // Group
+			if (person.getType() == PersonObj.TYPE_GROUP) { // Group
 				chinNameView.setTextColor(_context.getResources().getColor(
 						R.color.Black));
 				engNameView.setTextColor(_context.getResources().getColor(
@@ -163,7 +163,7 @@ public class ContactList_Adapter extends ArrayAdapter<PersonObj>implements
 			// The bubble is set to INVISIBLE, not GONE, so the row keeps its width when there is
 			// no bubble.
 			if (person.getIsRegistered()
-					&& (person.getType() == 0 || person
+					&& (person.getType() == PersonObj.TYPE_INDIVIDUAL || person
 							.getIsUserAllowRead()))
 				bubbleLayout.setVisibility(View.VISIBLE);
 			else
@@ -192,7 +192,7 @@ public class ContactList_Adapter extends ArrayAdapter<PersonObj>implements
 			Intent intent;
 
 			// Any type other than 0 opens the group page.
-			if (person.getType() == 0) {
+			if (person.getType() == PersonObj.TYPE_INDIVIDUAL) {
 				intent = new Intent(context, ShowIndividual_Activity.class);
 			} else {
 				intent = new Intent(context, ShowGroup_Activity.class);
