@@ -87,7 +87,7 @@ public class RegistrationSMS_Activity extends Activity
 	
 	private void showWarningMsg(String msg, boolean isShowTimeLong)
 	{
-		int showTimeLength = 0;
+		int showTimeLength = Toast.LENGTH_SHORT;
 		if (isShowTimeLong)
 		{
 			showTimeLength = Toast.LENGTH_LONG;
