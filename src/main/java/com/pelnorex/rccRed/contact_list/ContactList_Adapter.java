@@ -156,9 +156,7 @@ public class ContactList_Adapter extends ArrayAdapter<PersonObj>implements
 					openShowContactPage(person, _context);
 				}
 			});
-			// The person's user id is cast to CharSequence, so getUserID must return a
-			// CharSequence or this throws ClassCastException.
-			setPhoto((CharSequence) person.getUserID(), photoView);
+			setPhoto(person.getUserID(), photoView);
 
 			// The bubble is set to INVISIBLE, not GONE, so the row keeps its width when there is
 			// no bubble.

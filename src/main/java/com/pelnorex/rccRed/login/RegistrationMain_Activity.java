@@ -185,10 +185,10 @@ public class RegistrationMain_Activity extends Activity {
 		txtPassword = (EditText) findViewById(R.registration_main.txtPassword);
 		txtEmail = (EditText) findViewById(R.registration_main.txtEmail);
 		
-		layoutLastName = (View) findViewById(R.registration_main.layoutLastName);
-		layoutFirstName = (View) findViewById(R.registration_main.layoutFirstName);
-		layoutPhone = (View)  findViewById(R.registration_main.layoutPhone);
-		layoutEmail = (View)  findViewById(R.registration_main.layoutEmail);
+		layoutLastName = findViewById(R.registration_main.layoutLastName);
+		layoutFirstName = findViewById(R.registration_main.layoutFirstName);
+		layoutPhone = findViewById(R.registration_main.layoutPhone);
+		layoutEmail = findViewById(R.registration_main.layoutEmail);
 
 		btnCancel = (Button) findViewById(R.registration_main.btnCancel);
 		btnConfirm = (Button) findViewById(R.registration_main.btnConfirm);
