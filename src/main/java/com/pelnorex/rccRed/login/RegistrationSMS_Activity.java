@@ -105,7 +105,7 @@ public class RegistrationSMS_Activity extends Activity
 	TextView txtSec;
 	private void serRemainSec(int second)
 	{
-		txtSec.setText(String.valueOf(String.valueOf(second)) + " 秒");
+		txtSec.setText(String.valueOf(second) + " 秒");
 	}
 	
 	private void getActivationCodeLogic()
@@ -227,7 +227,7 @@ public class RegistrationSMS_Activity extends Activity
 			URL url;
 			String urlData;
 			
-			String data = String.format(Feeds.PARAMETER_ACTIVATEUSER, new Object[] { activationCode, userid });
+			String data = String.format(Feeds.PARAMETER_ACTIVATEUSER, activationCode, userid);
 			urlData = Encryption.encrypt(data).toString();
 			url = new URL(String.format("http://activation.example:20001/rccRest/activate?data=%s", urlData));
 			Log.d("RccRed", "doURLActivation URL : " + url);

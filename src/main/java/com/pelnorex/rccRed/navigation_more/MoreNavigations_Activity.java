@@ -210,7 +210,7 @@ public class MoreNavigations_Activity extends Activity {
 		News_ConnectTask task = new News_ConnectTask(this, News_ConnectTask.TASK_GET_RC_NEWS, _userID, _news_DBHelper, null, -1);
 		// AsyncTask.execute returns at once; the receiver below listens for GET_NEWS_FROM_INTERNET
 		// to update the page.
-		task.execute(new String[0]);
+		task.execute();
 	}
 
 	private boolean checkIsTimeToRefresh() {
