@@ -207,9 +207,9 @@ public class ContactList_Adapter extends ArrayAdapter<PersonObj>implements
 		this.notifyDataSetChanged();
 	}
 
-	private void setPhoto(final CharSequence args, final ImageView photoView) {
+	private void setPhoto(final CharSequence userID, final ImageView photoView) {
 		// the contacts of this list are in the database
-		new StaffImage_Downloader(args.toString(), photoView, null, true).execute();
+		new StaffImage_Downloader(userID.toString(), photoView, null, true).execute();
 	}
 
 	private class ContactListFilter extends Filter {
