@@ -118,7 +118,7 @@ public class ContactList_Adapter extends ArrayAdapter<PersonObj>implements
 
 			// Type 1 rows show a group icon and type 0 rows show a person; both branches below set
 			// the same drawable.
-			if (person.getType() == 1) { // Group
+			if (person.getType() == PersonObj.TYPE_GROUP) { // Group
 				chinNameView.setTextColor(_context.getResources().getColor(
 						R.color.Black));
 				engNameView.setTextColor(_context.getResources().getColor(
@@ -156,14 +156,12 @@ public class ContactList_Adapter extends ArrayAdapter<PersonObj>implements
 					openShowContactPage(person, _context);
 				}
 			});
-			// The person's user id is cast to CharSequence, so getUserID must return a
-			// CharSequence or this throws ClassCastException.
-			setPhoto((CharSequence) person.getUserID(), photoView);
+			setPhoto(person.getUserID(), photoView);
 
 			// The bubble is set to INVISIBLE, not GONE, so the row keeps its width when there is
 			// no bubble.
 			if (person.getIsRegistered()
-					&& (person.getType() == 0 || person
+					&& (person.getType() == PersonObj.TYPE_INDIVIDUAL || person
 							.getIsUserAllowRead()))
 				bubbleLayout.setVisibility(View.VISIBLE);
 			else
@@ -192,7 +190,7 @@ public class ContactList_Adapter extends ArrayAdapter<PersonObj>implements
 			Intent intent;
 
 			// Any type other than 0 opens the group page.
-			if (person.getType() == 0) {
+			if (person.getType() == PersonObj.TYPE_INDIVIDUAL) {
 				intent = new Intent(context, ShowIndividual_Activity.class);
 			} else {
 				intent = new Intent(context, ShowGroup_Activity.class);
@@ -209,9 +207,9 @@ public class ContactList_Adapter extends ArrayAdapter<PersonObj>implements
 		this.notifyDataSetChanged();
 	}
 
-	private void setPhoto(final CharSequence args, final ImageView photoView) {
+	private void setPhoto(final CharSequence userID, final ImageView photoView) {
 		// the contacts of this list are in the database
-		new StaffImage_Downloader(args.toString(), photoView, null, true).execute();
+		new StaffImage_Downloader(userID.toString(), photoView, null, true).execute();
 	}
 
 	private class ContactListFilter extends Filter {

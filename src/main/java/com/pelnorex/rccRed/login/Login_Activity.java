@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.Helper.UserInfoHelper;
 import com.pelnorex.rccRed.Helper.UuidGenerator;
 import com.pelnorex.rccRed.R;
@@ -129,7 +130,7 @@ public class Login_Activity extends Activity {
 					doLoginLogic(true);
 				}else{
 					// logged in recently: skip the server check
-					doLoginResult(97);
+					doLoginResult(RcEnum.Login_SuccessWithoutCheckingOnServer);
 				}
 			}
 
@@ -182,7 +183,7 @@ public class Login_Activity extends Activity {
 					intent.putExtra("username", _username);
 					intent.putExtra("isPublicUser", true);
 					intent.putExtra("code", txtPassword.getText().toString());
-					intent.putExtra("mode", 2);
+					intent.putExtra("mode", RcEnum.SMSListenMode_ManauActivation);
 					startActivity(intent);
 
 				} catch(Exception ex){
@@ -282,12 +283,12 @@ public class Login_Activity extends Activity {
 
 	private void doLoginResult(int result){
 		switch(result){
-		case 0:
+		case RcEnum.Login_Success:
 			storeUserInfo(_username, _encryptPassword);
 			LoginHelper.storeLastLoginTime(_context);
 			Toast.makeText(_context, getResources().getString(R.string.Login_Activity_Login_SuccessText), Toast.LENGTH_LONG).show();
 			// fall through into the direct-login handling
-		case 97:
+		case RcEnum.Login_SuccessWithoutCheckingOnServer:
 			((MainApplication)getApplication()).doAfterLogin(_username, _uuid, isStaffUser(_username));
 
 			Intent intent = new Intent(Login_Activity.this, MainTab.class);
@@ -295,19 +296,19 @@ public class Login_Activity extends Activity {
 			startActivity(intent);
 			finish();
 			break;
-		case 1:
+		case RcEnum.Login_Invalid:
 			clearStoredPassword();
 			txtLoginError.setText(getResources().getString(R.string.Login_Activity_Login_InvalidText));
 			break;
-		case 2:
+		case RcEnum.Login_UserNotWithCurrentDevice:
 			AlertDialog alertDialog = getReregAlertDialog("已於其他手機登記!!", getResources().getString(R.string.Login_Activity_Login_UserNotWithCurrentDeviceText), _username);
 			alertDialog.show();
 			break;	
-		case 3:
+		case RcEnum.Login_InvalidStaff:
 			clearStoredPassword();
 			txtLoginError.setText(getResources().getString(R.string.Login_Activity_Login_InvalidText));
 			break;
-		case 99:
+		case RcEnum.Login_OtherError:
 			clearStoredPassword();
 			txtLoginError.setText(getResources().getString(R.string.Login_Activity_Login_OtherErrorText));
 			break;
@@ -323,21 +324,21 @@ public class Login_Activity extends Activity {
 	
 	private void doReRegResult(int result){
 		switch(result){
-		case 0:
+		case RcEnum.Registration_Success:
 			// Registration succeeded; the account now waits for SMS activation.
 			Toast.makeText(_context, getResources().getString(R.string.Login_Activity_Registration_SuccessText), Toast.LENGTH_LONG).show();
 			setIsWaitActivation(true);
 			storeUserInfo(_username, ""); 
 			Intent intent = new Intent(Login_Activity.this, RegistrationSMS_Activity.class);
 			intent.putExtra("username", _username);
-			intent.putExtra("mode", 0);
+			intent.putExtra("mode", RcEnum.SMSListenMode_ReregDevice);
 			startActivity(intent);
 			break;	
-		case 4:
+		case RcEnum.Registration_Exceeded:
 			clearStoredPassword();
 			txtLoginError.setText(getResources().getString(R.string.Login_Activity_Registration_ExceededText)); //already registered the allowed number of devices.
 			break;
-		case 99:
+		case RcEnum.Registration_OtherError:
 			txtLoginError.setText(getResources().getString(R.string.Login_Activity_Registration_OtherErrorText));
 			break;
 		default:
@@ -352,7 +353,7 @@ public class Login_Activity extends Activity {
 
 	private Boolean checkHaveStoredInfo(){
 
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", Activity.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, Activity.MODE_PRIVATE);
 
 		String username = pref.getString("username", "");  
 		String password = pref.getString("password", "");  
@@ -365,21 +366,21 @@ public class Login_Activity extends Activity {
 
 	private Boolean checkWaitActivation(){
 
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", Activity.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, Activity.MODE_PRIVATE);
 		Boolean isWaitActivation = pref.getBoolean("waitActivation", false);
 
 		return isWaitActivation;
 	}
 
 	private void setIsWaitActivation(Boolean isWaitActivation){
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", Activity.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor preEdt = pref.edit();
 		preEdt.putBoolean("waitActivation", isWaitActivation);
 		preEdt.commit();
 	}
 
 	private String getStoredUsername(){
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", Activity.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, Activity.MODE_PRIVATE);
 		String username = pref.getString("username", "");  
 
 		return username;
@@ -387,7 +388,7 @@ public class Login_Activity extends Activity {
 
 	public void storeUserInfo(String username, String encryptPassword){
 
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", Activity.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor preEdt = pref.edit();
 		preEdt.putString("username", username.toLowerCase());
 		preEdt.putString("password", encryptPassword);
@@ -426,7 +427,7 @@ public class Login_Activity extends Activity {
 		protected Integer doInBackground(String... params) {
 			HttpURLConnection ucon = null;
 			try{
-				String urlData = String.format("un=%s&pw=%s&device=%s", _username, _password, _uuid);
+				String urlData = String.format(Feeds.PARAMETER_LOGIN, _username, _password, _uuid);
 				urlData = Encryption.encrypt(urlData);
 
 				URL  url = new URL(String.format("http://rcc-gateway.example:20001/rccRest/userlogin?data=%s", urlData));
@@ -435,11 +436,11 @@ public class Login_Activity extends Activity {
 				//Open a connection to that URL.
 				ucon=(HttpURLConnection)url.openConnection();
 				ucon.setRequestMethod("GET");
-				ucon.setConnectTimeout(3000);
-				ucon.setReadTimeout(3000);
+				ucon.setConnectTimeout(Feeds.HTTP_CONNECT_TIMEOUT);
+				ucon.setReadTimeout(Feeds.HTTP_READ_TIMEOUT);
 				ucon.connect();
 				if (ucon.getResponseCode() != HttpURLConnection.HTTP_OK){
-					return 98;
+					return RcEnum.URL_Network_error;
 				}
 
 				String loginReturnStr = ConnectHelper_Login.receiveSingleXML(ucon);
@@ -448,30 +449,30 @@ public class Login_Activity extends Activity {
 				if (loginReturnStr != null){
 					Integer result = null;
 					switch (Integer.valueOf(loginReturnStr)) {
-						case 0:
-							result= 0;
+						case RcEnum.Login_Success:
+							result= RcEnum.Login_Success;
 							break;
-						case 1:
-							result= 1;
+						case RcEnum.Login_Invalid:
+							result= RcEnum.Login_Invalid;
 							break;
-						case 2:
-							result= 2;
+						case RcEnum.Login_UserNotWithCurrentDevice:
+							result= RcEnum.Login_UserNotWithCurrentDevice;
 							break;
-						case 3:
-							result= 3;
+						case RcEnum.Login_InvalidStaff:
+							result= RcEnum.Login_InvalidStaff;
 							break;
 						default:
-							result= 99;
+							result= RcEnum.Login_OtherError;
 							break;
 					}
 					return result;
 				}else{
-					return 98;
+					return RcEnum.URL_Network_error;
 				}			
 
 			}catch(Exception ex){
 				ex.printStackTrace();
-				return 98;
+				return RcEnum.URL_Network_error;
 			}finally{
 				if (ucon != null) ucon.disconnect();
 			}
@@ -521,7 +522,7 @@ public class Login_Activity extends Activity {
 		protected Integer doInBackground(String... params) {
 			HttpURLConnection ucon = null;
 			try{
-				String urlData = String.format("id=%s&deviceid=%s&token=%s", _username, _uuid, "0");
+				String urlData = String.format(Feeds.PARAMETER_REREGDEVICE, _username, _uuid, "0");
 				urlData = Encryption.encrypt(urlData).toString();
 
 				URL  url = new URL(String.format("http://rcc-gateway.example:20001/rccRest/reregdevice?data=%s", urlData));
@@ -530,11 +531,11 @@ public class Login_Activity extends Activity {
 				//Open a connection to that URL.
 				ucon=(HttpURLConnection)url.openConnection();
 				ucon.setRequestMethod("GET");
-				ucon.setConnectTimeout(3000);
-				ucon.setReadTimeout(3000);
+				ucon.setConnectTimeout(Feeds.HTTP_CONNECT_TIMEOUT);
+				ucon.setReadTimeout(Feeds.HTTP_READ_TIMEOUT);
 				ucon.connect();
 				if (ucon.getResponseCode() != HttpURLConnection.HTTP_OK){
-					return 98;
+					return RcEnum.URL_Network_error;
 				}
 
 				String registerReturnStr = ConnectHelper_Login.receiveSingleXML(ucon);
@@ -544,24 +545,24 @@ public class Login_Activity extends Activity {
 					Integer result = null;
 
 					switch (Integer.valueOf(registerReturnStr)) {
-						case 0:
-							result= 0;
+						case RcEnum.Registration_Success:
+							result= RcEnum.Registration_Success;
 							break;
-						case 4:
-							result= 4;
+						case RcEnum.Registration_Exceeded:
+							result= RcEnum.Registration_Exceeded;
 							break;
 						default:
-							result= 99;
+							result= RcEnum.Registration_OtherError;
 							break;
 					}
 					return result;
 				}else{
-					return 98;
+					return RcEnum.URL_Network_error;
 				}			
 
 			}catch(Exception ex){
 				ex.printStackTrace();
-				return 98;
+				return RcEnum.URL_Network_error;
 			}finally{
 				if (ucon != null) ucon.disconnect();
 			}

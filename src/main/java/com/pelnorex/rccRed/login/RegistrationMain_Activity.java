@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.Helper.UserInfoHelper;
 import com.pelnorex.rccRed.Helper.UuidGenerator;
 import com.pelnorex.rccRed.R;
@@ -115,7 +116,7 @@ public class RegistrationMain_Activity extends Activity {
 		}
 		
 		switch (result) {
-		case 0:
+		case RcEnum.Registration_Success:
 			showWarningMsg("註冊成功", true);
 			
 			//store tempUserInfo
@@ -126,7 +127,7 @@ public class RegistrationMain_Activity extends Activity {
 			showActivationCodeUI();
 			
 			break;
-		case 1:
+		case RcEnum.Registration_DupDevice:
 			showWarningMsg("此裝置已註冊", true);
 			AlertDialog alertDialog= getAlertDialog("註冊失敗", "此裝置已註冊!!");
 			alertDialog.show();
@@ -134,28 +135,28 @@ public class RegistrationMain_Activity extends Activity {
 			//stay on registration UI
 			break;
 		
-		case 2:
+		case RcEnum.Registration_DupUser:
 			AlertDialog alertDialog2= getAlertDialog("註冊失敗", "此用戶已註冊!!");
 			alertDialog2.show();
 			
 			//stay on registration UI
 			break;
 			
-		case 3:
+		case RcEnum.Registration_InvalidStaff:
 			AlertDialog alertDialog3= getAlertDialog("註冊失敗", "使用者名稱或密碼不正確!!");
 			alertDialog3.show();
 			
 			//stay on registration UI
 			break;
 		
-		case 4:
+		case RcEnum.Registration_Exceeded:
 			AlertDialog alertDialog4= getAlertDialog("註冊失敗", "已超過登記次數!!");
 			alertDialog4.show();
 			
 			//stay on registration UI
 			break;
 		
-		case 99:
+		case RcEnum.Registration_OtherError:
 			AlertDialog alertDialog5= getAlertDialog("註冊失敗", "註冊失敗，請聯絡資訊科技部!!");
 			alertDialog5.show();
 			
@@ -184,10 +185,10 @@ public class RegistrationMain_Activity extends Activity {
 		txtPassword = (EditText) findViewById(R.registration_main.txtPassword);
 		txtEmail = (EditText) findViewById(R.registration_main.txtEmail);
 		
-		layoutLastName = (View) findViewById(R.registration_main.layoutLastName);
-		layoutFirstName = (View) findViewById(R.registration_main.layoutFirstName);
-		layoutPhone = (View)  findViewById(R.registration_main.layoutPhone);
-		layoutEmail = (View)  findViewById(R.registration_main.layoutEmail);
+		layoutLastName = findViewById(R.registration_main.layoutLastName);
+		layoutFirstName = findViewById(R.registration_main.layoutFirstName);
+		layoutPhone = findViewById(R.registration_main.layoutPhone);
+		layoutEmail = findViewById(R.registration_main.layoutEmail);
 
 		btnCancel = (Button) findViewById(R.registration_main.btnCancel);
 		btnConfirm = (Button) findViewById(R.registration_main.btnConfirm);
@@ -308,7 +309,7 @@ public class RegistrationMain_Activity extends Activity {
 			String password = Encryption.encrypt(txtPassword.getText().toString());
 			String email = txtEmail.getText().toString();
 
-			data = "isStaff=%s&pw=%s&name=%s&surname=%s&tel=%s&email=%s&devicetoken=%s&udid=%s";
+			data = Feeds.PARAMETER_REGUSER;
 			data = String.format(data, "false", password, firstname, lastname, phone, email,"0", uuid);
 			urlData = Encryption.encrypt(data).toString();
 			
@@ -318,7 +319,7 @@ public class RegistrationMain_Activity extends Activity {
 			username = txtLastName.getText().toString().toLowerCase().trim();
 			String password = txtPassword.getText().toString();
 
-			data = "isStaff=%s&un=%s&pw=%s&devicetoken=%s&udid=%s";
+			data = Feeds.PARAMETER_REGSTAFFUSER;
 			data = String.format(data, "true", username, password,"0", uuid);
 			urlData = Encryption.encrypt(data).toString();
 			
@@ -364,7 +365,7 @@ public class RegistrationMain_Activity extends Activity {
 	}
 	
 	private void setIsWaitActivation(Boolean isWaitActivation){
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, MODE_PRIVATE);
 		SharedPreferences.Editor preEdt = pref.edit();
 		preEdt.putBoolean("waitActivation", isWaitActivation);
 		preEdt.commit();
@@ -462,20 +463,20 @@ public class RegistrationMain_Activity extends Activity {
 					final String strResult = ConnectHelper_Login.receiveSingleXML(connection).trim();
 					result = Integer.valueOf(strResult);
 					switch (result) {
-						case 0:
-						case 1:
-						case 2:
-						case 3:
-						case 4:
+						case RcEnum.Registration_Success:
+						case RcEnum.Registration_DupDevice:
+						case RcEnum.Registration_DupUser:
+						case RcEnum.Registration_InvalidStaff:
+						case RcEnum.Registration_Exceeded:
 							break;
 						default:
-							result = 99;
+							result = RcEnum.Registration_OtherError;
 					}
 				} else {
-					result = 98;
+					result = RcEnum.URL_Network_error;
 				}
 			} catch (Exception e) {
-				result = 98;
+				result = RcEnum.URL_Network_error;
 				e.printStackTrace();
 			} finally {
 				if (connection != null) connection.disconnect();

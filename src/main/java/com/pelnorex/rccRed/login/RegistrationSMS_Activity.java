@@ -12,7 +12,9 @@ import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.R;
+import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.connect_helper.ConnectHelper_Login;
 import com.pelnorex.rccRed.encryption.Encryption;
 
@@ -48,7 +50,7 @@ public class RegistrationSMS_Activity extends Activity
 		
 		mHandlerTime.postDelayed(timerRun, 1000);
 		
-		if (mode == 2)
+		if (mode == RcEnum.SMSListenMode_ManauActivation)
 		{
 			String activationCode = bundle.getString("code");
 			_activationMessage = activationCodePrefix + activationCode;
@@ -85,7 +87,7 @@ public class RegistrationSMS_Activity extends Activity
 	
 	private void showWarningMsg(String msg, boolean isShowTimeLong)
 	{
-		int showTimeLength = 0;
+		int showTimeLength = Toast.LENGTH_SHORT;
 		if (isShowTimeLong)
 		{
 			showTimeLength = Toast.LENGTH_LONG;
@@ -103,7 +105,7 @@ public class RegistrationSMS_Activity extends Activity
 	TextView txtSec;
 	private void serRemainSec(int second)
 	{
-		txtSec.setText(String.valueOf(String.valueOf(second)) + " 秒");
+		txtSec.setText(String.valueOf(second) + " 秒");
 	}
 	
 	private void getActivationCodeLogic()
@@ -225,7 +227,7 @@ public class RegistrationSMS_Activity extends Activity
 			URL url;
 			String urlData;
 			
-			String data = String.format("code=%s&userid=%s", new Object[] { activationCode, userid });
+			String data = String.format(Feeds.PARAMETER_ACTIVATEUSER, activationCode, userid);
 			urlData = Encryption.encrypt(data).toString();
 			url = new URL(String.format("http://activation.example:20001/rccRest/activate?data=%s", urlData));
 			Log.d("RccRed", "doURLActivation URL : " + url);
@@ -265,7 +267,7 @@ public class RegistrationSMS_Activity extends Activity
 	
 	private void setIsWaitActivation(Boolean isWaitActivation)
 	{
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", 0);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, MODE_PRIVATE);
 		SharedPreferences.Editor preEdt = pref.edit();
 		preEdt.putBoolean("waitActivation", isWaitActivation);
 		preEdt.commit();

@@ -207,10 +207,10 @@ public class MoreNavigations_Activity extends Activity {
 	}
 
 	private void getNewsFromInternet() {
-		News_ConnectTask task = new News_ConnectTask(this, 0, _userID, _news_DBHelper, null, -1);
+		News_ConnectTask task = new News_ConnectTask(this, News_ConnectTask.TASK_GET_RC_NEWS, _userID, _news_DBHelper, null, -1);
 		// AsyncTask.execute returns at once; the receiver below listens for GET_NEWS_FROM_INTERNET
 		// to update the page.
-		task.execute(new String[0]);
+		task.execute();
 	}
 
 	private boolean checkIsTimeToRefresh() {
@@ -239,8 +239,8 @@ public class MoreNavigations_Activity extends Activity {
 	private Date getLastTimeRefreshDate() {
 		Date lastTimeDate = null;
 
-		SharedPreferences prefs = getSharedPreferences("PREF_RCCOMM", MODE_PRIVATE);
-		String lastTimeInString = prefs.getString("PREF_NEWS_LAST_REFRESH_TIME", null);
+		SharedPreferences prefs = getSharedPreferences(RcEnum._prefFileName, MODE_PRIVATE);
+		String lastTimeInString = prefs.getString(RcEnum.PREF_NEWS_LAST_REFRESH_TIME, null);
 		if (lastTimeInString != null) {
 			try {
 				// An unparsable value is swallowed and treated like a missing one, returning null.
@@ -257,9 +257,9 @@ public class MoreNavigations_Activity extends Activity {
 		Date currDate = new Date();
 		String currTimeInString = RcEnum.SAVE_FORMAT.format(currDate);
 
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, MODE_PRIVATE);
 		SharedPreferences.Editor preEdt = pref.edit();
-		preEdt.putString("PREF_NEWS_LAST_REFRESH_TIME", currTimeInString);
+		preEdt.putString(RcEnum.PREF_NEWS_LAST_REFRESH_TIME, currTimeInString);
 		// commit writes the preference synchronously before returning.
 		preEdt.commit();
 	}

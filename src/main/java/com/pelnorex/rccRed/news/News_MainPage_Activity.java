@@ -181,7 +181,7 @@ public class News_MainPage_Activity extends Activity {
 	private void getNewsFromInternet() {
 		// The task runs in the background; its result comes back through the broadcast handled by
 		// News_BroadCastRceiver.
-		new News_ConnectTask(News_MainPage_Activity.this, 0, _userID, _news_DBHelper, null, -1).execute();
+		new News_ConnectTask(News_MainPage_Activity.this, News_ConnectTask.TASK_GET_RC_NEWS, _userID, _news_DBHelper, null, -1).execute();
 	}
 
 	private boolean checkIsTimeToRefresh() {
@@ -202,7 +202,7 @@ public class News_MainPage_Activity extends Activity {
 		Date date = null;
 
 		// Must use the same preferences file and key that saveRefreshTime writes.
-		String lastTimeInString = getSharedPreferences("PREF_RCCOMM", 0).getString("PREF_NEWS_LAST_REFRESH_TIME", null);
+		String lastTimeInString = getSharedPreferences(RcEnum._prefFileName, MODE_PRIVATE).getString(RcEnum.PREF_NEWS_LAST_REFRESH_TIME, null);
 		if (lastTimeInString != null) {
 			try {
 				// A value that fails to parse leaves date null, which callers treat as never
@@ -220,9 +220,9 @@ public class News_MainPage_Activity extends Activity {
 	private void saveRefreshTime() {
 		Date currDate = new Date();
 		String currTimeInString = RcEnum.SAVE_FORMAT.format(currDate);
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", 0);
+		SharedPreferences pref = getSharedPreferences(RcEnum._prefFileName, MODE_PRIVATE);
 		SharedPreferences.Editor preEdt = pref.edit();
-		preEdt.putString("PREF_NEWS_LAST_REFRESH_TIME", currTimeInString);
+		preEdt.putString(RcEnum.PREF_NEWS_LAST_REFRESH_TIME, currTimeInString);
 		preEdt.commit();
 	}
 
