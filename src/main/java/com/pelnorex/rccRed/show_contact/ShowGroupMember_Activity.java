@@ -165,7 +165,7 @@ public class ShowGroupMember_Activity extends ListActivity
         this.makeWaitingDialog();
         // The member list is filled into _arrayOfGroupMember by the task. A GET_GROUP_MEMBER
         // broadcast then triggers updateAdapter.
-        new ShowContact_ConnectTask(this, this._groupID, null, 3, null,
+        new ShowContact_ConnectTask(this, this._groupID, null, ShowContact_ConnectTask.GET_GROUP_MEMBER_TASK, null,
                 this._arrayOfGroupMember).execute();
     }
     

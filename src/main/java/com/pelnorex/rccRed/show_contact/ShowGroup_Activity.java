@@ -228,7 +228,7 @@ public class ShowGroup_Activity extends Activity {
 				// The task is given the current _group, which is a blank PersonObj when the group
 				// is not in the database yet.
 				new ShowContact_ConnectTask(this, groupID, _userID,
-						1, _group, null).execute();
+						ShowContact_ConnectTask.GET_GROUP_DETAILL_TASK, _group, null).execute();
 			} catch (Exception e) {
 				Log.d("Error", "ShowContact_Activity - initializeGroup");
 			}

@@ -205,7 +205,7 @@ public class ShowIndividual_Activity extends Activity{
 			// The task fills this._person in place and answers with a GET_PERSON_DETAIL broadcast;
 			// setPerson then reads the same object, so _person must not be replaced while the task
 			// runs.
-			new ShowContact_ConnectTask(this, personID, _userID, 0, this._person, null).execute();
+			new ShowContact_ConnectTask(this, personID, _userID, ShowContact_ConnectTask.GET_PERSON_DETAIL_TASK, this._person, null).execute();
 		}
 		catch(Exception e){
 			Log.d("Error","ShowIndividual_Activity initializePerson()");
