@@ -143,7 +143,7 @@ public class Group_NewGroup_Activity extends Activity {
 		{
 				//service connect
 			Group_ConnectTask connectTask =
-					new Group_ConnectTask(this, 0, this._userID, null,
+					new Group_ConnectTask(this, Group_ConnectTask.ADD_GROUP_TASK, this._userID, null,
 							ID, name, description, this._userID, isPublic, this._mainApplication);
 			// Create and show the dialog only after the task is started. The button stays disabled
 			// until a broadcast arrives, which blocks duplicate requests while one is running.

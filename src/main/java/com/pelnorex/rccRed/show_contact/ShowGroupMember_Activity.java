@@ -251,7 +251,7 @@ public class ShowGroupMember_Activity extends ListActivity
             if (!arrayOfGroupMemToBeRemoved.isEmpty())
             {
                 this.makeWaitingDialog();
-                new Group_ConnectTask(this, 2, null, arrayOfGroupMemToBeRemoved,
+                new Group_ConnectTask(this, Group_ConnectTask.DEL_MEMBER_TASK, null, arrayOfGroupMemToBeRemoved,
                         this._groupID, null, null, null, null, null).execute();
             }
         }
