@@ -141,10 +141,10 @@ public class SearchUser_Activity extends ListActivity{
 				
 				if(!searchKey.equals("")){
 					makeWaitingDialog();
-					// Offset 0 starts from the first page; results are written into the shared
-					// list and reported back through the SEARCH_USER broadcast.
+					// Results are written into the shared list and reported back through the
+					// SEARCH_USER broadcast.
 					new SearchUser_ConnectTask(SearchUser_Activity.this, _userID, null,
-							searchKey, 0, _searchUserList).execute();	
+							searchKey, SearchUser_ConnectTask.SEARCH_TASK, _searchUserList).execute();	
 				}
 				
 				hideKeyboard();
