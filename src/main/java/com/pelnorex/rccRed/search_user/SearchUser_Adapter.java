@@ -84,7 +84,7 @@ public class SearchUser_Adapter extends BaseAdapter
         this._engNameView.setText(this._person.getName() + " " + this._person.getLastName());
         this._positionView.setText(this._person.getDescription());
         // Type 1 gets the group icon; every other type gets the user icon.
-        if (this._person.getType() == 1)
+        if (this._person.getType() == PersonObj.TYPE_GROUP)
         {
             this._photoView.setBackgroundResource(R.drawable.group_icon);
         } else

@@ -202,7 +202,7 @@ public class ShowGroupMember_Activity extends ListActivity
         {
             PersonObj person = this._arrayOfGroupMember.get(position);
             Intent intent = null;
-            if (person.getType() == 0)
+            if (person.getType() == PersonObj.TYPE_INDIVIDUAL)
             {
                 intent = new Intent(this, ShowIndividual_Activity.class);
             } else

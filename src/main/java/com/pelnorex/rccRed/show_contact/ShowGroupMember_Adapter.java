@@ -105,7 +105,7 @@ public class ShowGroupMember_Adapter extends BaseAdapter
                 }
             });
             
-            if (person.getType() == 1)
+            if (person.getType() == PersonObj.TYPE_GROUP)
             {
                 photoView.setBackgroundResource(R.drawable.group_icon);
             } else

@@ -284,7 +284,7 @@ public class ShowIndividual_Activity extends Activity{
 			// Messaging needs a registered person who is either type 0 or readable by the user,
 			// and who is not the user. A type 1 person is opened as a group in
 			// openConversationPage.
-			if((person.getIsRegistered()) && ((person.getType() == 0) || (person.getIsUserAllowRead())) && (!person.getUserID().equals(_userID))){
+			if((person.getIsRegistered()) && ((person.getType() == PersonObj.TYPE_INDIVIDUAL) || (person.getIsUserAllowRead())) && (!person.getUserID().equals(_userID))){
 				msgBtn.setOnClickListener(new View.OnClickListener(){
 					@Override
 	            	public void onClick(View v) {
@@ -592,7 +592,7 @@ public class ShowIndividual_Activity extends Activity{
 	private void openConversationPage(PersonObj person){
 		Intent intent = new Intent(this, Conversation_Activity.class);
 		intent.putExtra( RcEnum.INTENT_EXTRA_RECEIVER_ID, person.getUserID());
-		intent.putExtra( RcEnum.INTENT_EXTRA_IS_RECEIVER_A_GROUP,  person.getType() == 1);
+		intent.putExtra( RcEnum.INTENT_EXTRA_IS_RECEIVER_A_GROUP,  person.getType() == PersonObj.TYPE_GROUP);
 		// The last name is added after a space only when it is not empty, so "Ann" with an empty
 		// last name becomes "Ann", not "Ann ".
 		intent.putExtra( RcEnum.INTENT_EXTRA_CONTACT_PERSON_NAME, person.getName() + ((person.getLastName().equals(""))? "" : " " + person.getLastName()));
