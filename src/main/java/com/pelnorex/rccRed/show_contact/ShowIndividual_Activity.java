@@ -120,10 +120,10 @@ public class ShowIndividual_Activity extends Activity{
 
 		switch(requestCode){
 			// Code 4 shows the success toast whatever the result code is.
-			case 4: // new contact created
+			case RcEnum.ACTIVITY_RESULT_SAVE_NEW_CONTACT: // new contact created
 				Toast.makeText(_context, getResources().getString(R.string.contact_saveNewContact_Success), Toast.LENGTH_SHORT).show();
 				break;
-			case 5: // existing contact picked
+			case RcEnum.ACTIVITY_RESULT_SEARCH_CONTACT: // existing contact picked
 				if (resultCode == RESULT_OK) {					
 					// Code 5 handles the picker started by SaveContactHelper.SearchContact; the
 					// chosen contact URI is merged with _person.
