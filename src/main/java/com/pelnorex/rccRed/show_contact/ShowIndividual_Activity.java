@@ -450,9 +450,9 @@ public class ShowIndividual_Activity extends Activity{
 	 * Reset hides with GONE, while setResetBtn's own else branch uses INVISIBLE.
 	 */
 	private void hideResetBtn(){
-		Button deactivateBtn = ((Button)findViewById(R.id.contact_resetBtn));
-		deactivateBtn.setEnabled(false);
-		deactivateBtn.setVisibility(View.GONE);
+		Button resetBtn = ((Button)findViewById(R.id.contact_resetBtn));
+		resetBtn.setEnabled(false);
+		resetBtn.setVisibility(View.GONE);
 
 	}
 	
