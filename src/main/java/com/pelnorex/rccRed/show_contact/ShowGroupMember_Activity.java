@@ -173,18 +173,15 @@ public class ShowGroupMember_Activity extends ListActivity
     {
         synchronized (this)
         {
-            synchronized (this)
+            // There is one false flag per member, so the adapter's getView and
+            // removeGroupMember can index the flags by member position.
+            this._isSelectedArray.clear();
+            for (int i = 0; i < this._arrayOfGroupMember.size(); i++)
             {
-                // There is one false flag per member, so the adapter's getView and
-                // removeGroupMember can index the flags by member position.
-                this._isSelectedArray.clear();
-                for (int i = 0; i < this._arrayOfGroupMember.size(); i++)
-                {
-                    this._isSelectedArray.add(false);
-                }
-                
-                this._showGroupMemberAdapter.update();
+                this._isSelectedArray.add(false);
             }
+            
+            this._showGroupMemberAdapter.update();
         }
     }
     
