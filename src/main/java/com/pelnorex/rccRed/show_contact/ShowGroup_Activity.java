@@ -111,7 +111,7 @@ public class ShowGroup_Activity extends Activity {
 	}
 
 	/**
-	 * 1.show Title bar's title
+	 * show Title bar's title
 	 */
 	private void initializeTitleBar() {
 		TextView headTitleTV = (TextView) findViewById(R.id.TitleBar_HeaderTitleTV);
@@ -120,7 +120,7 @@ public class ShowGroup_Activity extends Activity {
 	}
 
 	/**
-	 * 2. Adjust the _vibrateBtn and the _soundBtn, enabling the toggle buttons
+	 * Adjust the _vibrateBtn and the _soundBtn, enabling the toggle buttons
 	 * between on and off
 	 */
 	private void setCustomerVibrateSoundBtn(boolean isCustomerVibrate,
@@ -195,7 +195,7 @@ public class ShowGroup_Activity extends Activity {
 	}
 
 	/**
-	 * 3. Look up the group by its ID in the app database; if it exists there,
+	 * Look up the group by its ID in the app database; if it exists there,
 	 * show its information. Then fetch the group details with a ConnectTask.
 	 */
 
