@@ -165,7 +165,7 @@ public class ShowGroupMember_Activity extends ListActivity
         this.makeWaitingDialog();
         // The member list is filled into _arrayOfGroupMember by the task. A GET_GROUP_MEMBER
         // broadcast then triggers updateAdapter.
-        new ShowContact_ConnectTask(this, this._groupID, null, 3, null,
+        new ShowContact_ConnectTask(this, this._groupID, null, ShowContact_ConnectTask.GET_GROUP_MEMBER_TASK, null,
                 this._arrayOfGroupMember).execute();
     }
     
@@ -173,18 +173,15 @@ public class ShowGroupMember_Activity extends ListActivity
     {
         synchronized (this)
         {
-            synchronized (this)
+            // There is one false flag per member, so the adapter's getView and
+            // removeGroupMember can index the flags by member position.
+            this._isSelectedArray.clear();
+            for (int i = 0; i < this._arrayOfGroupMember.size(); i++)
             {
-                // There is one false flag per member, so the adapter's getView and
-                // removeGroupMember can index the flags by member position.
-                this._isSelectedArray.clear();
-                for (int i = 0; i < this._arrayOfGroupMember.size(); i++)
-                {
-                    this._isSelectedArray.add(false);
-                }
-                
-                this._showGroupMemberAdapter.update();
+                this._isSelectedArray.add(false);
             }
+            
+            this._showGroupMemberAdapter.update();
         }
     }
     
@@ -202,7 +199,7 @@ public class ShowGroupMember_Activity extends ListActivity
         {
             PersonObj person = this._arrayOfGroupMember.get(position);
             Intent intent = null;
-            if (person.getType() == 0)
+            if (person.getType() == PersonObj.TYPE_INDIVIDUAL)
             {
                 intent = new Intent(this, ShowIndividual_Activity.class);
             } else
@@ -251,7 +248,7 @@ public class ShowGroupMember_Activity extends ListActivity
             if (!arrayOfGroupMemToBeRemoved.isEmpty())
             {
                 this.makeWaitingDialog();
-                new Group_ConnectTask(this, 2, null, arrayOfGroupMemToBeRemoved,
+                new Group_ConnectTask(this, Group_ConnectTask.DEL_MEMBER_TASK, null, arrayOfGroupMemToBeRemoved,
                         this._groupID, null, null, null, null, null).execute();
             }
         }

@@ -111,7 +111,7 @@ public class ShowGroup_Activity extends Activity {
 	}
 
 	/**
-	 * 1.show Title bar's title
+	 * show Title bar's title
 	 */
 	private void initializeTitleBar() {
 		TextView headTitleTV = (TextView) findViewById(R.id.TitleBar_HeaderTitleTV);
@@ -120,7 +120,7 @@ public class ShowGroup_Activity extends Activity {
 	}
 
 	/**
-	 * 2. Adjust the _vibrateBtn and the _soundBtn, enabling the toggle buttons
+	 * Adjust the _vibrateBtn and the _soundBtn, enabling the toggle buttons
 	 * between on and off
 	 */
 	private void setCustomerVibrateSoundBtn(boolean isCustomerVibrate,
@@ -195,7 +195,7 @@ public class ShowGroup_Activity extends Activity {
 	}
 
 	/**
-	 * 3. Look up the group by its ID in the app database; if it exists there,
+	 * Look up the group by its ID in the app database; if it exists there,
 	 * show its information. Then fetch the group details with a ConnectTask.
 	 */
 
@@ -228,7 +228,7 @@ public class ShowGroup_Activity extends Activity {
 				// The task is given the current _group, which is a blank PersonObj when the group
 				// is not in the database yet.
 				new ShowContact_ConnectTask(this, groupID, _userID,
-						1, _group, null).execute();
+						ShowContact_ConnectTask.GET_GROUP_DETAILL_TASK, _group, null).execute();
 			} catch (Exception e) {
 				Log.d("Error", "ShowContact_Activity - initializeGroup");
 			}

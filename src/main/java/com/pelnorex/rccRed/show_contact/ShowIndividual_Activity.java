@@ -120,10 +120,10 @@ public class ShowIndividual_Activity extends Activity{
 
 		switch(requestCode){
 			// Code 4 shows the success toast whatever the result code is.
-			case 4: // new contact created
+			case RcEnum.ACTIVITY_RESULT_SAVE_NEW_CONTACT: // new contact created
 				Toast.makeText(_context, getResources().getString(R.string.contact_saveNewContact_Success), Toast.LENGTH_SHORT).show();
 				break;
-			case 5: // existing contact picked
+			case RcEnum.ACTIVITY_RESULT_SEARCH_CONTACT: // existing contact picked
 				if (resultCode == RESULT_OK) {					
 					// Code 5 handles the picker started by SaveContactHelper.SearchContact; the
 					// chosen contact URI is merged with _person.
@@ -205,7 +205,7 @@ public class ShowIndividual_Activity extends Activity{
 			// The task fills this._person in place and answers with a GET_PERSON_DETAIL broadcast;
 			// setPerson then reads the same object, so _person must not be replaced while the task
 			// runs.
-			new ShowContact_ConnectTask(this, personID, _userID, 0, this._person, null).execute();
+			new ShowContact_ConnectTask(this, personID, _userID, ShowContact_ConnectTask.GET_PERSON_DETAIL_TASK, this._person, null).execute();
 		}
 		catch(Exception e){
 			Log.d("Error","ShowIndividual_Activity initializePerson()");
@@ -284,7 +284,7 @@ public class ShowIndividual_Activity extends Activity{
 			// Messaging needs a registered person who is either type 0 or readable by the user,
 			// and who is not the user. A type 1 person is opened as a group in
 			// openConversationPage.
-			if((person.getIsRegistered()) && ((person.getType() == 0) || (person.getIsUserAllowRead())) && (!person.getUserID().equals(_userID))){
+			if((person.getIsRegistered()) && ((person.getType() == PersonObj.TYPE_INDIVIDUAL) || (person.getIsUserAllowRead())) && (!person.getUserID().equals(_userID))){
 				msgBtn.setOnClickListener(new View.OnClickListener(){
 					@Override
 	            	public void onClick(View v) {
@@ -450,9 +450,9 @@ public class ShowIndividual_Activity extends Activity{
 	 * Reset hides with GONE, while setResetBtn's own else branch uses INVISIBLE.
 	 */
 	private void hideResetBtn(){
-		Button deactivateBtn = ((Button)findViewById(R.id.contact_resetBtn));
-		deactivateBtn.setEnabled(false);
-		deactivateBtn.setVisibility(View.GONE);
+		Button resetBtn = ((Button)findViewById(R.id.contact_resetBtn));
+		resetBtn.setEnabled(false);
+		resetBtn.setVisibility(View.GONE);
 
 	}
 	
@@ -592,7 +592,7 @@ public class ShowIndividual_Activity extends Activity{
 	private void openConversationPage(PersonObj person){
 		Intent intent = new Intent(this, Conversation_Activity.class);
 		intent.putExtra( RcEnum.INTENT_EXTRA_RECEIVER_ID, person.getUserID());
-		intent.putExtra( RcEnum.INTENT_EXTRA_IS_RECEIVER_A_GROUP,  person.getType() == 1);
+		intent.putExtra( RcEnum.INTENT_EXTRA_IS_RECEIVER_A_GROUP,  person.getType() == PersonObj.TYPE_GROUP);
 		// The last name is added after a space only when it is not empty, so "Ann" with an empty
 		// last name becomes "Ann", not "Ann ".
 		intent.putExtra( RcEnum.INTENT_EXTRA_CONTACT_PERSON_NAME, person.getName() + ((person.getLastName().equals(""))? "" : " " + person.getLastName()));
