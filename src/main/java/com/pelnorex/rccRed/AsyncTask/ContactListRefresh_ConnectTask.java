@@ -27,7 +27,7 @@ public class ContactListRefresh_ConnectTask  extends AsyncTask<String, String, S
 	private Context _context;
 	private static boolean _isInUpdateModeStatic = false;
 	private boolean _isInUpdateMode = false;
-	private String _prefFileName = "PREF_RCCOMM";
+	private String _prefFileName = RcEnum._prefFileName;
 	private static final int NUM_TO_TRY_TO_SEND = 3;
 	private static final int SECOND_TO_WAIT = 1;
 	boolean _isResultOK;

@@ -173,7 +173,7 @@ public class RecvMsg_ConnectTask extends AsyncTask<String, String, String> {
     }
 
     private String getLastRetrivalTime() {
-        SharedPreferences prefs = this._context.getSharedPreferences("PREF_RCCOMM",  Context.MODE_PRIVATE);
+        SharedPreferences prefs = this._context.getSharedPreferences(RcEnum._prefFileName,  Context.MODE_PRIVATE);
         String lastRetrivalTime = prefs.getString("lastRetrivalTime", "(null)");
         return lastRetrivalTime;
     }
@@ -184,7 +184,7 @@ public class RecvMsg_ConnectTask extends AsyncTask<String, String, String> {
         Long lastRetrivalTimeLong = lastRetrivalTime.getTime() / 1000;
         String lastRetrivalTimeStr = Long.toString(lastRetrivalTimeLong);
 
-        SharedPreferences pref = this._context.getSharedPreferences("PREF_RCCOMM", Context.MODE_PRIVATE);
+        SharedPreferences pref = this._context.getSharedPreferences(RcEnum._prefFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor preEdt = pref.edit();
         preEdt.putString("lastRetrivalTime", lastRetrivalTimeStr);
         // commit() writes synchronously on the main thread, so the next task reads the new value.

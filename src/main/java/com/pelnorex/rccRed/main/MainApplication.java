@@ -18,6 +18,7 @@ import com.pelnorex.rccRed.AsyncTask.SendMsg_ConnectTask;
 import com.pelnorex.rccRed.AsyncTask.SetGroupIsNotificationOn_ConnectTask;
 import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.Helper.UuidGenerator;
+import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.rc_object.ImageInQueueInfo;
 import com.pelnorex.rccRed.rc_object.LastMsgObj;
 import com.pelnorex.rccRed.rc_object.MessageObj;
@@ -73,7 +74,7 @@ public class MainApplication extends Application {
 	private boolean _isAllowedToVibrate = false;
 	private boolean _isBound;
 	private MainService _boundService;
-	private String _prefFileName = "PREF_RCCOMM";
+	private String _prefFileName = RcEnum._prefFileName;
 	//#################################################
 	
 	@Override
@@ -790,7 +791,7 @@ public class MainApplication extends Application {
     //setting 變更
     
     private void initializeSettingPreference(){
-    	SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", MODE_PRIVATE);
+    	SharedPreferences pref = getSharedPreferences(_prefFileName, MODE_PRIVATE);
     	// Both settings default to on when nothing has been stored.
     	_isAllowedToVibrate = pref.getBoolean("PREF_SETTING_VIBRATE", true);
     	_isAllowedToSound = pref.getBoolean("PREF_SETTING_SOUND", true);
@@ -798,7 +799,7 @@ public class MainApplication extends Application {
     
     public synchronized void setAllowVibrate(boolean isAllowedToVibrate){
     	_isAllowedToVibrate = isAllowedToVibrate;
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", MODE_PRIVATE); 
+		SharedPreferences pref = getSharedPreferences(_prefFileName, MODE_PRIVATE); 
 		SharedPreferences.Editor preEdt = pref.edit(); 
 		preEdt.putBoolean("PREF_SETTING_VIBRATE", isAllowedToVibrate); 
 		// commit writes synchronously, so the setting is on disk before the method returns.
@@ -807,7 +808,7 @@ public class MainApplication extends Application {
     
     public synchronized void setAllowSound(boolean isAllowToSound){
     	_isAllowedToSound = isAllowToSound;
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", MODE_PRIVATE); 
+		SharedPreferences pref = getSharedPreferences(_prefFileName, MODE_PRIVATE); 
 		SharedPreferences.Editor preEdt = pref.edit(); 
 		preEdt.putBoolean("PREF_SETTING_SOUND", isAllowToSound); 
 		preEdt.commit();
