@@ -190,7 +190,7 @@ public class ContactListRefresh_ConnectTask  extends AsyncTask<String, String, S
 			SharedPreferences pref =  _mainApplication.getSharedPreferences(_prefFileName, 0);
 			SharedPreferences.Editor preEdt = pref.edit();
 			
-			preEdt.putString("PREF_CONTACT_LIST_LAST_REFRESH_TIME", RcEnum.SAVE_FORMAT.format(new Date()));
+			preEdt.putString(RcEnum.PREF_CONTACT_LIST_LAST_REFRESH_TIME, RcEnum.SAVE_FORMAT.format(new Date()));
 			preEdt.commit();
 			isSaveOK = true;
 		}catch(Exception ex){

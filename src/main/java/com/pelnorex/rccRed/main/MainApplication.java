@@ -793,15 +793,15 @@ public class MainApplication extends Application {
     private void initializeSettingPreference(){
     	SharedPreferences pref = getSharedPreferences(_prefFileName, MODE_PRIVATE);
     	// Both settings default to on when nothing has been stored.
-    	_isAllowedToVibrate = pref.getBoolean("PREF_SETTING_VIBRATE", true);
-    	_isAllowedToSound = pref.getBoolean("PREF_SETTING_SOUND", true);
+    	_isAllowedToVibrate = pref.getBoolean(RcEnum.PREF_SETTING_VIBRATE, true);
+    	_isAllowedToSound = pref.getBoolean(RcEnum.PREF_SETTING_SOUND, true);
     }
     
     public synchronized void setAllowVibrate(boolean isAllowedToVibrate){
     	_isAllowedToVibrate = isAllowedToVibrate;
 		SharedPreferences pref = getSharedPreferences(_prefFileName, MODE_PRIVATE); 
 		SharedPreferences.Editor preEdt = pref.edit(); 
-		preEdt.putBoolean("PREF_SETTING_VIBRATE", isAllowedToVibrate); 
+		preEdt.putBoolean(RcEnum.PREF_SETTING_VIBRATE, isAllowedToVibrate); 
 		// commit writes synchronously, so the setting is on disk before the method returns.
 		preEdt.commit(); 
     }
@@ -810,7 +810,7 @@ public class MainApplication extends Application {
     	_isAllowedToSound = isAllowToSound;
 		SharedPreferences pref = getSharedPreferences(_prefFileName, MODE_PRIVATE); 
 		SharedPreferences.Editor preEdt = pref.edit(); 
-		preEdt.putBoolean("PREF_SETTING_SOUND", isAllowToSound); 
+		preEdt.putBoolean(RcEnum.PREF_SETTING_SOUND, isAllowToSound); 
 		preEdt.commit();
     }
     
