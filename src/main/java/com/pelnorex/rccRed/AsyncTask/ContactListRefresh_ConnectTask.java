@@ -185,9 +185,8 @@ public class ContactListRefresh_ConnectTask  extends AsyncTask<String, String, S
 	private boolean saveContactRefreshTime(){
 		boolean isSaveOK = false;
 		try{
-			// Mode 0 is a private preferences file; the time is stored as text in
-			// RcEnum.SAVE_FORMAT.
-			SharedPreferences pref =  _mainApplication.getSharedPreferences(_prefFileName, 0);
+			// The time is stored as text in RcEnum.SAVE_FORMAT.
+			SharedPreferences pref =  _mainApplication.getSharedPreferences(_prefFileName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor preEdt = pref.edit();
 			
 			preEdt.putString(RcEnum.PREF_CONTACT_LIST_LAST_REFRESH_TIME, RcEnum.SAVE_FORMAT.format(new Date()));

@@ -9,7 +9,7 @@ import com.pelnorex.rccRed.encryption.Encryption;
 public class UserInfoHelper {
 	public static void storeUserInfo(Context context, String username, String encryptPassword) {
 
-		SharedPreferences pref = context.getSharedPreferences(RcEnum._prefFileName, 0);
+		SharedPreferences pref = context.getSharedPreferences(RcEnum._prefFileName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor preEdt = pref.edit();
 
 		// Usernames are stored lower-cased, so lookups ignore case.
@@ -21,7 +21,7 @@ public class UserInfoHelper {
 	public static UserInfo getStoredUserInfo(Context context) {
 		UserInfo userInfo = new UserInfo();
 
-		SharedPreferences pref = context.getSharedPreferences(RcEnum._prefFileName, 0);
+		SharedPreferences pref = context.getSharedPreferences(RcEnum._prefFileName, Context.MODE_PRIVATE);
 		// Missing entries read as empty strings, so the username is never null.
 		userInfo.username = pref.getString("username", "").toLowerCase();
 		userInfo.password = Encryption.decrypt(pref.getString("password", ""));
@@ -40,7 +40,7 @@ public class UserInfoHelper {
 	public static UserInfo getEncryptedStoredUserInfo(Context context) {
 		UserInfo userInfo = new UserInfo();
 
-		SharedPreferences pref = context.getSharedPreferences(RcEnum._prefFileName, 0);
+		SharedPreferences pref = context.getSharedPreferences(RcEnum._prefFileName, Context.MODE_PRIVATE);
 		userInfo.username = pref.getString("username", "");
 		userInfo.password = pref.getString("password", "");
 
