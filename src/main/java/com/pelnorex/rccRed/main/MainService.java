@@ -127,7 +127,7 @@ public class MainService extends Service
 	private void registerReceiver()
 	{
 		IntentFilter mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction("ACTION_ALARM_RECEIVE_MSG");
+		mIntentFilter.addAction(MainService_Receiver.ACTION_ALARM_RECEIVE_MSG);
 		mIntentFilter.addAction(MainService_Receiver.ACTION_MESSAGE_RECEIVED);
 		mIntentFilter.addAction(MainService_Receiver.ACTION_MESSAGE_SENT);
 		mIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -209,7 +209,7 @@ public class MainService extends Service
 		try
 		{
 			Intent myIntent = new Intent();
-			myIntent.setAction("ACTION_ALARM_RECEIVE_MSG");
+			myIntent.setAction(MainService_Receiver.ACTION_ALARM_RECEIVE_MSG);
 			_recvMsgIntent = PendingIntent.getBroadcast(MainService.this, 0, myIntent, 0);
 		}
 		catch (Exception e)
