@@ -570,7 +570,7 @@ public class MainApplication extends Application {
 	 */
 	private void sendImage(ImageInQueueInfo imageInfo) {
 		(new SendMsg_ConnectTask(this,
-				1,
+				SendMsg_ConnectTask.TASK_SEND_IMAGE,
 				imageInfo.getMsgObj(),
 				imageInfo.getIdInDb(),
 				_conversationSqlHelper)).execute();
