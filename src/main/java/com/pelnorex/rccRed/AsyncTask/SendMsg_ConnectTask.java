@@ -147,28 +147,28 @@ public class SendMsg_ConnectTask extends AsyncTask<String, String, String> {
 
             if (this._task == SendMsg_ConnectTask.TASK_SEND_MSG || this._task == SendMsg_ConnectTask.TASK_SEND_IMAGE) {
                 if (this._isResultOK) {
-                    this._msg.setStatus((short) 2);
+                    this._msg.setStatus(MessageObj.STATUS_SENT);
                     try {
                         if (!MainApplication.IsConnectedToOldService) {
                             // This is java.sql.Date built from milliseconds. Server time replaces
                             // the local send time.
                             Date serverMsgTime = new Date(this._timeStamp);
                             this._msg.setSendOrRevTime(serverMsgTime);
-                            this._conversationSqlHelper.updateMsgStatusAndTime(_idInDB, (short) 2, serverMsgTime, _msg);
+                            this._conversationSqlHelper.updateMsgStatusAndTime(_idInDB, MessageObj.STATUS_SENT, serverMsgTime, _msg);
                         }
                         else {
-                            this._conversationSqlHelper.updateMsgStatus(_idInDB, (short) 2, _msg);
+                            this._conversationSqlHelper.updateMsgStatus(_idInDB, MessageObj.STATUS_SENT, _msg);
                         }
                     }
                     catch (Exception e) {
                         // If updating the time fails, the status is still saved as sent.
-                        this._conversationSqlHelper.updateMsgStatus(_idInDB, (short) 2, _msg);
+                        this._conversationSqlHelper.updateMsgStatus(_idInDB, MessageObj.STATUS_SENT, _msg);
                     }
 
                 }
                 else {
-                    this._msg.setStatus((short) 0);
-                    this._conversationSqlHelper.updateMsgStatus(_idInDB, (short) 0, _msg);
+                    this._msg.setStatus(MessageObj.STATUS_NOT_SENT);
+                    this._conversationSqlHelper.updateMsgStatus(_idInDB, MessageObj.STATUS_NOT_SENT, _msg);
                 }
                 intent.putExtra(RcEnum.INTENT_EXTRA_ID_IN_DB, this._idInDB);
                 intent.putExtra(RcEnum.INTENT_EXTRA_MESSAGE_ID, this._msg.getMsgID());

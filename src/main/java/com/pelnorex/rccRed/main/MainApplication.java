@@ -477,7 +477,7 @@ public class MainApplication extends Application {
 				// important messages. A group's messages are the group's (their receiver), as
 				// RecvMsg_ConnectTask files them, not their sender's.
 				String contactPersonID = msgObj.getReceiverID().equals(_userID) ? msgObj.getSenderID() : msgObj.getReceiverID();
-				if(contactPersonID.equals(senderID) && msgObj.getStatus()==4){
+				if(contactPersonID.equals(senderID) && msgObj.getStatus()==MessageObj.STATUS_RECEIVED_NOT_READ){
 					msgArrayByContactPerson.add(msgObj);
 				}
 			}
@@ -489,7 +489,7 @@ public class MainApplication extends Application {
 		ArrayList<MessageObj> msgArray= new ArrayList<MessageObj>();
 		synchronized (_latestMsgArrayList) {
 			for (MessageObj msgObj : _latestMsgArrayList) {
-				if (msgObj.getIsImportant() && msgObj.getStatus() == 4 ) {
+				if (msgObj.getIsImportant() && msgObj.getStatus() == MessageObj.STATUS_RECEIVED_NOT_READ ) {
 					msgArray.add(msgObj);
 				}
 			}
