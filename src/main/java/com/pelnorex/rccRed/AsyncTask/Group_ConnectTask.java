@@ -191,7 +191,7 @@ public class Group_ConnectTask extends AsyncTask<String, String, String>{
 		PersonObj group = new PersonObj();
 		
 		// Type 1 marks the entry as a group; the creator gets admin, read and write rights.
-		group.setType((short) 1);
+		group.setType(PersonObj.TYPE_GROUP);
 		group.setUserID(groupID);
 		group.setName(groupName);
 		group.setDescription(groupNature);		

@@ -205,7 +205,7 @@ public class RecvMsg_ConnectTask extends AsyncTask<String, String, String> {
 
         try {
             PersonObj person = new PersonObj();
-            person.setSource((short) 1);
+            person.setSource(PersonObj.SOURCE_DEFAULT_CONTACT);
             person.setIsRegistered(true);
 
             // Up to three attempts. The zero-second sleeps mean the retries run back to back.

@@ -59,16 +59,16 @@ public class ShowContact_ConnectTask extends AsyncTask<String, String, String> {
 			if (_taskID == GET_PERSON_DETAIL_TASK) {
 				// The person object is stamped with type, source and registered state before the
 				// fetch, so these are set even when every attempt fails.
-				_person.setType((short) 0);
-				_person.setSource((short) 2);
+				_person.setType(PersonObj.TYPE_INDIVIDUAL);
+				_person.setSource(PersonObj.SOURCE_CUSTOM_ADD);
 				_person.setIsRegistered(true);
 				_isResultOK = ConnectHelper_SearchIndividualDetail.getEachContact(_contactPersonID, _userID, _person);
 				if (_isResultOK)
 					return null;
 
 			} else if (_taskID == GET_GROUP_DETAILL_TASK) {
-				_person.setType((short) 1);
-				_person.setSource((short) 2);
+				_person.setType(PersonObj.TYPE_GROUP);
+				_person.setSource(PersonObj.SOURCE_CUSTOM_ADD);
 				_person.setIsRegistered(true);
 				_isResultOK = ConnectHelper_SearchGroupDetail.getGroupContact(_contactPersonID, _person, _userID);
 				if (_isResultOK)

@@ -593,7 +593,7 @@ public class MainApplication extends Application {
 			for (PersonObj personObj : _contactObjList) {
 				// Unregistered contacts of type 0 are skipped, along with any contact that does
 				// not allow writing.
-				if((personObj.getType()==0 && !personObj.getIsRegistered())||(!personObj.getIsUserAllowWrite())){
+				if((personObj.getType()==PersonObj.TYPE_INDIVIDUAL && !personObj.getIsRegistered())||(!personObj.getIsUserAllowWrite())){
 					continue;
 				}
 				contactObjList.add(personObj);

@@ -364,7 +364,7 @@ public class ContactList_SqlHelper {
             PersonObj createPerson = new PersonObj();
             // Found contacts are stored with source 2 and marked as registered before the remote
             // fields are filled in.
-            createPerson.setSource((short) 2);
+            createPerson.setSource(PersonObj.SOURCE_CUSTOM_ADD);
             createPerson.setIsRegistered(true);
 
             // Up to three tries are made; the first try that fills the object inserts it and
