@@ -217,7 +217,7 @@ public class RecvMsg_ConnectTask extends AsyncTask<String, String, String> {
                         return true;
                     }
                     else {
-                        try { Thread.sleep(0 * 1000); } catch (InterruptedException e) { }
+                        try { Thread.sleep(SECOND_TO_WAIT * 1000); } catch (InterruptedException e) { }
                     }
                 }
                 // search if it is individual contact
@@ -227,7 +227,7 @@ public class RecvMsg_ConnectTask extends AsyncTask<String, String, String> {
                         return true;
                     }
                     else {
-                        try { Thread.sleep(0 * 1000); } catch (InterruptedException e) { }
+                        try { Thread.sleep(SECOND_TO_WAIT * 1000); } catch (InterruptedException e) { }
                     }
                 }
             }
