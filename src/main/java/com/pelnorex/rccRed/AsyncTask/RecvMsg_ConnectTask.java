@@ -209,7 +209,7 @@ public class RecvMsg_ConnectTask extends AsyncTask<String, String, String> {
             person.setIsRegistered(true);
 
             // Up to three attempts. The zero-second sleeps mean the retries run back to back.
-            for (int i=0; i<3; i++) {
+            for (int i=0; i<RcEnum.NUM_TO_TRY_TO_CONNECT; i++) {
                 // search if it is group contact
                 if (isGroup) {
                     if (ConnectHelper_SearchGroupDetail.getGroupContact(contactPersonID, person, this._userID)) {

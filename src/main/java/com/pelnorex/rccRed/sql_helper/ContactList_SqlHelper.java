@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.connect_helper.ConnectHelper_SearchGroupDetail;
 import com.pelnorex.rccRed.connect_helper.ConnectHelper_SearchIndividualDetail;
 import com.pelnorex.rccRed.main.MainApplication;
@@ -369,7 +370,7 @@ public class ContactList_SqlHelper {
 
             // Up to three tries are made; the first try that fills the object inserts it and
             // returns true, and three failures return false.
-            for (int i = 0; i < 3; ++i) {
+            for (int i = 0; i < RcEnum.NUM_TO_TRY_TO_CONNECT; ++i) {
                 if (isGroup) {
                     if (ConnectHelper_SearchGroupDetail.getGroupContact(contactPersonID, createPerson, _userID)) {
                         insertPersonIntoDB(createPerson);
