@@ -6,6 +6,8 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.util.Log;
 
+import com.pelnorex.rccRed.Feeds;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -173,7 +175,7 @@ public class BitmapHelper {
 
 			FileOutputStream ouputStream = new FileOutputStream(jpegFile);
 
-			Bitmap newBitmap = Bitmap.createScaledBitmap(tBitmap, 100, 100, false);
+			Bitmap newBitmap = Bitmap.createScaledBitmap(tBitmap, Feeds.THUMBNAIL_IMAGE_SIZE, Feeds.THUMBNAIL_IMAGE_SIZE, false);
 			newBitmap.compress(Bitmap.CompressFormat.JPEG, 90, ouputStream); // choose
 																		// quality
 																		// 0-100
