@@ -10,6 +10,7 @@ package com.pelnorex.rccRed.main;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -20,8 +21,8 @@ import com.pelnorex.rccRed.sql_helper.Conversation_SqlHelper;
 import java.util.ArrayList;
 
 public class MainService_Receiver extends BroadcastReceiver {
-	public static final String ACTION_DETECT_NETWORK_CONNECTION = "android.net.conn.CONNECTIVITY_CHANGE";
-	public static final String ACTION_SCREEN_ON = "android.intent.action.SCREEN_ON";
+	public static final String ACTION_DETECT_NETWORK_CONNECTION = ConnectivityManager.CONNECTIVITY_ACTION;
+	public static final String ACTION_SCREEN_ON = Intent.ACTION_SCREEN_ON;
 	public static final String ACTION_ALARM_RECEIVE_MSG = "ACTION_ALARM_RECEIVE_MSG";
 	// Message Type Action
 	public static final String ACTION_MESSAGE_SENT = MyBroadcastReceiver.BroadCastType.MESSAGE_SENT.getAction();
