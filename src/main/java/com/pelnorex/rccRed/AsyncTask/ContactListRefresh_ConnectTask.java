@@ -27,7 +27,7 @@ public class ContactListRefresh_ConnectTask  extends AsyncTask<String, String, S
 	private Context _context;
 	private static boolean _isInUpdateModeStatic = false;
 	private boolean _isInUpdateMode = false;
-	private String _prefFileName = "PREF_RCCOMM";
+	private String _prefFileName = RcEnum._prefFileName;
 	private static final int NUM_TO_TRY_TO_SEND = 3;
 	private static final int SECOND_TO_WAIT = 1;
 	boolean _isResultOK;
@@ -185,12 +185,11 @@ public class ContactListRefresh_ConnectTask  extends AsyncTask<String, String, S
 	private boolean saveContactRefreshTime(){
 		boolean isSaveOK = false;
 		try{
-			// Mode 0 is a private preferences file; the time is stored as text in
-			// RcEnum.SAVE_FORMAT.
-			SharedPreferences pref =  _mainApplication.getSharedPreferences(_prefFileName, 0);
+			// The time is stored as text in RcEnum.SAVE_FORMAT.
+			SharedPreferences pref =  _mainApplication.getSharedPreferences(_prefFileName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor preEdt = pref.edit();
 			
-			preEdt.putString("PREF_CONTACT_LIST_LAST_REFRESH_TIME", RcEnum.SAVE_FORMAT.format(new Date()));
+			preEdt.putString(RcEnum.PREF_CONTACT_LIST_LAST_REFRESH_TIME, RcEnum.SAVE_FORMAT.format(new Date()));
 			preEdt.commit();
 			isSaveOK = true;
 		}catch(Exception ex){

@@ -173,7 +173,7 @@ public class RecvMsg_ConnectTask extends AsyncTask<String, String, String> {
     }
 
     private String getLastRetrivalTime() {
-        SharedPreferences prefs = this._context.getSharedPreferences("PREF_RCCOMM",  Context.MODE_PRIVATE);
+        SharedPreferences prefs = this._context.getSharedPreferences(RcEnum._prefFileName,  Context.MODE_PRIVATE);
         String lastRetrivalTime = prefs.getString("lastRetrivalTime", "(null)");
         return lastRetrivalTime;
     }
@@ -184,7 +184,7 @@ public class RecvMsg_ConnectTask extends AsyncTask<String, String, String> {
         Long lastRetrivalTimeLong = lastRetrivalTime.getTime() / 1000;
         String lastRetrivalTimeStr = Long.toString(lastRetrivalTimeLong);
 
-        SharedPreferences pref = this._context.getSharedPreferences("PREF_RCCOMM", Context.MODE_PRIVATE);
+        SharedPreferences pref = this._context.getSharedPreferences(RcEnum._prefFileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor preEdt = pref.edit();
         preEdt.putString("lastRetrivalTime", lastRetrivalTimeStr);
         // commit() writes synchronously on the main thread, so the next task reads the new value.
@@ -205,11 +205,11 @@ public class RecvMsg_ConnectTask extends AsyncTask<String, String, String> {
 
         try {
             PersonObj person = new PersonObj();
-            person.setSource((short) 1);
+            person.setSource(PersonObj.SOURCE_DEFAULT_CONTACT);
             person.setIsRegistered(true);
 
             // Up to three attempts. The zero-second sleeps mean the retries run back to back.
-            for (int i=0; i<3; i++) {
+            for (int i=0; i<RcEnum.NUM_TO_TRY_TO_CONNECT; i++) {
                 // search if it is group contact
                 if (isGroup) {
                     if (ConnectHelper_SearchGroupDetail.getGroupContact(contactPersonID, person, this._userID)) {
@@ -217,7 +217,7 @@ public class RecvMsg_ConnectTask extends AsyncTask<String, String, String> {
                         return true;
                     }
                     else {
-                        try { Thread.sleep(0 * 1000); } catch (InterruptedException e) { }
+                        try { Thread.sleep(SECOND_TO_WAIT * 1000); } catch (InterruptedException e) { }
                     }
                 }
                 // search if it is individual contact
@@ -227,7 +227,7 @@ public class RecvMsg_ConnectTask extends AsyncTask<String, String, String> {
                         return true;
                     }
                     else {
-                        try { Thread.sleep(0 * 1000); } catch (InterruptedException e) { }
+                        try { Thread.sleep(SECOND_TO_WAIT * 1000); } catch (InterruptedException e) { }
                     }
                 }
             }

@@ -18,6 +18,7 @@ import com.pelnorex.rccRed.AsyncTask.SendMsg_ConnectTask;
 import com.pelnorex.rccRed.AsyncTask.SetGroupIsNotificationOn_ConnectTask;
 import com.pelnorex.rccRed.Feeds;
 import com.pelnorex.rccRed.Helper.UuidGenerator;
+import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.rc_object.ImageInQueueInfo;
 import com.pelnorex.rccRed.rc_object.LastMsgObj;
 import com.pelnorex.rccRed.rc_object.MessageObj;
@@ -73,7 +74,7 @@ public class MainApplication extends Application {
 	private boolean _isAllowedToVibrate = false;
 	private boolean _isBound;
 	private MainService _boundService;
-	private String _prefFileName = "PREF_RCCOMM";
+	private String _prefFileName = RcEnum._prefFileName;
 	//#################################################
 	
 	@Override
@@ -476,7 +477,7 @@ public class MainApplication extends Application {
 				// important messages. A group's messages are the group's (their receiver), as
 				// RecvMsg_ConnectTask files them, not their sender's.
 				String contactPersonID = msgObj.getReceiverID().equals(_userID) ? msgObj.getSenderID() : msgObj.getReceiverID();
-				if(contactPersonID.equals(senderID) && msgObj.getStatus()==4){
+				if(contactPersonID.equals(senderID) && msgObj.getStatus()==MessageObj.STATUS_RECEIVED_NOT_READ){
 					msgArrayByContactPerson.add(msgObj);
 				}
 			}
@@ -488,7 +489,7 @@ public class MainApplication extends Application {
 		ArrayList<MessageObj> msgArray= new ArrayList<MessageObj>();
 		synchronized (_latestMsgArrayList) {
 			for (MessageObj msgObj : _latestMsgArrayList) {
-				if (msgObj.getIsImportant() && msgObj.getStatus() == 4 ) {
+				if (msgObj.getIsImportant() && msgObj.getStatus() == MessageObj.STATUS_RECEIVED_NOT_READ ) {
 					msgArray.add(msgObj);
 				}
 			}
@@ -569,7 +570,7 @@ public class MainApplication extends Application {
 	 */
 	private void sendImage(ImageInQueueInfo imageInfo) {
 		(new SendMsg_ConnectTask(this,
-				1,
+				SendMsg_ConnectTask.TASK_SEND_IMAGE,
 				imageInfo.getMsgObj(),
 				imageInfo.getIdInDb(),
 				_conversationSqlHelper)).execute();
@@ -592,7 +593,7 @@ public class MainApplication extends Application {
 			for (PersonObj personObj : _contactObjList) {
 				// Unregistered contacts of type 0 are skipped, along with any contact that does
 				// not allow writing.
-				if((personObj.getType()==0 && !personObj.getIsRegistered())||(!personObj.getIsUserAllowWrite())){
+				if((personObj.getType()==PersonObj.TYPE_INDIVIDUAL && !personObj.getIsRegistered())||(!personObj.getIsUserAllowWrite())){
 					continue;
 				}
 				contactObjList.add(personObj);
@@ -790,26 +791,26 @@ public class MainApplication extends Application {
     //setting 變更
     
     private void initializeSettingPreference(){
-    	SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", MODE_PRIVATE);
+    	SharedPreferences pref = getSharedPreferences(_prefFileName, MODE_PRIVATE);
     	// Both settings default to on when nothing has been stored.
-    	_isAllowedToVibrate = pref.getBoolean("PREF_SETTING_VIBRATE", true);
-    	_isAllowedToSound = pref.getBoolean("PREF_SETTING_SOUND", true);
+    	_isAllowedToVibrate = pref.getBoolean(RcEnum.PREF_SETTING_VIBRATE, true);
+    	_isAllowedToSound = pref.getBoolean(RcEnum.PREF_SETTING_SOUND, true);
     }
     
     public synchronized void setAllowVibrate(boolean isAllowedToVibrate){
     	_isAllowedToVibrate = isAllowedToVibrate;
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", MODE_PRIVATE); 
+		SharedPreferences pref = getSharedPreferences(_prefFileName, MODE_PRIVATE); 
 		SharedPreferences.Editor preEdt = pref.edit(); 
-		preEdt.putBoolean("PREF_SETTING_VIBRATE", isAllowedToVibrate); 
+		preEdt.putBoolean(RcEnum.PREF_SETTING_VIBRATE, isAllowedToVibrate); 
 		// commit writes synchronously, so the setting is on disk before the method returns.
 		preEdt.commit(); 
     }
     
     public synchronized void setAllowSound(boolean isAllowToSound){
     	_isAllowedToSound = isAllowToSound;
-		SharedPreferences pref = getSharedPreferences("PREF_RCCOMM", MODE_PRIVATE); 
+		SharedPreferences pref = getSharedPreferences(_prefFileName, MODE_PRIVATE); 
 		SharedPreferences.Editor preEdt = pref.edit(); 
-		preEdt.putBoolean("PREF_SETTING_SOUND", isAllowToSound); 
+		preEdt.putBoolean(RcEnum.PREF_SETTING_SOUND, isAllowToSound); 
 		preEdt.commit();
     }
     
