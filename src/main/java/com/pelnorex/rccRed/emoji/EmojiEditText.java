@@ -121,7 +121,7 @@ public class EmojiEditText extends EditText {
 				String imgSrc = image.getSource();
 
 				int imageIndex = EmojiSet.getEmojiUnicodes().indexOf(imgSrc);
-				orgImageCharacters.add((String) EmojiSet.getEmojiCharacters().get(
+				orgImageCharacters.add(EmojiSet.getEmojiCharacters().get(
 						imageIndex));
 			}
 
