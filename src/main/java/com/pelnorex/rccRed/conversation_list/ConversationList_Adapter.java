@@ -166,7 +166,7 @@ public class ConversationList_Adapter extends ArrayAdapter<LastMsgObj> implement
 				viewHolder.photoView
 						.setBackgroundResource(R.drawable.user_icon);
 
-			setPhoto((CharSequence) _lastMsg.getUserID(), viewHolder.photoView);
+			setPhoto(_lastMsg.getUserID(), viewHolder.photoView);
 
 			viewHolder.statusView.setImageDrawable(null);
 
