@@ -368,7 +368,7 @@ public class ImageView_Activity extends Activity {
 			String downloadProgress = getResources().getString(R.string.DownloadProgress);
 			String title = "";
 			Notification notification = null;
-			Long startTime = (Long) _startDownloadTimeMap.get(url);
+			Long startTime = _startDownloadTimeMap.get(url);
 
 			if (progress != 100) {
 
