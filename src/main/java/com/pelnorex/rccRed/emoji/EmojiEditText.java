@@ -162,7 +162,6 @@ public class EmojiEditText extends EditText {
 
 	private String getOrgSelectedText() {
 		String returnText = "";
-		String orgText;
 		int st;
 		int en;
 		try {
@@ -180,8 +179,7 @@ public class EmojiEditText extends EditText {
 					orgText_st += _orgCharSize.get(i);
 
 				if (en > _orgCharSize.size()) {
-					orgText = _orgText.substring(orgText_st);
-					returnText = orgText;
+					returnText = _orgText.substring(orgText_st);
 
 				} else {
 					orgText_en = orgText_st;
@@ -190,8 +188,7 @@ public class EmojiEditText extends EditText {
 						orgText_en += _orgCharSize.get(i);
 					}
 
-					orgText = _orgText.substring(orgText_st, orgText_en);
-					returnText = orgText;
+					returnText = _orgText.substring(orgText_st, orgText_en);
 				}
 			}
 
