@@ -1013,11 +1013,10 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
     }
     private void shareText(String message)
     {   
-        String textToBeSent = message;
         Intent intent = new Intent(this, ContactListForShare_Activity.class);
         intent.setAction(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, textToBeSent);
+        intent.putExtra(Intent.EXTRA_TEXT, message);
         startActivity(intent);
     }
     
