@@ -40,7 +40,7 @@ public class Conversation_TakePhotoHelper {
 		help = photoDir + uuid + ".jpg";
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(help)));
 
-		((Conversation_Activity) c).startActivityForResult(intent, 0);
+		((Conversation_Activity) c).startActivityForResult(intent, Conversation_Activity.RESULT_TAKE_PICTURE);
 		return help;
 	}
 
