@@ -55,7 +55,7 @@ public class ImageAdapter extends BaseAdapter {
              String imageURI = _mediaList.get(i).getContent();
              _local_thumbnail_image_path = getThumbnailImagePath(imageURI);
              
-             Bitmap bm =  BitmapHelper.decodeImageFileWithReqSize(new File(_local_thumbnail_image_path), 100);
+             Bitmap bm =  BitmapHelper.decodeImageFileWithReqSize(new File(_local_thumbnail_image_path), Feeds.THUMBNAIL_IMAGE_SIZE);
              imageBitmaps[i] = bm;
             
          }
