@@ -381,8 +381,8 @@ public class MediaGallery_FragmentActivity extends FragmentActivity {
     final String imagePath;
     final String thumbnailPath;
     // Remote images are cached locally under TAKE_PHOTO_DIRECTORY
-    boolean tmp = !(imageURL.contains("ImageStore/") && imageURL.contains("http://media.host.example"));
-    if (tmp) {
+    boolean isLocalImg = !(imageURL.contains("ImageStore/") && imageURL.contains("http://media.host.example"));
+    if (isLocalImg) {
       imagePath = imageURL; 
     } else {
       imagePath = getImagePath(imageURL,TAKE_PHOTO_DIRECTORY);

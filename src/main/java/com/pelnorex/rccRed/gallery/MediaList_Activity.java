@@ -207,9 +207,9 @@ public class MediaList_Activity extends Activity {
 		final String imagePath;
 		final String thumbnailPath;
 		// Remote images are cached locally under TAKE_PHOTO_DIRECTORY
-		boolean tmp = !(imageURL.contains("ImageStore/")
+		boolean isLocalImg = !(imageURL.contains("ImageStore/")
 				&& imageURL.contains("http://media.host.example"));
-		if (tmp) {
+		if (isLocalImg) {
 			imagePath = imageURL;
 		} else {
 			imagePath = getImagePath(imageURL, TAKE_PHOTO_DIRECTORY);
