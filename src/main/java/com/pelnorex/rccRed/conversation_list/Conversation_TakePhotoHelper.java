@@ -29,7 +29,7 @@ public class Conversation_TakePhotoHelper {
 
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 		File dir = new File(photoDir);
-		String help = "";
+		String photoPath = "";
 		if (!dir.exists())
 			dir.mkdirs();
 
@@ -37,11 +37,11 @@ public class Conversation_TakePhotoHelper {
 		while (new File(photoDir + uuid + ".jpg").exists()) {
 			uuid = getUUID();
 		}
-		help = photoDir + uuid + ".jpg";
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(help)));
+		photoPath = photoDir + uuid + ".jpg";
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath)));
 
 		((Conversation_Activity) c).startActivityForResult(intent, Conversation_Activity.RESULT_TAKE_PICTURE);
-		return help;
+		return photoPath;
 	}
 
 	private String getUUID() {
