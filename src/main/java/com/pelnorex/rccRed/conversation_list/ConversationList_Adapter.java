@@ -220,9 +220,9 @@ public class ConversationList_Adapter extends ArrayAdapter<LastMsgObj> implement
 		this.notifyDataSetChanged();
 	}
 
-	private void setPhoto(final CharSequence args, final ImageView photoView) {
+	private void setPhoto(final CharSequence userID, final ImageView photoView) {
 		// each conversation is with a contact in the database
-		new StaffImage_Downloader(args.toString(), photoView, null, true).execute();
+		new StaffImage_Downloader(userID.toString(), photoView, null, true).execute();
 	}
 
 	private class LastMsgArrayFilter extends Filter {
