@@ -15,6 +15,7 @@ import com.pelnorex.rccRed.AsyncTask.StaffImage_Downloader;
 import com.pelnorex.rccRed.RcEnum;
 import com.pelnorex.rccRed.emoji.EmojiTextView;
 import com.pelnorex.rccRed.rc_object.LastMsgObj;
+import com.pelnorex.rccRed.rc_object.MessageObj;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -175,19 +176,19 @@ public class ConversationList_Adapter extends ArrayAdapter<LastMsgObj> implement
 					// Status 0 fails, 1 sending, 2 outgoing, 3 and 4 incoming; other values leave
 					// the icon empty.
 					switch (_lastMsg.getMsgStatus()) {
-					case 0:
+					case MessageObj.STATUS_NOT_SENT:
 						viewHolder.statusView.setImageResource(R.drawable.fail);
 						break;
-					case 1:
+					case MessageObj.STATUS_SENDING:
 						viewHolder.statusView
 								.setImageResource(R.drawable.sending);
 						break;
-					case 2:
+					case MessageObj.STATUS_SENT:
 						viewHolder.statusView
 								.setImageResource(R.drawable.outcome);
 						break;
-					case 3:
-					case 4:
+					case MessageObj.STATUS_RECEIVED_AND_READ:
+					case MessageObj.STATUS_RECEIVED_NOT_READ:
 						viewHolder.statusView
 								.setImageResource(R.drawable.income);
 						break;

@@ -706,7 +706,7 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
             }
             // Resend is offered only for type 0 messages (the type given to messages created here)
             // whose status is 0; new messages start at status 1.
-            if(_messageArray.get(position).getType()==0 && _messageArray.get(position).getStatus() ==0 )
+            if(_messageArray.get(position).getType()==MessageObj.TYPE_BY_PHONE_OWNER && _messageArray.get(position).getStatus() ==MessageObj.STATUS_NOT_SENT )
             {
                 stringItem.add(strResendMsg);
             }
@@ -1283,18 +1283,18 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
              // Type 0 marks a message created on this device; the long-press menu offers resend
              // only for type 0. Status 1 is the starting state; a successful MESSAGE_SENT
              // broadcast moves it to 2.
-             obj.setType((short)0);
-             obj.setStatus((short)1);
+             obj.setType(MessageObj.TYPE_BY_PHONE_OWNER);
+             obj.setStatus(MessageObj.STATUS_SENDING);
              
              UUID msgUuid = UUID.randomUUID();
              // Send type 1 addresses a group and 2 a single person.
              if(_isContactPersonAGroup )
              {
-                 obj.setSendType((short)1);
+                 obj.setSendType(MessageObj.MESSAGE_SEND_TYPE_GROUP_MESSAGE);
              }
              else
              {
-                 obj.setSendType((short)2);
+                 obj.setSendType(MessageObj.MESSAGE_SEND_TYPE_PRIVATE_MESSAGE);
              }
              obj.setReceiverID(_contactPersonID);
              obj.setSenderID(_userID);
@@ -1317,7 +1317,7 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
   
          // The send runs asynchronously; its result comes back as a MESSAGE_SENT broadcast handled
          // by ConversationBroadCastRceiver.
-         new SendMsg_ConnectTask(this, 0, msg, idInDB, _conversationDBHelper).execute();  
+         new SendMsg_ConnectTask(this, SendMsg_ConnectTask.TASK_SEND_MSG, msg, idInDB, _conversationDBHelper).execute();  
      }
      
      private void sendImage(MessageObj msg, long idInDB)
@@ -1334,10 +1334,10 @@ public class Conversation_Activity extends ListActivity implements AdapterView.O
              MessageObj msg = _messageArray.get(position);
              // Only a status-0 message is resent; status goes back to 1 in memory and in the
              // database before the send starts.
-             if(msg.getStatus() == 0 )
+             if(msg.getStatus() == MessageObj.STATUS_NOT_SENT )
              {   
-                 msg.setStatus((short)1);
-                 _conversationDBHelper.updateMsgStatus(msg.getIdInDB(), (short)1 , msg);
+                 msg.setStatus(MessageObj.STATUS_SENDING);
+                 _conversationDBHelper.updateMsgStatus(msg.getIdInDB(), MessageObj.STATUS_SENDING , msg);
                  
                  if(msg.getIsImage()){
                      sendImage(msg, msg.getIdInDB());

@@ -86,7 +86,7 @@ public class Conversation_Adapter extends BaseAdapter {
 		if (_msg != null) {
 			// Always inflates a new row, because type 0 and other types use different layouts and
 			// a recycled view may have the wrong one.
-			if (_msg.getType() == 0)
+			if (_msg.getType() == MessageObj.TYPE_BY_PHONE_OWNER)
 				convertView = _mInflater.inflate(GREEN_LAYOUT, null);
 			else
 				convertView = _mInflater.inflate(GREY_LAYOUT, null);
@@ -137,22 +137,22 @@ public class Conversation_Adapter extends BaseAdapter {
 				_curImportantImageIcon.setVisibility(View.INVISIBLE);
 
 			switch (_msg.getStatus()) {
-			case 0:
+			case MessageObj.STATUS_NOT_SENT:
 				_curTickView.setImageResource(R.drawable.unreadicon);
 				break;
-			case 1:
+			case MessageObj.STATUS_SENDING:
 				_curTickView.setImageResource(R.drawable.sending);
 				break;
-			case 2:
-			case 3:
-			case 4:
+			case MessageObj.STATUS_SENT:
+			case MessageObj.STATUS_RECEIVED_AND_READ:
+			case MessageObj.STATUS_RECEIVED_NOT_READ:
 				_curTickView.setImageResource(R.drawable.ok);
 				break;
 			default:
 			}
 
 			// Status 4 also uses the unread bubble background.
-			if (_msg.getStatus() == 4) {
+			if (_msg.getStatus() == MessageObj.STATUS_RECEIVED_NOT_READ) {
 				_curBubbleLayout
 						.setBackgroundResource(R.drawable.bubble_theirs_unread);
 			}
@@ -190,7 +190,7 @@ public class Conversation_Adapter extends BaseAdapter {
 				Linkify.addLinks(_curBubbleView, Linkify.ALL);
 			}
 
-			if (_isReceiverAGroup && _msg.getType() != 0) {
+			if (_isReceiverAGroup && _msg.getType() != MessageObj.TYPE_BY_PHONE_OWNER) {
 				_curSenderNameView
 						.setText(_msg.getSenderName() + ":");
 				_curSenderNameView.setVisibility(View.VISIBLE);

@@ -72,7 +72,7 @@ public class StarredConversation_Adapter extends BaseAdapter {
 		_msg = (MessageObj) getItem(position);
 		_msg.setContent(_msg.getContent());
 
-		if (_msg.getType() == 0) {
+		if (_msg.getType() == MessageObj.TYPE_BY_PHONE_OWNER) {
 			convertView = _mInflater.inflate(GREEN_LAYOUT, null);
 		} else {
 			convertView = _mInflater.inflate(GREY_LAYOUT, null);
@@ -117,19 +117,19 @@ public class StarredConversation_Adapter extends BaseAdapter {
 		});
 		
 		switch (_msg.getStatus()) {
-		case 0:
+		case MessageObj.STATUS_NOT_SENT:
 			_curTickView.setImageResource(R.drawable.fail);
 			break;
-		case 1:
+		case MessageObj.STATUS_SENDING:
 			_curTickView.setImageResource(R.drawable.sending);
 			break;
-		case 2:
-		case 3:
-		case 4:
+		case MessageObj.STATUS_SENT:
+		case MessageObj.STATUS_RECEIVED_AND_READ:
+		case MessageObj.STATUS_RECEIVED_NOT_READ:
 			_curTickView.setImageResource(R.drawable.ok);
 			break;
 		}
-		if (_msg.getStatus() == 4)
+		if (_msg.getStatus() == MessageObj.STATUS_RECEIVED_NOT_READ)
 			_curBubbleLayout
 					.setBackgroundResource(R.drawable.bubble_theirs_unread);
 
@@ -164,7 +164,7 @@ public class StarredConversation_Adapter extends BaseAdapter {
 			_curBubbleView.setMovementMethod(LinkMovementMethod.getInstance());
 			Linkify.addLinks(_curBubbleView, Linkify.ALL);
 		}
-		if (_msg.getType() != 0) {
+		if (_msg.getType() != MessageObj.TYPE_BY_PHONE_OWNER) {
 			_curSenderNameView.setText(Html.fromHtml(_msg.getSenderName()
 					+ ":"));
 		} else {

@@ -89,7 +89,7 @@ public class EmojiTextView extends TextView {
 		String content = msg.getContent();
 
 		if (msg.getIsImage()) {
-			if (msg.getType() == 1) { // Message Received
+			if (msg.getType() == MessageObj.TYPE_BY_NOT_PHONE_OWNER) { // Message Received
 				style = new SpannableStringBuilder(
 						context.getResources().getString(R.string.received_image));
 			} else
