@@ -227,7 +227,7 @@ public class StarredConversation_Activity extends ListActivity {
 			for (MessageObj msg : tmpMsgArray) {
 				// the adapter shows "至 " and the sender name on own messages, so an own message
 				// carries the name of its receiver
-				if (msg.getType() == 0) {
+				if (msg.getType() == MessageObj.TYPE_BY_PHONE_OWNER) {
 					msg.setSenderName(getContactPersonName(msg.getReceiverID()));
 				}
 				_messageArray.add(msg);

@@ -320,12 +320,12 @@ public class Conversation_SqlHelper {
 		ArrayList<MessageObj> msgArray = getMsgArray(where, new String[] { "0", "0", since }, true, null);
 		for (MessageObj msg : msgArray) {
 			try {
-				msg.setStatus((short) 1);
-				updateMsgStatus(msg.getIdInDB(), (short) 1, msg);
+				msg.setStatus(MessageObj.STATUS_SENDING);
+				updateMsgStatus(msg.getIdInDB(), MessageObj.STATUS_SENDING, msg);
 				if (msg.getIsImage())
 					_mainApplication.putImagePathToWaitingList(msg, msg.getIdInDB());
 				else
-					new SendMsg_ConnectTask(_context, 0, msg, msg.getIdInDB(), this).execute();
+					new SendMsg_ConnectTask(_context, SendMsg_ConnectTask.TASK_SEND_MSG, msg, msg.getIdInDB(), this).execute();
 			} catch (Exception e) {
 				Log.d("Error", "Conversation_SqlHelper - resendNotSentMsg");
 			}

@@ -59,7 +59,7 @@ public class LastMsg_SqlHelper {
 			LastMsgObj lastMsgObj = getLastMsg(personToContactID);
 			if (lastMsgObj != null)
 				unreadNum = lastMsgObj.getNoOfUnreadMsg();
-			if (msg.getStatus() == 4)
+			if (msg.getStatus() == MessageObj.STATUS_RECEIVED_NOT_READ)
 				unreadNum++;
 			return updateLastMsg(msg, unreadNum, personToContactID);
 		}
@@ -265,7 +265,7 @@ public class LastMsg_SqlHelper {
 			values.put(COLUMN.PERSON_TYPE.getValue(), isGroup ? "1" : "0");
 			return;
 		}
-		values.put(COLUMN.PERSON_TYPE.getValue(), (person.getType() == 1) ? "1" : "0");
+		values.put(COLUMN.PERSON_TYPE.getValue(), (person.getType() == PersonObj.TYPE_GROUP) ? "1" : "0");
 		values.put(COLUMN.CHIN_NAME.getValue(), person.getChinName());
 		values.put(COLUMN.NAME.getValue(), person.getName());
 		values.put(COLUMN.LAST_NAME.getValue(), person.getLastName());
