@@ -166,40 +166,37 @@ public class MainService extends Service
 	{
 		synchronized (MainService.this)
 		{
-			synchronized (MainService.this)
+			if (!_isConnected)
 			{
-				if (!_isConnected)
+				_alarmManager.cancel(_recvMsgIntent);
+			}
+			String currentUserWhoIsChatingWith = _mainApplication.getUserWhoIsChatingWith();
+			if (currentUserWhoIsChatingWith == null || currentUserWhoIsChatingWith == "")
+			{
+				if (_currSecondToRecvMsgIndex + 1 < SECONT_TO_RECEIVE_MESSAGE.length)
 				{
-					_alarmManager.cancel(_recvMsgIntent);
+					++_currSecondToRecvMsgIndex;
 				}
-				String currentUserWhoIsChatingWith = _mainApplication.getUserWhoIsChatingWith();
-				if (currentUserWhoIsChatingWith == null || currentUserWhoIsChatingWith == "")
-				{
-					if (_currSecondToRecvMsgIndex + 1 < SECONT_TO_RECEIVE_MESSAGE.length)
-					{
-						++_currSecondToRecvMsgIndex;
-					}
-				}
-				else
-				{
-					_currSecondToRecvMsgIndex = 0;
-				}
-				
-				if (_currSecondToRecvMsgIndex + 1 != SECONT_TO_RECEIVE_MESSAGE.length)
-				{
-					long interval = SECONT_TO_RECEIVE_MESSAGE[_currSecondToRecvMsgIndex];
-					long nextTime = SystemClock.elapsedRealtime() + 1000 * interval;
-					_alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextTime, _recvMsgIntent);
-					// the one-time alarm replaces a repeating one, so the end of the list repeats again
-					_isInexactRepeatMode = false;
-				}
-				else if (!_isInexactRepeatMode)
-				{
-					long intervalMillis = 900 * 1000;// 15 min
-					_alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + intervalMillis, intervalMillis, _recvMsgIntent);
-					_isInexactRepeatMode = true;
-					Log.d("AlarmManager", "Start Repeart in Inexact Repeat Mode");
-				}
+			}
+			else
+			{
+				_currSecondToRecvMsgIndex = 0;
+			}
+			
+			if (_currSecondToRecvMsgIndex + 1 != SECONT_TO_RECEIVE_MESSAGE.length)
+			{
+				long interval = SECONT_TO_RECEIVE_MESSAGE[_currSecondToRecvMsgIndex];
+				long nextTime = SystemClock.elapsedRealtime() + 1000 * interval;
+				_alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextTime, _recvMsgIntent);
+				// the one-time alarm replaces a repeating one, so the end of the list repeats again
+				_isInexactRepeatMode = false;
+			}
+			else if (!_isInexactRepeatMode)
+			{
+				long intervalMillis = 900 * 1000;// 15 min
+				_alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + intervalMillis, intervalMillis, _recvMsgIntent);
+				_isInexactRepeatMode = true;
+				Log.d("AlarmManager", "Start Repeart in Inexact Repeat Mode");
 			}
 		}
 	}
@@ -265,13 +262,10 @@ public class MainService extends Service
 	{
 		synchronized (MainService.this)
 		{
-			synchronized (MainService.this)
+			Log.d("MainService", "initializeSendingMsg() " + _conversationSqlHelper.toString());
+			if (_conversationSqlHelper != null)
 			{
-				Log.d("MainService", "initializeSendingMsg() " + _conversationSqlHelper.toString());
-				if (_conversationSqlHelper != null)
-				{
-					_conversationSqlHelper.initializeSendingMsg();
-				}
+				_conversationSqlHelper.initializeSendingMsg();
 			}
 		}
 	}
@@ -359,11 +353,8 @@ public class MainService extends Service
 	{
 		synchronized (MainService.this)
 		{
-			synchronized (MainService.this)
-			{
-				_currSecondToRecvMsgIndex = 0;
-				setAlarm();
-			}
+			_currSecondToRecvMsgIndex = 0;
+			setAlarm();
 		}
 	}
 	
