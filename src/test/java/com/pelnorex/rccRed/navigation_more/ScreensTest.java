@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Issue 3: the screen that no job test opens (nothing in the app starts it) starts from its
+ * The screen that no job test opens (nothing in the app starts it) starts from its
  * intent, with its layout and resources, and shows its title. The job tests open all the others.
  */
 @RunWith(RobolectricTestRunner.class)
